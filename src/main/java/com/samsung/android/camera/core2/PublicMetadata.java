@@ -1,0 +1,1016 @@
+package com.samsung.android.camera.core2;
+
+import androidx.annotation.IntDef;
+import androidx.annotation.Nullable;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Fields in an interface are implicitly public static final. The helpers are static interface
+ * methods, so they are called as PublicMetadata.getDsMode(...) and are not inherited by
+ * implementing classes.
+ */
+public interface PublicMetadata {
+
+    String CAMERA_APP_PACKAGE = "com.sec.android.app.camera";
+    String AR_CAMERA_APP_PACKAGE = "com.samsung.android.aremoji";
+    String AR_DOODLE_APP_PACKAGE = "com.samsung.android.ardrawing";
+    String LIVE_STICKERS_APP_PACKAGE = "com.samsung.android.livestickers";
+    /**
+     * Arrays.asList returns a fixed-size list: add and remove throw UnsupportedOperationException.
+     * set is allowed, and because this is a shared interface constant, a set would change the list
+     * for every reader. The order here differs from the declaration order above, which does not
+     * matter for contains().
+     */
+    List<String> SAMSUNG_PACKAGES = Arrays.asList(
+            CAMERA_APP_PACKAGE,
+            AR_CAMERA_APP_PACKAGE,
+            LIVE_STICKERS_APP_PACKAGE,
+            AR_DOODLE_APP_PACKAGE
+    );
+
+    int CONTROL_AE_ANTIBANDING_MODE_OFF = 0;
+    int CONTROL_AE_ANTIBANDING_MODE_50HZ = 1;
+    int CONTROL_AE_ANTIBANDING_MODE_60HZ = 2;
+    int CONTROL_AE_ANTIBANDING_MODE_AUTO = 3;
+
+    int CONTROL_AE_EXTRA_MODE_AUTO = 0;
+    int CONTROL_AE_EXTRA_MODE_SHUTTER_PRIORITY = 1;
+    int CONTROL_AE_EXTRA_MODE_ISO_PRIORITY = 2;
+
+    int CONTROL_AE_MODE_OFF = 0;
+    int CONTROL_AE_MODE_ON = 1;
+    int CONTROL_AE_MODE_ON_AUTO_FLASH = 2;
+    int CONTROL_AE_MODE_ON_ALWAYS_FLASH = 3;
+    int CONTROL_AE_MODE_ON_AUTO_FLASH_REDEYE = 4;
+    /**
+     * The screen flash modes and OFF_ALWAYS_FLASH start at 101, leaving a gap after 4. A range
+     * check up to ON_AUTO_FLASH_REDEYE excludes them.
+     */
+    int CONTROL_AE_MODE_ON_AUTO_SCREEN_FLASH = 101;
+    int CONTROL_AE_MODE_ON_ALWAYS_SCREEN_FLASH = 102;
+    int CONTROL_AE_MODE_OFF_ALWAYS_FLASH = 103;
+
+    int CONTROL_AE_PRECAPTURE_TRIGGER_IDLE = 0;
+    int CONTROL_AE_PRECAPTURE_TRIGGER_START = 1;
+    int CONTROL_AE_PRECAPTURE_TRIGGER_CANCEL = 2;
+
+    int CONTROL_AE_STATE_INACTIVE = 0;
+    int CONTROL_AE_STATE_SEARCHING = 1;
+    int CONTROL_AE_STATE_CONVERGED = 2;
+    int CONTROL_AE_STATE_LOCKED = 3;
+    int CONTROL_AE_STATE_FLASH_REQUIRED = 4;
+    int CONTROL_AE_STATE_PRECAPTURE = 5;
+
+    int CONTROL_AF_MODE_OFF = 0;
+    int CONTROL_AF_MODE_AUTO = 1;
+    int CONTROL_AF_MODE_MACRO = 2;
+    int CONTROL_AF_MODE_CONTINUOUS_VIDEO = 3;
+    int CONTROL_AF_MODE_CONTINUOUS_PICTURE = 4;
+    int CONTROL_AF_MODE_EDOF = 5;
+    int CONTROL_AF_MODE_OBJECT_TRACKING_PICTURE = 101;
+    int CONTROL_AF_MODE_OBJECT_TRACKING_VIDEO = 102;
+    int CONTROL_AF_MODE_CONTROL_AF_MODE_FIXED_FACE = 103;
+
+    int CONTROL_AF_TRIGGER_IDLE = 0;
+    int CONTROL_AF_TRIGGER_START = 1;
+    int CONTROL_AF_TRIGGER_CANCEL = 2;
+
+    int CONTROL_AF_STATE_INACTIVE = 0;
+    int CONTROL_AF_STATE_PASSIVE_SCAN = 1;
+    int CONTROL_AF_STATE_PASSIVE_FOCUSED = 2;
+    int CONTROL_AF_STATE_ACTIVE_SCAN = 3;
+    int CONTROL_AF_STATE_FOCUSED_LOCKED = 4;
+    int CONTROL_AF_STATE_NOT_FOCUSED_LOCKED = 5;
+    int CONTROL_AF_STATE_PASSIVE_UNFOCUSED = 6;
+    int CONTROL_AF_STATE_FIXED_FOCUS_INACTIVE = 101;
+
+    int CONTROL_AVAILABLE_FEATURE_LLS_CAPTURE = 0;
+    int CONTROL_AVAILABLE_FEATURE_SHUTTER_NOTIFICATION = 1;
+    int CONTROL_AVAILABLE_FEATURE_SUPER_SLOW_MOTION = 2;
+    int CONTROL_AVAILABLE_FEATURE_DUAL_ZOOM = 3;
+    int CONTROL_AVAILABLE_FEATURE_BOKEH = 4;
+    int CONTROL_AVAILABLE_FEATURE_ZOOM_IN_OUT_PHOTO = 5;
+    int CONTROL_AVAILABLE_FEATURE_VIDEO_BEAUTY_FACE = 6;
+    int CONTROL_AVAILABLE_FEATURE_BEAUTY_FACE = 7;
+    int CONTROL_AVAILABLE_FEATURE_STR = 8;
+    int CONTROL_AVAILABLE_FEATURE_HDR10_RECORDING = 9;
+    int CONTROL_AVAILABLE_FEATURE_FRC_SSM = 10;
+    int CONTROL_AVAILABLE_FEATURE_DYNAMIC_SHOT_INFO = 11;
+    int CONTROL_AVAILABLE_FEATURE_BOKEH_SPECIAL_EFFECT = 12;
+    int CONTROL_AVAILABLE_FEATURE_SUPER_SLOW_MOTION_GMC = 13;
+    int CONTROL_AVAILABLE_FEATURE_SUPER_NIGHT_SHOT = 14;
+    int CONTROL_AVAILABLE_FEATURE_SENSOR_CROP = 15;
+    int CONTROL_AVAILABLE_FEATURE_NO_PREVIEW_VIDEO_SNAP = 16;
+    int CONTROL_AVAILABLE_FEATURE_VIDEO_BOKEH = 17;
+    int CONTROL_AVAILABLE_FEATURE_VIDEO_FUNCTION_NEED_YUV_SNAP = 18;
+    int CONTROL_AVAILABLE_FEATURE_BODY_BEAUTY = 19;
+    int CONTROL_AVAILABLE_FEATURE_SECOND_PICTURE_CONFIG = 20;
+    int CONTROL_AVAILABLE_FEATURE_VIDEO_PREVIEW_CB = 21;
+    int CONTROL_AVAILABLE_FEATURE_MAX_RAW_SIZE_ONLY = 22;
+    /**
+     * Declared out of numeric order: 24 comes before 23. Callers match on the numbers, so the
+     * order here carries no meaning. Values 45 to 99 are unassigned before FACTORY_DRAM_TEST.
+     */
+    int CONTROL_AVAILABLE_FEATURE_SCENE_DETECT_IN_HAL = 24;
+    int CONTROL_AVAILABLE_FEATURE_SUPER_NIGHT_PPP = 23;
+    int CONTROL_AVAILABLE_FEATURE_SUB_PREVIEW_CB = 25;
+    int CONTROL_AVAILABLE_FEATURE_PERSONAL_PRESET = 26;
+    int CONTROL_AVAILABLE_FEATURE_DYNAMIC_SHOT_DEVICE_INFO = 27;
+    int CONTROL_AVAILABLE_FEATURE_DYNAMIC_FOV = 28;
+    int CONTROL_AVAILABLE_FEATURE_SW_SUPER_VIDEO_STABILIZATION = 29;
+    int CONTROL_AVAILABLE_FEATURE_3A_EXTRA_INFO = 30;
+    int CONTROL_AVAILABLE_FEATURE_STP_SECOND_PICTURE_CONFIG = 31;
+    int CONTROL_AVAILABLE_FEATURE_SINGLE_CAM_SUPPORT_MULTI_RAW_STREAM = 32;
+    int CONTROL_AVAILABLE_FEATURE_SMOOTH_ZOOM = 33;
+    int CONTROL_AVAILABLE_FEATURE_PHOTO_PREVIEW_VDIS = 34;
+    int CONTROL_AVAILABLE_FEATURE_STP_SUPPORT_YUV_CAPTURE_ONLY = 35;
+    int CONTROL_AVAILABLE_FEATURE_SUPPORT_LITE_NIGHT_IN_AUTO_MODE = 36;
+    int CONTROL_AVAILABLE_FEATURE_SUPER_SLOW_MOTION_NEED_SYNC_CANCEL_IN_AUTO_MODE = 37;
+    int CONTROL_AVAILABLE_FEATURE_STP_SUPPORT_PARTIAL_CAPTURE = 38;
+    int CONTROL_AVAILABLE_FEATURE_LENS_SUGGESTION = 39;
+    int CONTROL_AVAILABLE_FEATURE_FOLDABLE = 40;
+    int CONTROL_AVAILABLE_FEATURE_AE_PRIORITY_MODE = 41;
+    int CONTROL_AVAILABLE_FEATURE_NEED_RECORD_PRE_ALLOC = 42;
+    int CONTROL_AVAILABLE_FEATURE_ZOOM_LOCK = 43;
+    int CONTROL_AVAILABLE_FEATURE_SHUTTER_NOTI_TIMESTAMP = 44;
+    int CONTROL_AVAILABLE_FEATURE_FACTORY_DRAM_TEST = 100;
+
+    int CONTROL_AWB_MODE_OFF = 0;
+    int CONTROL_AWB_MODE_AUTO = 1;
+    int CONTROL_AWB_MODE_INCANDESCENT = 2;
+    int CONTROL_AWB_MODE_FLUORESCENT = 3;
+    int CONTROL_AWB_MODE_WARM_FLUORESCENT = 4;
+    int CONTROL_AWB_MODE_DAYLIGHT = 5;
+    int CONTROL_AWB_MODE_CLOUDY_DAYLIGHT = 6;
+    int CONTROL_AWB_MODE_TWILIGHT = 7;
+    int CONTROL_AWB_MODE_SHADE = 8;
+    int CONTROL_AWB_MODE_KELVIN = 101;
+
+    int CONTROL_AWB_STATE_INACTIVE = 0;
+    int CONTROL_AWB_STATE_SEARCHING = 1;
+    int CONTROL_AWB_STATE_CONVERGED = 2;
+    int CONTROL_AWB_STATE_LOCKED = 3;
+
+    int CONTROL_BODY_BEAUTY_PARAMETERS_INDEX_WHOLE = 0;
+    int CONTROL_BODY_BEAUTY_PARAMETERS_INDEX_HEAD = 1;
+    int CONTROL_BODY_BEAUTY_PARAMETERS_INDEX_SHOULDER = 2;
+    int CONTROL_BODY_BEAUTY_PARAMETERS_INDEX_WAIST = 3;
+    int CONTROL_BODY_BEAUTY_PARAMETERS_INDEX_HIP = 4;
+    int CONTROL_BODY_BEAUTY_PARAMETERS_INDEX_LEGS = 5;
+    int CONTROL_BODY_BEAUTY_PARAMETERS_INDEX_LONG_LEGS = 6;
+
+    int CONTROL_BOKEH_SPECIAL_EFFECT_BOKEH_LENS = 0;
+    int CONTROL_BOKEH_SPECIAL_EFFECT_BOKEH_SPIN = 1;
+    int CONTROL_BOKEH_SPECIAL_EFFECT_BOKEH_ZOOM = 2;
+    int CONTROL_BOKEH_SPECIAL_EFFECT_VINTAGE_LIGHT = 3;
+    int CONTROL_BOKEH_SPECIAL_EFFECT_STAGE_LIGHT = 4;
+    int CONTROL_BOKEH_SPECIAL_EFFECT_MONO_TONE = 5;
+    int CONTROL_BOKEH_SPECIAL_EFFECT_COLOR_POP = 6;
+    int CONTROL_BOKEH_SPECIAL_EFFECT_GLITCH = 8;
+    int CONTROL_BOKEH_SPECIAL_EFFECT_ARTIFY_PICASSO = 9;
+    int CONTROL_BOKEH_SPECIAL_EFFECT_BIG_BOKEH = 10;
+
+    /**
+     * Errors are grouped by tens (1, 11 to 12, 21, 31, 41), and capture processing results sit at
+     * 100 and 101. A check for != SUCCESS therefore also catches CAPTURE_PROCESSING_SUCCESS.
+     */
+    int CONTROL_BOKEH_STATE_SUCCESS = 0;
+    int CONTROL_BOKEH_STATE_ERROR_INVALID_DEPTH = 1;
+    int CONTROL_BOKEH_STATE_ERROR_DISTANCE_TOO_FAR = 11;
+    int CONTROL_BOKEH_STATE_ERROR_DISTANCE_TOO_CLOSE = 12;
+    int CONTROL_BOKEH_STATE_ERROR_LENS_PARTIALLY_COVERED = 21;
+    int CONTROL_BOKEH_STATE_ERROR_LOW_LIGHT_CONDITION = 31;
+    int CONTROL_BOKEH_STATE_ERROR_NO_FACE_DETECTED = 41;
+    int CONTROL_BOKEH_STATE_CAPTURE_PROCESSING_SUCCESS = 100;
+    int CONTROL_BOKEH_STATE_CAPTURE_PROCESSING_FAIL = 101;
+
+    int CONTROL_CAPTURE_INTENT_CUSTOM = 0;
+    int CONTROL_CAPTURE_INTENT_PREVIEW = 1;
+    int CONTROL_CAPTURE_INTENT_STILL_CAPTURE = 2;
+    int CONTROL_CAPTURE_INTENT_VIDEO_RECORD = 3;
+    int CONTROL_CAPTURE_INTENT_VIDEO_SNAPSHOT = 4;
+    int CONTROL_CAPTURE_INTENT_ZERO_SHUTTER_LAG = 5;
+    int CONTROL_CAPTURE_INTENT_MANUAL = 6;
+
+    int CONTROL_CAPTURE_HINT_NONE = 0;
+    int CONTROL_CAPTURE_HINT_BURST = 1;
+    int CONTROL_CAPTURE_HINT_ANIMATED_GIF = 2;
+    int CONTROL_CAPTURE_HINT_ST = 3;
+
+    int CONTROL_DOF_MULTI_INFO_USAGE_OUTFOCUS = 0;
+    int CONTROL_DOF_MULTI_INFO_USAGE_MULTI_AF = 1;
+
+    /**
+     * NONE is 0, and the NEED_* flags use only bits 0 to 4 of the low half.
+     */
+    int CONTROL_DS_EXTRA_INFO_NONE = 0b0;
+    int CONTROL_DS_EXTRA_INFO_NEED_PREVIEW_TARGET = 0b1;
+    int CONTROL_DS_EXTRA_INFO_NEED_LTM = 0b10;
+    int CONTROL_DS_EXTRA_INFO_NEED_DEBLUR = 0b100;
+    int CONTROL_DS_EXTRA_INFO_NEED_AI_SR = 0b1000;
+    int CONTROL_DS_EXTRA_INFO_NEED_CONT_DET = 0b10000;
+    /**
+     * Extra info has two halves: bits 0 to 15 carry the NEED_* flags, and bits 16 to 31, selected
+     * by this mask, carry the MODE_* flags. Each mode flag is a single bit, so several can be set
+     * at once. For example, DUAL_BOKEH | FILTER_EFFECT = 0x110000. The mask includes bit 31, so a
+     * masked value can be negative.
+     */
+    int CONTROL_DS_EXTRA_INFO_MODE_BIT_MASK = 0b11111111111111110000000000000000;
+    int CONTROL_DS_EXTRA_INFO_MODE_DUAL_BOKEH = 0b00000000000000010000000000000000;
+    int CONTROL_DS_EXTRA_INFO_MODE_SINGLE_BOKEH = 0b00000000000000100000000000000000;
+    int CONTROL_DS_EXTRA_INFO_MODE_STAR_EFFECT = 0b00000000000001000000000000000000;
+    int CONTROL_DS_EXTRA_INFO_MODE_ULTRA_LENS_DISTORTION = 0b00000000000010000000000000000000;
+    int CONTROL_DS_EXTRA_INFO_MODE_FILTER_EFFECT = 0b00000000000100000000000000000000;
+
+    /**
+     * Packed DS condition: the low 16 bits hold the picture count and the high 16 bits hold the DS
+     * mode. A value is built as (mode << 16) | count and read back with getDsPicCnt and getDsMode.
+     * Each field holds 0 to 65535, and a count above that would spill into the mode.
+     */
+    int CONTROL_DS_CONDITION_PIC_CNT_BIT_MASK = 0b00000000000000001111111111111111;
+    int CONTROL_DS_CONDITION_MODE_BIT_SHIFT_CNT = 16;
+    int CONTROL_DS_CONDITION_PRESET_SINGLE_REMOSAIC = 0b00000000000000000000000000001000;
+    /**
+     * Worked example: the high half is 0b11110 = 30, which is CONTROL_DS_MODE_LLHDR_MERGE, and the
+     * low half is 0b101, a count of 5. The remosaic preset above has mode 0
+     * (CONTROL_DS_MODE_SINGLE) and a count of 8.
+     */
+    int CONTROL_DS_CONDITION_PRESET_LLHDR = 0b00000000000111100000000000000101;
+
+    int CONTROL_DS_MODE_SINGLE = 0;
+    int CONTROL_DS_MODE_HIFI_PICK = 10;
+    int CONTROL_DS_MODE_HIFI_MERGE_DEBLUR = 11;
+    int CONTROL_DS_MODE_HIFI_MERGE_OIS = 12;
+    int CONTROL_DS_MODE_HIFI_MERGE_SR = 13;
+    int CONTROL_DS_MODE_HIFI_MERGE_ZSL = 14;
+    int CONTROL_DS_MODE_HIFI_MERGE_FLASH = 15;
+    int CONTROL_DS_MODE_MFHDR_MERGE = 20;
+    int CONTROL_DS_MODE_MFHDR_REMOSAIC_MERGE = 21;
+    int CONTROL_DS_MODE_LLHDR_MERGE = 30;
+    int CONTROL_DS_MODE_QM3_LOIS_LLHDR_MERGE = 31;
+    int CONTROL_DS_MODE_QM4_LZSR_LLHDR_MERGE = 32;
+    int CONTROL_DS_MODE_QM5_LLHDR_MERGE = 33;
+    int CONTROL_DS_MODE_QM6_LLHDR_MERGE = 34;
+    int CONTROL_DS_MODE_QM7_LLHDR_MERGE = 35;
+    int CONTROL_DS_MODE_DEBLUR_VEHDR_LLHDR_MERGE = 39;
+    /**
+     * QZM7_LLHDR_MERGE (38) is declared after 39. isLlHdrDsMode matches it by value, so
+     * declaration order does not matter.
+     */
+    int CONTROL_DS_MODE_QZM7_LLHDR_MERGE = 38;
+    int CONTROL_DS_MODE_DEBLUR_VENR_LLHDR_MERGE = 60;
+    int CONTROL_DS_MODE_AIF_MERGE = 110;
+    int CONTROL_DS_MODE_DUAL_BOKEH_HDR = 41;
+    int CONTROL_DS_MODE_DUAL_BOKEH_LLS = 40;
+    int CONTROL_DS_MODE_DUAL_BOKEH_LLHDR = 42;
+    int CONTROL_DS_MODE_DUAL_BOKEH_SR = 43;
+    int CONTROL_DS_MODE_DUAL_BOKEH_SR_HDR = 44;
+    int CONTROL_DS_MODE_MF_SR_MERGE = 70;
+    int CONTROL_DS_MODE_MF_SR_MERGE_REMOSAIC = 75;
+    int CONTROL_DS_MODE_COMMON_MFHDR_MERGE = 122;
+    int CONTROL_DS_MODE_COMMON_LLHDR_MERGE = 121;
+    int CONTROL_DS_MODE_COMMON_MERGE = 120;
+    int CONTROL_DS_MODE_HIGHRES_MERGE = 90;
+    int CONTROL_DS_MODE_HIGHRES_LLHDR_MERGE = 91;
+    int CONTROL_DS_MODE_LITE_MERGE = 100;
+    int CONTROL_DS_MODE_LITE_LLHDR_MERGE = 101;
+
+    /**
+     * All four super night modes make both getDsModeNeedSeparatedCompPic and getDsModeNeedRawPic
+     * return true.
+     */
+    int CONTROL_DS_MODE_SUPER_NIGHT_HANDHELD = 80;
+    int CONTROL_DS_MODE_SUPER_NIGHT_TRIPOD = 81;
+    int CONTROL_DS_MODE_SUPER_NIGHT_TRIPOD_LE = 82;
+    int CONTROL_DS_MODE_SUPER_NIGHT_EXTREME_DARK = 83;
+
+    int CONTROL_DS_MODE_QM5_MFHDR_MERGE = 24;
+    int CONTROL_DS_MODE_QM6_MFHDR_MERGE = 25;
+    int CONTROL_DS_MODE_QM7_MFHDR_MERGE = 26;
+    int CONTROL_DS_MODE_QM4_MFHDR_MERGE = 23;
+    int CONTROL_DS_MODE_QM3_LOIS_MFHDR_MERGE = 22;
+    int CONTROL_DS_MODE_QZM7_MFHDR_MERGE = 29;
+    int CONTROL_DS_MODE_QZM5_MFHDR_MERGE = 28;
+    int CONTROL_DS_MODE_QZM5_LLHDR_MERGE = 37;
+
+    int CONTROL_EFFECT_MODE_OFF = 0;
+    int CONTROL_EFFECT_MODE_MONO = 1;
+    int CONTROL_EFFECT_MODE_NEGATIVE = 2;
+    int CONTROL_EFFECT_MODE_SOLARIZE = 3;
+    int CONTROL_EFFECT_MODE_SEPIA = 4;
+    int CONTROL_EFFECT_MODE_POSTERIZE = 5;
+    int CONTROL_EFFECT_MODE_WHITEBOARD = 6;
+    int CONTROL_EFFECT_MODE_BLACKBOARD = 7;
+    int CONTROL_EFFECT_MODE_AQUA = 8;
+    int CONTROL_EFFECT_MODE_BEAUTY = 101;
+
+    int CONTROL_LENS_DISTORTION_CORRECTION_MODE_OFF = 0;
+    int CONTROL_LENS_DISTORTION_CORRECTION_MODE_ON = 1;
+
+    int CONTROL_LENS_SUGGESTION_NONE = 0;
+    int CONTROL_LENS_SUGGESTION_MACRO = 1;
+
+    /**
+     * The low-light values all carry bit 0b10000 and the flash values carry bit 0b100000, so a
+     * mask test on either bit matches the whole group. HIGH is 0 and carries neither bit.
+     */
+    int CONTROL_LIGHT_CONDITION_HIGH = 0b0;
+    int CONTROL_LIGHT_CONDITION_LOW = 0b10000;
+    int CONTROL_LIGHT_CONDITION_SIS_LOW = 0b10001;
+    int CONTROL_LIGHT_CONDITION_LLS_LOW = 0b10010;
+    int CONTROL_LIGHT_CONDITION_FLASH = 0b100000;
+    int CONTROL_LIGHT_CONDITION_LLS_FLASH = 0b100001;
+    int CONTROL_LIGHT_CONDITION_TORCH_FLASH = 0b100010;
+
+    int CONTROL_LIGHT_CONDITION_ENABLE_MODE_SIMPLE = 0;
+    int CONTROL_LIGHT_CONDITION_ENABLE_MODE_FULL = 1;
+    int CONTROL_LIGHT_CONDITION_ENABLE_MODE_HDR_ONLY = 2;
+    int CONTROL_LIGHT_CONDITION_ENABLE_MODE_LLS_ONLY = 3;
+    int CONTROL_LIGHT_CONDITION_ENABLE_MODE_SINGLE_ONLY = 4;
+
+    int CONTROL_LIVE_HDR_MODE_OFF = 0;
+    int CONTROL_LIVE_HDR_MODE_ON = 1;
+    int CONTROL_LIVE_HDR_MODE_AUTO = 2;
+
+    int CONTROL_LIVE_HDR_STATE_OFF = 0;
+    int CONTROL_LIVE_HDR_STATE_ON = 1;
+    int CONTROL_LIVE_HDR_STATE_OFF_HDR_ON_REQUIRED = 101;
+
+    int CONTROL_METERING_MODE_CENTER = 0;
+    int CONTROL_METERING_MODE_SPOT = 1;
+    int CONTROL_METERING_MODE_MATRIX = 2;
+    int CONTROL_METERING_MODE_MANUAL = 3;
+    int CONTROL_METERING_MODE_WEIGHTED_CENTER = 4;
+    int CONTROL_METERING_MODE_WEIGHTED_SPOT = 5;
+    int CONTROL_METERING_MODE_WEIGHTED_MATRIX = 6;
+
+    int CONTROL_MODE_OFF = 0;
+    int CONTROL_MODE_AUTO = 1;
+    int CONTROL_MODE_USE_SCENE_MODE = 2;
+    int CONTROL_MODE_OFF_KEEP_STATE = 3;
+
+    int CONTROL_MULTIVIEW_CROP_ROI_STATE_UNDEFINED = 0;
+    int CONTROL_MULTIVIEW_CROP_ROI_STATE_IDLE = 1;
+    int CONTROL_MULTIVIEW_CROP_ROI_STATE_OK = 2;
+    int CONTROL_MULTIVIEW_CROP_ROI_STATE_LOST = 3;
+
+    /**
+     * These are positions in the multiview crop ROI array. Indices run 0 to 6, so a full array has
+     * 7 entries.
+     */
+    int MULTIVIEW_CROP_ROI_INDEX_ULTRA_WIDE = 0;
+    int MULTIVIEW_CROP_ROI_INDEX_WIDE = 1;
+    int MULTIVIEW_CROP_ROI_INDEX_TELE = 2;
+    int MULTIVIEW_CROP_ROI_INDEX_ROI1 = 3;
+    int MULTIVIEW_CROP_ROI_INDEX_ROI1_UI = 4;
+    int MULTIVIEW_CROP_ROI_INDEX_ROI2 = 5;
+    int MULTIVIEW_CROP_ROI_INDEX_ROI2_UI = 6;
+
+    int CONTROL_MULTI_AF_MODE_OFF = 0;
+    int CONTROL_MULTI_AF_MODE_ON = 1;
+
+    int CONTROL_OBJECT_TRACKING_STATE_UNDEFINED = 0;
+    int CONTROL_OBJECT_TRACKING_STATE_IDLE = 1;
+    int CONTROL_OBJECT_TRACKING_STATE_OK = 2;
+    int CONTROL_OBJECT_TRACKING_STATE_TEMPLOST = 3;
+    int CONTROL_OBJECT_TRACKING_STATE_LOST = 4;
+
+    int CONTROL_PAF_MODE_OFF = 0;
+    int CONTROL_PAF_MODE_ON = 1;
+
+    int CONTROL_RECORDING_DR_MODE_SDR = 0;
+    int CONTROL_RECORDING_DR_MODE_HDR10 = 1;
+    int CONTROL_RECORDING_DR_MODE_3HDR = 2;
+
+    int CONTROL_RECORDING_EXTRA_MODE_NONE = 0;
+    int CONTROL_RECORDING_EXTRA_MODE_AUTO_TRACKING = 1;
+
+    /**
+     * Modes 1 to 5 double the factor each step: factor = 2^(mode + 1), so 3 gives 16x. AUTO (0)
+     * and NIGHT_TIMELAPSE (100) fall outside that formula.
+     */
+    int CONTROL_RECORDING_MOTION_SPEED_MODE_AUTO = 0;
+    int CONTROL_RECORDING_MOTION_SPEED_MODE_4X = 1;
+    int CONTROL_RECORDING_MOTION_SPEED_MODE_8X = 2;
+    int CONTROL_RECORDING_MOTION_SPEED_MODE_16X = 3;
+    int CONTROL_RECORDING_MOTION_SPEED_MODE_32X = 4;
+    int CONTROL_RECORDING_MOTION_SPEED_MODE_64X = 5;
+
+    int CONTROL_RECORDING_MOTION_SPEED_MODE_NIGHT_TIMELAPSE = 100;
+
+    int CONTROL_REPEATING_REQUEST_HINT_NONE = 0;
+    int CONTROL_REPEATING_REQUEST_HINT_USING_GPU = 1;
+
+    int CONTROL_SCENE_INDEX_INVALID = 0;
+    int CONTROL_SCENE_INDEX_FOOD = 1;
+    int CONTROL_SCENE_INDEX_TEXT = 2;
+    int CONTROL_SCENE_INDEX_PERSON = 3;
+    int CONTROL_SCENE_INDEX_FLOWER = 4;
+    int CONTROL_SCENE_INDEX_TREE = 5;
+    int CONTROL_SCENE_INDEX_MOUNTAIN = 6;
+    int CONTROL_SCENE_INDEX_MOUNTAIN_GREEN = 7;
+    int CONTROL_SCENE_INDEX_MOUNTAIN_FALL = 8;
+    int CONTROL_SCENE_INDEX_ANIMAL = 9;
+    int CONTROL_SCENE_INDEX_SUNSET_SUNRISE = 10;
+    int CONTROL_SCENE_INDEX_BEACH = 11;
+    int CONTROL_SCENE_INDEX_SKY = 12;
+    int CONTROL_SCENE_INDEX_SNOW = 13;
+    int CONTROL_SCENE_INDEX_NIGHTVIEW = 14;
+    int CONTROL_SCENE_INDEX_WATERFALL = 15;
+    int CONTROL_SCENE_INDEX_BIRD = 16;
+    int CONTROL_SCENE_INDEX_CITYSTREET = 17;
+    int CONTROL_SCENE_INDEX_HOMEINDOOR = 18;
+    int CONTROL_SCENE_INDEX_WATERSIDE = 19;
+    int CONTROL_SCENE_INDEX_SCENERY = 20;
+    int CONTROL_SCENE_INDEX_GREENERY = 21;
+    int CONTROL_SCENE_INDEX_BABY = 22;
+    int CONTROL_SCENE_INDEX_CAT = 23;
+    int CONTROL_SCENE_INDEX_DOG = 24;
+    int CONTROL_SCENE_INDEX_CLOTHING = 25;
+    int CONTROL_SCENE_INDEX_DRINK = 26;
+    int CONTROL_SCENE_INDEX_PEOPLE = 27;
+    int CONTROL_SCENE_INDEX_RESTAURANT_INDOOR = 28;
+    int CONTROL_SCENE_INDEX_STAGE = 29;
+    int CONTROL_SCENE_INDEX_VEHICLE = 30;
+    int CONTROL_SCENE_INDEX_TREE_GREEN = 31;
+    int CONTROL_SCENE_INDEX_SKY_BLUE = 32;
+    int CONTROL_SCENE_INDEX_SKY_GREY = 33;
+    int CONTROL_SCENE_INDEX_SKYSCRAPER = 34;
+    int CONTROL_SCENE_INDEX_CITY = 35;
+    int CONTROL_SCENE_INDEX_SHOE_DISP = 36;
+    int CONTROL_SCENE_INDEX_SHOE_ON = 37;
+    int CONTROL_SCENE_INDEX_FACE = 38;
+
+    /**
+     * These are states, not scenes: negative values sit below INVALID (0). A test for a detected
+     * scene type has to bound the range to 1 to 38, because the 10000 block below is also
+     * positive.
+     */
+    int CONTROL_SCENE_INDEX_IDLE = -1;
+    int CONTROL_SCENE_INDEX_SCENE_DETECTION_OFF = -2;
+
+    /**
+     * HDR and night suggestions start at 10000, far from the scene types, so they never collide
+     * with a detected scene index.
+     */
+    int CONTROL_SCENE_INDEX_DAY_HDR = 10000;
+    int CONTROL_SCENE_INDEX_NIGHT_HDR = 10001;
+    int CONTROL_SCENE_INDEX_NIGHT_SCENE_NIGHT_HDR = 10002;
+    int CONTROL_SCENE_INDEX_SUPER_NIGHT_SUGGEST = 10003;
+    int CONTROL_SCENE_INDEX_PHOTO_NIGHT = 10010;
+    int CONTROL_SCENE_INDEX_PHOTO_NIGHT_SUPER_NIGHT_SUGGEST = 10011;
+
+    int CONTROL_SCENE_MODE_DISABLED = 0;
+    int CONTROL_SCENE_MODE_FACE_PRIORITY = 1;
+    int CONTROL_SCENE_MODE_ACTION = 2;
+    int CONTROL_SCENE_MODE_PORTRAIT = 3;
+    int CONTROL_SCENE_MODE_LANDSCAPE = 4;
+    int CONTROL_SCENE_MODE_NIGHT = 5;
+    int CONTROL_SCENE_MODE_NIGHT_PORTRAIT = 6;
+    int CONTROL_SCENE_MODE_THEATRE = 7;
+    int CONTROL_SCENE_MODE_BEACH = 8;
+    int CONTROL_SCENE_MODE_SNOW = 9;
+    int CONTROL_SCENE_MODE_SUNSET = 10;
+    int CONTROL_SCENE_MODE_STEADYPHOTO = 11;
+    int CONTROL_SCENE_MODE_FIREWORKS = 12;
+    int CONTROL_SCENE_MODE_SPORTS = 13;
+    int CONTROL_SCENE_MODE_PARTY = 14;
+    int CONTROL_SCENE_MODE_CANDLELIGHT = 15;
+    int CONTROL_SCENE_MODE_BARCODE = 16;
+    int CONTROL_SCENE_MODE_HDR = 18;
+
+    int CONTROL_SHOOTING_MODE_NONE = 0;
+    int CONTROL_SHOOTING_MODE_AUTO = 1;
+    int CONTROL_SHOOTING_MODE_BEAUTY = 2;
+    int CONTROL_SHOOTING_MODE_VIDEO = 3;
+    int CONTROL_SHOOTING_MODE_PANORAMA = 4;
+    int CONTROL_SHOOTING_MODE_PRO = 5;
+    int CONTROL_SHOOTING_MODE_SELECTIVE_FOCUS = 6;
+    int CONTROL_SHOOTING_MODE_FOOD = 9;
+    int CONTROL_SHOOTING_MODE_WIDE_SELFIE = 12;
+    int CONTROL_SHOOTING_MODE_SLOW_MOTION_VIDEO = 13;
+    int CONTROL_SHOOTING_MODE_HYPER_MOTION_VIDEO = 16;
+    int CONTROL_SHOOTING_MODE_DUAL_BOKEH = 21;
+    int CONTROL_SHOOTING_MODE_SUPER_SLOW_MOTION_VIDEO = 20;
+    int CONTROL_SHOOTING_MODE_SPORTS = 15;
+    int CONTROL_SHOOTING_MODE_BOKEH_VIDEO = 28;
+    int CONTROL_SHOOTING_MODE_STICKER = 24;
+    int CONTROL_SHOOTING_MODE_REAR_CAM_SELFIE = 27;
+    int CONTROL_SHOOTING_MODE_SINGLE_BOKEH = 25;
+    int CONTROL_SHOOTING_MODE_REAR_ST_PHOTO = 33;
+    int CONTROL_SHOOTING_MODE_FRONT_ST_PHOTO = 34;
+    int CONTROL_SHOOTING_MODE_PRO_VIDEO = 35;
+    int CONTROL_SHOOTING_MODE_QUICK_TAKE_VIDEO = 36;
+    int CONTROL_SHOOTING_MODE_DIRECTORS_VIDEO = 32;
+    int CONTROL_SHOOTING_MODE_INSTAGRAM_PHOTO = 29;
+    int CONTROL_SHOOTING_MODE_SUPER_NIGHT = 31;
+
+    /**
+     * DUAL_BOKEH_CAPTURE and MAX_COVERAGE_HD are both 0. A value of 0 cannot say which was meant,
+     * and the two cannot both be case labels in one switch.
+     */
+    int CONTROL_SPECIAL_FUNCTIONS_MODE_DUAL_BOKEH_CAPTURE = 0;
+    int CONTROL_SPECIAL_FUNCTIONS_MODE_MAX_COVERAGE_HD = 0;
+    int CONTROL_SPECIAL_FUNCTIONS_MODE_MAX_COVERAGE_FHD = 1;
+    int CONTROL_SPECIAL_FUNCTIONS_MODE_MAX_COVERAGE_UHD = 2;
+
+    int CONTROL_SSM_SHOT_MODE_MULTI = 1;
+    int CONTROL_SSM_SHOT_MODE_SINGLE = 2;
+    int CONTROL_SSM_SHOT_MODE_MULTI_FRC = 3;
+    int CONTROL_SSM_SHOT_MODE_SINGLE_FRC = 4;
+
+    int CONTROL_SSRM_HINT_NONE = 0;
+    int CONTROL_SSRM_HINT_LOW_POWER_MODE_L1 = 1;
+    /**
+     * The low power levels are separate bits (1, 2, 4), so one hint value can carry more than one
+     * level. NONE is 0.
+     */
+    int CONTROL_SSRM_HINT_LOW_POWER_MODE_L2 = 1 << 1;
+    int CONTROL_SSRM_HINT_LOW_POWER_MODE_L3 = 1 << 2;
+
+    int CONTROL_TRANSIENT_ACTION_OFF = 0;
+    int CONTROL_TRANSIENT_ACTION_ZOOMING = 1;
+    int CONTROL_TRANSIENT_ACTION_MANUAL_FOCUSING = 2;
+    int CONTROL_TRANSIENT_ACTION_ZOOMING_JUMP_UW = 3;
+    int CONTROL_TRANSIENT_ACTION_ZOOMING_JUMP_WIDE = 4;
+    int CONTROL_TRANSIENT_ACTION_ZOOMING_JUMP_TELE = 5;
+
+    int CONTROL_TOUCH_AE_STATE_SEARCHING = 0;
+    int CONTROL_TOUCH_AE_STATE_DONE = 1;
+    int CONTROL_TOUCH_AE_STATE_BV_CHANGED = 2;
+
+    int CONTROL_VIDEO_STABILIZATION_MODE_OFF = 0;
+    int CONTROL_VIDEO_STABILIZATION_MODE_ON = 1;
+
+    int CONTROL_SW_VIDEO_STABILIZATION_OFF = 0;
+    int CONTROL_SW_VIDEO_STABILIZATION_ON_NORMAL = 1;
+    int CONTROL_SW_VIDEO_STABILIZATION_ON_EFFECT = 2;
+
+    int CONTROL_ZOOM_IN_OUT_PHOTO_OFF = 0;
+    int CONTROL_ZOOM_IN_OUT_PHOTO_ON = 1;
+
+    int CONTROL_ZOOM_LOCK_STATE_INACTIVE = 0;
+    int CONTROL_ZOOM_LOCK_STATE_ACTIVE = 1;
+    int CONTROL_ZOOM_LOCK_STATE_LOCKED = 2;
+
+    int CONTROL_SUPER_SLOW_MOTION_TRIGGER_IDLE = 0;
+    int CONTROL_SUPER_SLOW_MOTION_TRIGGER_START = 1;
+    int CONTROL_SUPER_SLOW_MOTION_TRIGGER_AUTO_DETECT_CANCEL = 2;
+    int CONTROL_SUPER_SLOW_MOTION_TRIGGER_AUTO_DETECT_CANCEL_WITH_GMC = 3;
+    int CONTROL_SUPER_SLOW_MOTION_TRIGGER_PREPARE_960FPS = 4;
+    int CONTROL_SUPER_SLOW_MOTION_TRIGGER_PREPARE_480FPS = 5;
+
+    int CONTROL_SUPER_SLOW_MOTION_STATE_UNDEFINED = 0;
+    int CONTROL_SUPER_SLOW_MOTION_STATE_READY = 1;
+    int CONTROL_SUPER_SLOW_MOTION_STATE_OPERATING = 2;
+    int CONTROL_SUPER_SLOW_MOTION_STATE_AUTO_DETECT_CANCELED = 3;
+    int CONTROL_SUPER_SLOW_MOTION_STATE_NEED_STOP = 4;
+
+    int CONTROL_SUPER_SLOW_MOTION_MODE_MANUAL = 0;
+    int CONTROL_SUPER_SLOW_MOTION_MODE_AUTO_DETECT = 1;
+    int CONTROL_SUPER_SLOW_MOTION_MODE_PREPARE_AUTO_DETECT = 2;
+
+    int CONTROL_SUPER_NIGHT_SHOT_MODE_OFF = 0;
+    int CONTROL_SUPER_NIGHT_SHOT_MODE_ON = 1;
+
+    int CONTROL_STILL_CAPTURE_TRIGGER_IDLE = 0;
+    int CONTROL_STILL_CAPTURE_TRIGGER_HALT_AND_SAVE = 1;
+
+    int MULTIVIEW_TRANSITION_EFFECT_INDEX_MODE = 0;
+    int MULTIVIEW_TRANSITION_EFFECT_INDEX_STATE = 1;
+
+    int CONTROL_MULTIVIEW_TRANSITION_MODE_OFF = 0;
+    int CONTROL_MULTIVIEW_TRANSITION_MODE_ZOOM_EFFECT = 1;
+
+    int CONTROL_MULTIVIEW_TRANSITION_STATE_STOPPED = 0;
+    int CONTROL_MULTIVIEW_TRANSITION_STATE_RUNNING = 1;
+
+    int MULTIVIEW_SPIN_EFFECT_INDEX_DIRECTION = 0;
+    int MULTIVIEW_SPIN_EFFECT_INDEX_SPEED = 1;
+    int MULTIVIEW_SPIN_EFFECT_INDEX_STATE = 2;
+
+    int CONTROL_MULTIVIEW_SPIN_EFFECT_STATE_STOPPED = 0;
+    int CONTROL_MULTIVIEW_SPIN_EFFECT_STATE_ROTATING = 1;
+
+    int EDGE_MODE_OFF = 0;
+    int EDGE_MODE_FAST = 1;
+    int EDGE_MODE_HIGH_QUALITY = 2;
+    int EDGE_MODE_ZERO_SHUTTER_LAG = 3;
+
+    int FLASH_MODE_OFF = 0;
+    int FLASH_MODE_SINGLE = 1;
+    int FLASH_MODE_TORCH = 2;
+
+    int FLASH_STATE_UNAVAILABLE = 0;
+    int FLASH_STATE_CHARGING = 1;
+    int FLASH_STATE_READY = 2;
+    int FLASH_STATE_FIRED = 3;
+    int FLASH_STATE_PARTIAL = 4;
+
+    int HOT_PIXEL_MODE_OFF = 0;
+    int HOT_PIXEL_MODE_FAST = 1;
+    int HOT_PIXEL_MODE_HIGH_QUALITY = 2;
+
+    int INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED = 0;
+    int INFO_SUPPORTED_HARDWARE_LEVEL_FULL = 1;
+    int INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY = 2;
+    int INFO_SUPPORTED_HARDWARE_LEVEL_3 = 3;
+
+    /**
+     * Zero stands for auto here, so only a positive aperture can be told apart from it.
+     */
+    float LENS_APERTURE_AUTO = 0.0f; // Informal value
+
+    int LENS_FACING_FRONT = 0;
+    int LENS_FACING_BACK = 1;
+    int LENS_FACING_EXTERNAL = 2;
+
+    int LENS_INFO_FOCUS_DISTANCE_CALIBRATION_UNCALIBRATED = 0;
+    int LENS_INFO_FOCUS_DISTANCE_CALIBRATION_APPROXIMATE = 1;
+    int LENS_INFO_FOCUS_DISTANCE_CALIBRATION_CALIBRATED = 2;
+
+    int LENS_OPTICAL_STABILIZATION_MODE_OFF = 0;
+    int LENS_OPTICAL_STABILIZATION_MODE_ON = 1;
+
+    int LENS_OPTICAL_STABILIZATION_OPERATION_MODE_PICTURE = 0;
+    int LENS_OPTICAL_STABILIZATION_OPERATION_MODE_VIDEO = 1;
+    int LENS_OPTICAL_STABILIZATION_OPERATION_MODE_SINX = 2;
+    int LENS_OPTICAL_STABILIZATION_OPERATION_MODE_SINY = 3;
+
+    int LENS_STATE_STATIONARY = 0;
+    int LENS_STATE_MOVING = 1;
+
+    int NOISE_REDUCTION_MODE_OFF = 0;
+    int NOISE_REDUCTION_MODE_FAST = 1;
+    int NOISE_REDUCTION_MODE_HIGH_QUALITY = 2;
+    int NOISE_REDUCTION_MODE_MINIMAL = 3;
+    int NOISE_REDUCTION_MODE_ZERO_SHUTTER_LAG = 4;
+
+    int SCALER_AVAILABLE_DIGITAL_ZOOM_LIST_INDEX_NORMAL = 0;
+    int SCALER_AVAILABLE_DIGITAL_ZOOM_LIST_INDEX_VIDEO = 1;
+    int SCALER_AVAILABLE_DIGITAL_ZOOM_LIST_INDEX_HIGH_RESOLUTION = 2;
+    int SCALER_AVAILABLE_DIGITAL_ZOOM_LIST_INDEX_DIRECTORS_VIEW = 3;
+    int SCALER_AVAILABLE_DIGITAL_ZOOM_LIST_INDEX_NIGHT = 4;
+
+    int SCALER_CROPPING_TYPE_CENTER_ONLY = 0;
+    int SCALER_CROPPING_TYPE_FREEFORM = 1;
+
+    /**
+     * HORIZONTAL_VERTICAL (3) equals HORIZONTAL | VERTICAL (1 | 2).
+     */
+    int SCALER_FLIP_MODE_NONE = 0;
+    int SCALER_FLIP_MODE_HORIZONTAL = 1;
+    int SCALER_FLIP_MODE_VERTICAL = 2;
+    int SCALER_FLIP_MODE_HORIZONTAL_VERTICAL = 3;
+
+    int SCALER_RAW_SENSOR_INFO_INDEX_BPP = 0;
+    int SCALER_RAW_SENSOR_INFO_INDEX_PACKED = 1;
+
+    int SCALER_RAW_SENSOR_INFO_MODE_UNPACKED = 0;
+    int SCALER_RAW_SENSOR_INFO_MODE_PACKED = 1;
+
+    /**
+     * These are positions in the scene detection info array. Reading ROI_HEIGHT requires at least
+     * 7 entries.
+     */
+    int SCENE_DETECTION_INFO_INDEX_TIMESTAMP = 0;
+    int SCENE_DETECTION_INFO_INDEX_SCENE_INDEX = 1;
+    int SCENE_DETECTION_INFO_INDEX_CONFIDENCE_SCORE = 2;
+    int SCENE_DETECTION_INFO_INDEX_ROI_LEFT = 3;
+    int SCENE_DETECTION_INFO_INDEX_ROI_TOP = 4;
+    int SCENE_DETECTION_INFO_INDEX_ROI_WIDTH = 5;
+    int SCENE_DETECTION_INFO_INDEX_ROI_HEIGHT = 6;
+
+    int SENSOR_INFO_COLOR_FILTER_ARRANGEMENT_RGGB = 0;
+    int SENSOR_INFO_COLOR_FILTER_ARRANGEMENT_GRBG = 1;
+    int SENSOR_INFO_COLOR_FILTER_ARRANGEMENT_GBRG = 2;
+    int SENSOR_INFO_COLOR_FILTER_ARRANGEMENT_BGGR = 3;
+    int SENSOR_INFO_COLOR_FILTER_ARRANGEMENT_RGB = 4;
+
+    int SENSOR_INFO_TIMESTAMP_SOURCE_UNKNOWN = 0;
+    int SENSOR_INFO_TIMESTAMP_SOURCE_REALTIME = 1;
+
+    int SENSOR_REFERENCE_ILLUMINANT1_DAYLIGHT = 1;
+    int SENSOR_REFERENCE_ILLUMINANT1_FLUORESCENT = 2;
+    int SENSOR_REFERENCE_ILLUMINANT1_TUNGSTEN = 3;
+    int SENSOR_REFERENCE_ILLUMINANT1_FLASH = 4;
+    int SENSOR_REFERENCE_ILLUMINANT1_FINE_WEATHER = 9;
+    int SENSOR_REFERENCE_ILLUMINANT1_CLOUDY_WEATHER = 10;
+    int SENSOR_REFERENCE_ILLUMINANT1_SHADE = 11;
+    int SENSOR_REFERENCE_ILLUMINANT1_DAYLIGHT_FLUORESCENT = 12;
+    int SENSOR_REFERENCE_ILLUMINANT1_DAY_WHITE_FLUORESCENT = 13;
+    int SENSOR_REFERENCE_ILLUMINANT1_COOL_WHITE_FLUORESCENT = 14;
+    int SENSOR_REFERENCE_ILLUMINANT1_WHITE_FLUORESCENT = 15;
+    int SENSOR_REFERENCE_ILLUMINANT1_STANDARD_A = 17;
+    int SENSOR_REFERENCE_ILLUMINANT1_STANDARD_B = 18;
+    int SENSOR_REFERENCE_ILLUMINANT1_STANDARD_C = 19;
+    int SENSOR_REFERENCE_ILLUMINANT1_D55 = 20;
+    int SENSOR_REFERENCE_ILLUMINANT1_D65 = 21;
+    int SENSOR_REFERENCE_ILLUMINANT1_D75 = 22;
+    int SENSOR_REFERENCE_ILLUMINANT1_D50 = 23;
+    int SENSOR_REFERENCE_ILLUMINANT1_ISO_STUDIO_TUNGSTEN = 24;
+
+    /**
+     * Zero stands for auto, so only a positive sensitivity reads as a fixed value.
+     */
+    int SENSOR_SENSITIVITY_AUTO = 0; // Informal value
+
+    /**
+     * HORIZONTAL_VERTICAL (3) equals HORIZONTAL | VERTICAL, and the physical flips take bits 4 and
+     * 8. A mask test on each bit therefore stays unambiguous.
+     */
+    int SENSOR_SENSOR_FLIP_MODE_NONE = 0;
+    int SENSOR_SENSOR_FLIP_MODE_HORIZONTAL = 1;
+    int SENSOR_SENSOR_FLIP_MODE_VERTICAL = 2;
+    int SENSOR_SENSOR_FLIP_MODE_HORIZONTAL_VERTICAL = 3;
+    int SENSOR_SENSOR_FLIP_MODE_PHYSICAL_HORIZONTAL = 4;
+    int SENSOR_SENSOR_FLIP_MODE_PHYSICAL_VERTICAL = 8;
+
+    int SENSOR_STREAM_TYPE_FULL = 0;
+    int SENSOR_STREAM_TYPE_CROP = 1;
+
+    int SENSOR_TEST_PATTERN_MODE_OFF = 0;
+    int SENSOR_TEST_PATTERN_MODE_SOLID_COLOR = 1;
+    int SENSOR_TEST_PATTERN_MODE_COLOR_BARS = 2;
+    int SENSOR_TEST_PATTERN_MODE_COLOR_BARS_FADE_TO_GRAY = 3;
+    int SENSOR_TEST_PATTERN_MODE_PN9 = 4;
+    int SENSOR_TEST_PATTERN_MODE_CUSTOM1 = 256;
+
+    int SHADING_MODE_OFF = 0;
+    int SHADING_MODE_FAST = 1;
+    int SHADING_MODE_HIGH_QUALITY = 2;
+
+    int STATISTICS_FACE_DETECT_MODE_OFF = 0;
+    int STATISTICS_FACE_DETECT_MODE_SIMPLE = 1;
+    int STATISTICS_FACE_DETECT_MODE_FULL = 2;
+
+    int STATISTICS_LENS_SHADING_MAP_MODE_OFF = 0;
+    int STATISTICS_LENS_SHADING_MAP_MODE_ON = 1;
+
+    int STATISTICS_SCENE_FLICKER_NONE = 0;
+    int STATISTICS_SCENE_FLICKER_50HZ = 1;
+    int STATISTICS_SCENE_FLICKER_60HZ = 2;
+
+    int ST_PHOTO_CAPTURE_MODE_NORMAL = 0;
+    int ST_PHOTO_CAPTURE_MODE_PARTIAL = 1;
+
+    int SYNC_MAX_LATENCY_PER_FRAME_CONTROL = 0;
+    int SYNC_MAX_LATENCY_UNKNOWN = -1;
+
+    int TONEMAP_MODE_CONTRAST_CURVE = 0;
+    int TONEMAP_MODE_FAST = 1;
+    int TONEMAP_MODE_HIGH_QUALITY = 2;
+    int TONEMAP_MODE_GAMMA_VALUE = 3;
+    int TONEMAP_MODE_PRESET_CURVE = 4;
+
+    int COLOR_CORRECTION_MODE_TRANSFORM_MATRIX = 0;
+    int COLOR_CORRECTION_MODE_FAST = 1;
+    int COLOR_CORRECTION_MODE_HIGH_QUALITY = 2;
+
+    int COLOR_CORRECTION_ABERRATION_MODE_OFF = 0;
+    int COLOR_CORRECTION_ABERRATION_MODE_FAST = 1;
+    int COLOR_CORRECTION_ABERRATION_MODE_HIGH_QUALITY = 2;
+
+    /**
+     * Returns the low 16 bits. Null yields 0, and CONTROL_DS_CONDITION_PRESET_LLHDR yields 5.
+     */
+    static int getDsPicCnt(@Nullable Integer dsCondition) {
+        if (dsCondition == null) {
+            return 0;
+        }
+
+        return dsCondition & CONTROL_DS_CONDITION_PIC_CNT_BIT_MASK;
+    }
+
+    /**
+     * A null condition yields 0, the same number as CONTROL_DS_MODE_SINGLE, so the result alone
+     * cannot tell an absent condition from a single-shot one.
+     */
+    static int getDsMode(@Nullable Integer dsCondition) {
+        if (dsCondition == null) {
+            return 0;
+        }
+
+        // The unsigned shift keeps the result in 0 to 65535 even when bit 31 is set. A signed
+        // shift would give a negative mode that matches no constant.
+        return dsCondition >>> CONTROL_DS_CONDITION_MODE_BIT_SHIFT_CNT;
+    }
+
+    /**
+     * Only the six listed modes (10 to 15) return true. A new HIFI mode must be added here even if
+     * its number falls in that block.
+     */
+    static boolean isHifiDsMode(int dsMode) {
+        switch (dsMode) {
+            case PublicMetadata.CONTROL_DS_MODE_HIFI_PICK:
+            case PublicMetadata.CONTROL_DS_MODE_HIFI_MERGE_DEBLUR:
+            case PublicMetadata.CONTROL_DS_MODE_HIFI_MERGE_OIS:
+            case PublicMetadata.CONTROL_DS_MODE_HIFI_MERGE_SR:
+            case PublicMetadata.CONTROL_DS_MODE_HIFI_MERGE_ZSL:
+            case PublicMetadata.CONTROL_DS_MODE_HIFI_MERGE_FLASH:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    static boolean isMfHdrDsMode(int dsMode) {
+        switch (dsMode) {
+            case PublicMetadata.CONTROL_DS_MODE_MFHDR_MERGE:
+            case PublicMetadata.CONTROL_DS_MODE_MFHDR_REMOSAIC_MERGE:
+            case PublicMetadata.CONTROL_DS_MODE_QM5_MFHDR_MERGE:
+            case PublicMetadata.CONTROL_DS_MODE_QM6_MFHDR_MERGE:
+            case PublicMetadata.CONTROL_DS_MODE_QM7_MFHDR_MERGE:
+            case PublicMetadata.CONTROL_DS_MODE_QZM5_MFHDR_MERGE:
+            case PublicMetadata.CONTROL_DS_MODE_QZM7_MFHDR_MERGE:
+            case PublicMetadata.CONTROL_DS_MODE_QM4_MFHDR_MERGE:
+            case PublicMetadata.CONTROL_DS_MODE_QM3_LOIS_MFHDR_MERGE:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Membership is the case list, not the numeric block. DEBLUR_VENR_LLHDR_MERGE (60) counts
+     * although it lies outside 30 to 39. DUAL_BOKEH_LLHDR (42) does not count, and neither do
+     * COMMON_LLHDR_MERGE, HIGHRES_LLHDR_MERGE or LITE_LLHDR_MERGE.
+     */
+    static boolean isLlHdrDsMode(int dsMode) {
+        switch (dsMode) {
+            case PublicMetadata.CONTROL_DS_MODE_LLHDR_MERGE:
+            case PublicMetadata.CONTROL_DS_MODE_QM3_LOIS_LLHDR_MERGE:
+            case PublicMetadata.CONTROL_DS_MODE_QM4_LZSR_LLHDR_MERGE:
+            case PublicMetadata.CONTROL_DS_MODE_QM5_LLHDR_MERGE:
+            case PublicMetadata.CONTROL_DS_MODE_QM6_LLHDR_MERGE:
+            case PublicMetadata.CONTROL_DS_MODE_QM7_LLHDR_MERGE:
+            case PublicMetadata.CONTROL_DS_MODE_QZM5_LLHDR_MERGE:
+            case PublicMetadata.CONTROL_DS_MODE_QZM7_LLHDR_MERGE:
+            case PublicMetadata.CONTROL_DS_MODE_DEBLUR_VEHDR_LLHDR_MERGE:
+            case PublicMetadata.CONTROL_DS_MODE_DEBLUR_VENR_LLHDR_MERGE:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    static boolean isSrDsMode(int dsMode) {
+        return dsMode == CONTROL_DS_MODE_MF_SR_MERGE
+                || dsMode == CONTROL_DS_MODE_MF_SR_MERGE_REMOSAIC;
+    }
+
+    static boolean isSuperNightDsMode(int dsMode) {
+        switch (dsMode) {
+            case PublicMetadata.CONTROL_DS_MODE_SUPER_NIGHT_HANDHELD:
+            case PublicMetadata.CONTROL_DS_MODE_SUPER_NIGHT_TRIPOD:
+            case PublicMetadata.CONTROL_DS_MODE_SUPER_NIGHT_TRIPOD_LE:
+            case PublicMetadata.CONTROL_DS_MODE_SUPER_NIGHT_EXTREME_DARK:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    static boolean isHighResolutionDsMode(int dsMode) {
+        return dsMode == PublicMetadata.CONTROL_DS_MODE_HIGHRES_MERGE
+                || dsMode == PublicMetadata.CONTROL_DS_MODE_HIGHRES_LLHDR_MERGE;
+    }
+
+    static boolean isDualBokehSrDsMode(int dsMode) {
+        return dsMode == PublicMetadata.CONTROL_DS_MODE_DUAL_BOKEH_SR
+                || dsMode == PublicMetadata.CONTROL_DS_MODE_DUAL_BOKEH_SR_HDR;
+    }
+
+    /**
+     * True for the SR modes (70, 75), the super night modes (80 to 83) and the dual bokeh SR modes
+     * (43, 44). Every other mode returns false, including 0, which getDsMode yields for a null
+     * condition.
+     */
+    static boolean getDsModeNeedSeparatedCompPic(int dsMode) {
+        return isSrDsMode(dsMode)
+                || isSuperNightDsMode(dsMode)
+                || isDualBokehSrDsMode(dsMode);
+    }
+
+    /**
+     * Only the four super night modes return true. Every mode this returns true for also returns
+     * true from getDsModeNeedSeparatedCompPic.
+     */
+    static boolean getDsModeNeedRawPic(int dsMode) {
+        return isSuperNightDsMode(dsMode);
+    }
+
+    /**
+     * Keeps every mode bit plus the LTM, DEBLUR, AI_SR and CONT_DET flags. It drops
+     * NEED_PREVIEW_TARGET and bits 5 to 15, so two inputs that differ only there give the same
+     * result. Example: 0x10003 (dual bokeh, preview target, LTM) yields 0x10002.
+     */
+    static int getDsExtraInfoProcessingMode(int dsExtraInfo) {
+        int ret = 0;
+        // Shot mode
+        ret |= dsExtraInfo & PublicMetadata.CONTROL_DS_EXTRA_INFO_MODE_BIT_MASK;
+        // Other extra info
+        ret |= dsExtraInfo & PublicMetadata.CONTROL_DS_EXTRA_INFO_NEED_LTM;
+        // Deblur or SR related
+        ret |= dsExtraInfo & PublicMetadata.CONTROL_DS_EXTRA_INFO_NEED_DEBLUR;
+        ret |= dsExtraInfo & PublicMetadata.CONTROL_DS_EXTRA_INFO_NEED_AI_SR;
+        ret |= dsExtraInfo & PublicMetadata.CONTROL_DS_EXTRA_INFO_NEED_CONT_DET;
+        ret |= dsExtraInfo & PublicMetadata.CONTROL_DS_EXTRA_INFO_MODE_FILTER_EFFECT;
+
+        return ret;
+    }
+
+    static boolean getDsExtraInfoNeedPreviewTarget(int dsExtraInfo) {
+        return (dsExtraInfo & CONTROL_DS_EXTRA_INFO_NEED_PREVIEW_TARGET) != 0;
+    }
+
+    static boolean getDsExtraInfoNeedLTM(int dsExtraInfo) {
+        return (dsExtraInfo & CONTROL_DS_EXTRA_INFO_NEED_LTM) != 0;
+    }
+
+    static boolean getDsExtraInfoNeedContDet(int dsExtraInfo) {
+        return (dsExtraInfo & CONTROL_DS_EXTRA_INFO_NEED_CONT_DET) != 0;
+    }
+
+    /**
+     * True when either the AI_SR bit or the DEBLUR bit is set. The result does not say which one.
+     */
+    static boolean getDsExtraInfoNeedSrDeblur(int dsExtraInfo) {
+        return (dsExtraInfo & CONTROL_DS_EXTRA_INFO_NEED_AI_SR) != 0
+                || (dsExtraInfo & CONTROL_DS_EXTRA_INFO_NEED_DEBLUR) != 0;
+    }
+
+    /**
+     * The mode bits stay in place and are not shifted down. Dual bokeh comes back as 65536, not 1,
+     * so compare the result with the MODE_* constants and not with values from getDsMode.
+     */
+    static int getDsExtraInfoShotMode(int dsExtraInfo) {
+        return dsExtraInfo & PublicMetadata.CONTROL_DS_EXTRA_INFO_MODE_BIT_MASK;
+    }
+
+    static boolean getDsExtraInfoNeedStarEffect(int dsExtraInfo) {
+        return (dsExtraInfo & CONTROL_DS_EXTRA_INFO_MODE_STAR_EFFECT) != 0;
+    }
+
+    static boolean getDsExtraInfoNeedSingleBokeh(int dsExtraInfo) {
+        return (dsExtraInfo & CONTROL_DS_EXTRA_INFO_MODE_SINGLE_BOKEH) != 0;
+    }
+
+    static boolean getDsExtraInfoNeedDualBokeh(int dsExtraInfo) {
+        return (dsExtraInfo & CONTROL_DS_EXTRA_INFO_MODE_DUAL_BOKEH) != 0;
+    }
+
+    static boolean getDsExtraInfoNeedUltraLensDistortion(int dsExtraInfo) {
+        return (dsExtraInfo & CONTROL_DS_EXTRA_INFO_MODE_ULTRA_LENS_DISTORTION) != 0;
+    }
+
+    static boolean getDsExtraInfoNeedFilterEffect(int dsExtraInfo) {
+        return (dsExtraInfo & CONTROL_DS_EXTRA_INFO_MODE_FILTER_EFFECT) != 0;
+    }
+
+    /**
+     * SOURCE retention means the allowed values are checked only at build time by lint. At runtime
+     * any int gets through.
+     */
+    @IntDef({
+            CONTROL_AF_TRIGGER_IDLE,
+            CONTROL_AF_TRIGGER_START,
+            CONTROL_AF_TRIGGER_CANCEL,
+    })
+    @Retention(RetentionPolicy.SOURCE)
+    @interface AfTrigger {
+    }
+
+    @IntDef({
+            CONTROL_AE_PRECAPTURE_TRIGGER_IDLE,
+            CONTROL_AE_PRECAPTURE_TRIGGER_START,
+            CONTROL_AE_PRECAPTURE_TRIGGER_CANCEL,
+    })
+    @Retention(RetentionPolicy.SOURCE)
+    @interface AePrecaptureTrigger {
+    }
+
+    @IntDef({
+            CONTROL_STILL_CAPTURE_TRIGGER_IDLE,
+            CONTROL_STILL_CAPTURE_TRIGGER_HALT_AND_SAVE,
+    })
+    @Retention(RetentionPolicy.SOURCE)
+    @interface StillCaptureTrigger {
+    }
+
+    @IntDef({
+            CONTROL_SUPER_SLOW_MOTION_TRIGGER_IDLE,
+            CONTROL_SUPER_SLOW_MOTION_TRIGGER_START,
+            CONTROL_SUPER_SLOW_MOTION_TRIGGER_AUTO_DETECT_CANCEL,
+            CONTROL_SUPER_SLOW_MOTION_TRIGGER_AUTO_DETECT_CANCEL_WITH_GMC,
+            CONTROL_SUPER_SLOW_MOTION_TRIGGER_PREPARE_960FPS,
+            CONTROL_SUPER_SLOW_MOTION_TRIGGER_PREPARE_480FPS
+    })
+    @Retention(RetentionPolicy.SOURCE)
+    @interface SuperSlowMotionTrigger {
+    }
+}
