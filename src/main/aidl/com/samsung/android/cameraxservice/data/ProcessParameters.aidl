@@ -1,0 +1,1 @@
+package com.samsung.android.cameraxservice.data; parcelable ProcessParameters;
