@@ -286,7 +286,7 @@ public class ArcCommonImgEnhanceNode extends CommonImgEnhanceNodeBase {
             CalculationUtils.convertRectActiveArrayBaseToImageBase(faceRects[i], pictureSize, activeArray, mCaptureResult.get(CaptureResult.SCALER_CROP_REGION));
         }
 
-        nativeCall(NATIVE_COMMAND_SET_FACE_INFO, faceRects);
+        nativeCall(NATIVE_COMMAND_SET_FACE_INFO, (Object) faceRects);
     }
 
     @Override
