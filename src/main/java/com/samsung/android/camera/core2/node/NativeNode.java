@@ -5,9 +5,9 @@ import com.samsung.android.camera.core2.util.CLog;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
-import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
+import java.util.StringJoiner;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -67,7 +67,7 @@ public class NativeNode {
         try {
             return (T) mLibrary.call(command.mId, command.mResultType, command.mArgTypes, args);
         } catch (RuntimeException e) {
-            throw new InvalidOperationException(String.format(Locale.UK, "%s - native command %s fail", mNodeTag, command), e);
+            throw new InvalidOperationException(String.format(Locale.UK, "%s - native command %s fail : %s", mNodeTag, command, e.getMessage()), e);
         }
     }
 
@@ -116,7 +116,11 @@ public class NativeNode {
 
         @Override
         public String toString() {
-            return String.format(Locale.UK, "%d%s -> %s", mId, Arrays.toString(mArgTypes), mResultType.getSimpleName());
+            StringJoiner argTypes = new StringJoiner(", ", "(", ")");
+            for (Class<?> argType : mArgTypes) {
+                argTypes.add(argType.getSimpleName());
+            }
+            return String.format(Locale.UK, "%d%s -> %s", mId, argTypes, mResultType.getSimpleName());
         }
     }
 
