@@ -142,6 +142,18 @@ public final class FileUtils {
     }
 
     /**
+     * Writes the buffer's bytes from its position into the dump folder; the position is kept.
+     */
+    public static void dumpToFile(DirectBuffer buffer, String fileName) {
+        ByteBuffer bytes = buffer.rentByteBuffer();
+        try {
+            dumpToFile(bytes, fileName);
+        } finally {
+            buffer.returnByteBuffer(bytes);
+        }
+    }
+
+    /**
      * Writes the buffer's remaining bytes into the dump folder; the buffer's position is kept.
      */
     public static void dumpToFile(ByteBuffer buffer, String fileName) {
