@@ -4,6 +4,9 @@ import android.graphics.Bitmap;
 import android.hardware.camera2.params.Face;
 import android.util.Size;
 
+import com.samsung.android.camera.core2.util.DirectBuffer;
+import com.samsung.android.camera.core2.util.ImageBuffer;
+
 import java.io.File;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -29,7 +32,9 @@ public class ExtraBundle {
     public static final Key<Integer> INFO_PROCESSED_OPTION = new Key<>("INFO_PROCESSED_OPTION");
     public static final Key<Size> INFO_RESULT_CAPTURE_SIZE = new Key<>("INFO_RESULT_CAPTURE_SIZE");
     public static final Key<Boolean> JPEG_INFO_NEED_KEEP_ORIGIN_IMAGE = new Key<>("JPEG_INFO_NEED_KEEP_ORIGIN_IMAGE");
+    public static final Key<DirectBuffer> MULTI_PICTURE_DATA_EXTRA_IMAGE = new Key<>("MULTI_PICTURE_DATA_EXTRA_IMAGE");
     public static final Key<File> MULTI_PICTURE_DATA_RESULT_FILE = new Key<>("MULTI_PICTURE_DATA_RESULT_FILE");
+    public static final Key<ImageBuffer> MULTI_PICTURE_DATA_TOF_DEPTH = new Key<>("MULTI_PICTURE_DATA_TOF_DEPTH");
     public static final Key<Integer> MULTI_PICTURE_INFO_MAX_YUV_INPUT_COUNT =
             new Key<>("MULTI_PICTURE_INFO_MAX_YUV_INPUT_COUNT");
     public static final Key<Integer> PROCESSOR_INFO_PROCESS_TYPE = new Key<>("PROCESSOR_INFO_PROCESS_TYPE");
