@@ -95,6 +95,7 @@ public class ProcessorImpl {
         mContext = context;
         mConfig = config;
         mStubCb = cb;
+        mIsProcessFailed = false;
 
         mProcessorId = config.getProcessorId();
 
