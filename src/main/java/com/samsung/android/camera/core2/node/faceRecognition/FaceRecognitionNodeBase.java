@@ -1,0 +1,21 @@
+package com.samsung.android.camera.core2.node.faceRecognition;
+
+import com.samsung.android.camera.core2.container.FaceRecognitionFeatureData;
+import com.samsung.android.camera.core2.node.Node;
+import com.samsung.android.camera.core2.util.CLog;
+
+/**
+ * Extracts face recognition features from the landmarks the face landmark node hands it
+ * (CUSTOM_FR) and reports them through onExtractFeatureData.
+ */
+public abstract class FaceRecognitionNodeBase extends Node {
+    protected FaceRecognitionNodeBase(int nodeId, CLog.Tag tag, boolean needNativeNode) {
+        super(nodeId, tag, needNativeNode);
+    }
+
+    public interface NodeCallback {
+        void onError(int error);
+
+        void onExtractFeatureData(FaceRecognitionFeatureData[] featureData);
+    }
+}

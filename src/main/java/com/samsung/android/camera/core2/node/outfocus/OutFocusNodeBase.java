@@ -1,0 +1,13 @@
+package com.samsung.android.camera.core2.node.outfocus;
+
+import com.samsung.android.camera.core2.node.Node;
+import com.samsung.android.camera.core2.util.CLog;
+
+/**
+ * Blurs the background of a picture (out-focus shot).
+ */
+public abstract class OutFocusNodeBase extends Node {
+    protected OutFocusNodeBase(int nodeId, CLog.Tag tag, boolean needNativeNode) {
+        super(nodeId, tag, needNativeNode);
+    }
+}
