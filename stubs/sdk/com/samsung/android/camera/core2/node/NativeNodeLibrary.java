@@ -7,6 +7,7 @@
  * image buffers pass through unchanged, Boolean true, numbers 0, arrays empty, and a DirectBuffer
  * result is a copy of the last frame handed in (null before any). After a DirectBuffer result each
  * registered event is posted once: an Integer payload is 100 (progress done), others as above.
+ * The panorama node's library stitches, in PanoramaStitcher.
  */
 package com.samsung.android.camera.core2.node;
 
@@ -28,11 +29,13 @@ final class NativeNodeLibrary {
     private final int mNodeId;
     private final EventSink mEventSink;
     private final Map<Integer, Class<?>[]> mEventPayloadTypes = new LinkedHashMap<>();
+    private final PanoramaStitcher mPanoramaStitcher;
     private DirectBuffer mLastFrame;
 
     private NativeNodeLibrary(int nodeId, EventSink eventSink) {
         mNodeId = nodeId;
         mEventSink = eventSink;
+        mPanoramaStitcher = nodeId == PanoramaStitcher.NODE_ID ? new PanoramaStitcher(eventSink) : null;
     }
 
     static void load() {
@@ -74,6 +77,9 @@ final class NativeNodeLibrary {
             } else if (args[i] instanceof DirectBuffer) {
                 mLastFrame = copyOf((DirectBuffer) args[i]);
             }
+        }
+        if (mPanoramaStitcher != null) {
+            return mPanoramaStitcher.call(commandId, args);
         }
         if (!DirectBuffer.class.isAssignableFrom(resultType)) {
             return plainValue(resultType);

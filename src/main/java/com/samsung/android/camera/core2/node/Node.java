@@ -84,6 +84,34 @@ public abstract class Node {
         outputPort.mPortDataCallback = callback;
     }
 
+    /**
+     * A port type of one kind of node (a base's own ports, such as the face data that one
+     * analysis node hands another), whose data goes to processCustomData.
+     */
+    protected static <T> PortType<T> createCustomPortType(String name) {
+        return new PortType<>(name, Node::processCustomData);
+    }
+
+    /**
+     * Gives the node the input and output ports of a custom port type; a base keeps the one its
+     * callers use in a field.
+     */
+    protected <T> InputPort<T> addInputPort(PortType<T> portType) {
+        addPorts(portType);
+        return getInputPort(portType);
+    }
+
+    protected <T> OutputPort<T> addOutputPort(PortType<T> portType) {
+        addPorts(portType);
+        return getOutputPort(portType);
+    }
+
+    private <T> void addPorts(PortType<T> portType) {
+        if (!mInputPortMap.containsKey(portType)) {
+            putPorts(new InputPort<>(this, portType), new OutputPort<>(portType));
+        }
+    }
+
     @SuppressWarnings("unchecked")
     <T> InputPort<T> getInputPort(PortType<T> portType) {
         return (InputPort<T>) mInputPortMap.get(portType);
@@ -244,6 +272,10 @@ public abstract class Node {
 
     protected ImageFile processPictureFile(ImageFile pictureFile, ExtraBundle extraBundle) {
         return pictureFile;
+    }
+
+    protected <T> T processCustomData(T data, ExtraBundle extraBundle) {
+        return data;
     }
 
     /**

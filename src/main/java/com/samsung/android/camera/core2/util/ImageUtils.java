@@ -271,7 +271,7 @@ public final class ImageUtils {
     /**
      * NV21 to ARGB with the full-range BT.601 (JFIF) matrix that camera YUV uses.
      */
-    static int[] convertNV21ToArgb(ByteBuffer nv21, int width, int height, int rowStride, int heightSlice) {
+    public static int[] convertNV21ToArgb(ByteBuffer nv21, int width, int height, int rowStride, int heightSlice) {
         int[] argb = new int[width * height];
         int chromaStart = rowStride * heightSlice;
         for (int row = 0; row < height; row++) {

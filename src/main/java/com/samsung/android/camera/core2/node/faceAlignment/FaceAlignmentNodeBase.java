@@ -4,6 +4,7 @@ import android.util.Size;
 
 import com.samsung.android.camera.core2.CamCapability;
 import com.samsung.android.camera.core2.node.Node;
+import com.samsung.android.camera.core2.node.facialAttribute.FacialAttributeNodeBase;
 import com.samsung.android.camera.core2.util.CLog;
 
 import java.util.Locale;
@@ -13,6 +14,8 @@ import java.util.Locale;
  * onFaceAlignmentData and hands it on to the facial attribute node (CUSTOM_FA).
  */
 public abstract class FaceAlignmentNodeBase extends Node {
+    public final OutputPort<byte[]> OUTPUTPORT_CUSTOM_FA = addOutputPort(FacialAttributeNodeBase.PORT_TYPE_CUSTOM_FA);
+
     private volatile int mFaceAlignmentType;
     protected volatile int mDeviceOrientation;
 

@@ -5,6 +5,8 @@ import android.util.Size;
 
 import com.samsung.android.camera.core2.CamCapability;
 import com.samsung.android.camera.core2.node.Node;
+import com.samsung.android.camera.core2.node.faceRecognition.FaceRecognitionNodeBase;
+import com.samsung.android.camera.core2.node.facialAttribute.FacialAttributeNodeBase;
 import com.samsung.android.camera.core2.util.CLog;
 
 import java.util.Locale;
@@ -14,6 +16,9 @@ import java.util.Locale;
  * hands them on to the facial attribute (CUSTOM_FA) and face recognition (CUSTOM_FR) nodes.
  */
 public abstract class FaceLandmarkNodeBase extends Node {
+    public final OutputPort<byte[]> OUTPUTPORT_CUSTOM_FA = addOutputPort(FacialAttributeNodeBase.PORT_TYPE_CUSTOM_FA);
+    public final OutputPort<byte[]> OUTPUTPORT_CUSTOM_FR = addOutputPort(FaceRecognitionNodeBase.PORT_TYPE_CUSTOM_FR);
+
     private volatile int mFaceLandmarkMode;
     private volatile int mFaceLandmarkType;
     protected volatile int mDeviceOrientation;

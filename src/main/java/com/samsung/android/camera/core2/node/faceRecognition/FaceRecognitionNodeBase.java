@@ -9,6 +9,13 @@ import com.samsung.android.camera.core2.util.CLog;
  * (CUSTOM_FR) and reports them through onExtractFeatureData.
  */
 public abstract class FaceRecognitionNodeBase extends Node {
+    /**
+     * Face landmarks from the face landmark node.
+     */
+    public static final PortType<byte[]> PORT_TYPE_CUSTOM_FR = createCustomPortType("CUSTOM_FR");
+
+    public final InputPort<byte[]> INPUTPORT_CUSTOM_FR = addInputPort(PORT_TYPE_CUSTOM_FR);
+
     protected FaceRecognitionNodeBase(int nodeId, CLog.Tag tag, boolean needNativeNode) {
         super(nodeId, tag, needNativeNode);
     }

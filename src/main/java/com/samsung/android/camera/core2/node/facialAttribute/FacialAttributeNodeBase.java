@@ -8,6 +8,13 @@ import com.samsung.android.camera.core2.util.CLog;
  * landmark, face alignment and human tracking nodes hand it (CUSTOM_FA), at most once an interval.
  */
 public abstract class FacialAttributeNodeBase extends Node {
+    /**
+     * Face data from the face landmark, face alignment and human tracking nodes.
+     */
+    public static final PortType<byte[]> PORT_TYPE_CUSTOM_FA = createCustomPortType("CUSTOM_FA");
+
+    public final InputPort<byte[]> INPUTPORT_CUSTOM_FA = addInputPort(PORT_TYPE_CUSTOM_FA);
+
     private volatile boolean mFacialExpressionMode;
     private volatile long mInterval;
 

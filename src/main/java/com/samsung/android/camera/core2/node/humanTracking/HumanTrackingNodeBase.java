@@ -5,6 +5,7 @@ import android.util.Size;
 
 import com.samsung.android.camera.core2.CamCapability;
 import com.samsung.android.camera.core2.node.Node;
+import com.samsung.android.camera.core2.node.facialAttribute.FacialAttributeNodeBase;
 import com.samsung.android.camera.core2.util.CLog;
 
 import java.util.Locale;
@@ -14,6 +15,8 @@ import java.util.Locale;
  * the faces on to the facial attribute node (CUSTOM_FA). The mode config chooses what is tracked.
  */
 public abstract class HumanTrackingNodeBase extends Node {
+    public final OutputPort<byte[]> OUTPUTPORT_CUSTOM_FA = addOutputPort(FacialAttributeNodeBase.PORT_TYPE_CUSTOM_FA);
+
     private volatile int mModeConfig;
     protected volatile int mDeviceOrientation;
 

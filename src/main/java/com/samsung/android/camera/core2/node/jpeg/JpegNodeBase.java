@@ -264,7 +264,17 @@ public abstract class JpegNodeBase extends Node {
                 exif.setAttribute(ExifInterface.TAG_WHITE_BALANCE, metadata.awbMode == CaptureResult.CONTROL_AWB_MODE_AUTO ? "0" : "1");
             }
             if (metadata.location != null) {
-                exif.setGpsInfo(metadata.location);
+                double latitude = metadata.location.getLatitude();
+                double longitude = metadata.location.getLongitude();
+                exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, toExifDegrees(latitude));
+                exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, latitude >= 0 ? "N" : "S");
+                exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, toExifDegrees(longitude));
+                exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, longitude >= 0 ? "E" : "W");
+                if (metadata.location.hasAltitude()) {
+                    double altitude = metadata.location.getAltitude();
+                    exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE, String.format(Locale.UK, "%d/1000", Math.round(Math.abs(altitude) * 1000)));
+                    exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF, altitude >= 0 ? "0" : "1");
+                }
             }
             exif.saveAttributes();
             return Files.readAllBytes(file.toPath());
@@ -273,6 +283,17 @@ public abstract class JpegNodeBase extends Node {
                 CLog.w(TAG, "writeExif - can't delete %s", file);
             }
         }
+    }
+
+    /**
+     * Degrees, minutes and seconds as the three rationals of an EXIF GPS coordinate.
+     */
+    private static String toExifDegrees(double coordinate) {
+        double value = Math.abs(coordinate);
+        int degrees = (int) value;
+        value = (value - degrees) * 60;
+        int minutes = (int) value;
+        return String.format(Locale.UK, "%d/1,%d/1,%d/1000", degrees, minutes, Math.round((value - minutes) * 60000));
     }
 
     private static int toExifOrientation(int degrees) {
