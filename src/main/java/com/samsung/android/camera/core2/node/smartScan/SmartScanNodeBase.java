@@ -5,7 +5,7 @@ import com.samsung.android.camera.core2.util.CLog;
 
 /**
  * Looks for a document on background preview frames, at most once an interval, and reports its
- * corners through onSmartScanResult; on the picture it crops to the corners set by the app.
+ * corners through onSmartScanResult; the app may set the corners the picture is to keep.
  */
 public abstract class SmartScanNodeBase extends Node {
     private volatile float[] mCorners;
