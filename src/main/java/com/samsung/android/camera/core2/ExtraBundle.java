@@ -38,6 +38,10 @@ public class ExtraBundle {
     public static final Key<Integer> MULTI_PICTURE_INFO_MAX_YUV_INPUT_COUNT =
             new Key<>("MULTI_PICTURE_INFO_MAX_YUV_INPUT_COUNT");
     public static final Key<Integer> PROCESSOR_INFO_PROCESS_TYPE = new Key<>("PROCESSOR_INFO_PROCESS_TYPE");
+    /**
+     * The id of the process sequence a picture belongs to, which a node's error callback reports.
+     */
+    public static final Key<Integer> PROCESSOR_INFO_SEQUENCE_ID = new Key<>("PROCESSOR_INFO_SEQUENCE_ID");
     public static final Key<int[][]> SINGLE_BOKEH_DATA_PREVIEW_LANDMARK_X =
             new Key<>("SINGLE_BOKEH_DATA_PREVIEW_LANDMARK_X");
     public static final Key<int[][]> SINGLE_BOKEH_DATA_PREVIEW_LANDMARK_Y =
