@@ -201,7 +201,7 @@ public class ProcessorImpl {
 
         int dynamicShotCondition = result.get(CaptureResultKey.RESULT_DYNAMIC_SHOT_CONDITION);
         int dynamicShotExtraInfo = result.get(CaptureResultKey.RESULT_DYNAMIC_SHOT_EXTRA_INFO);
-        int dynamicShotMode = dynamicShotCondition >>> 65535;
+        int dynamicShotMode = dynamicShotCondition >>> 16;
 
         // Stays 0 when the capability is absent or the result lacks the key.
         long dsDeviceInfo = 0;

@@ -20,7 +20,9 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.view.Surface;
 
+import com.samsung.android.camera.core2.PublicMetadata;
 import com.samsung.android.camera.core2.node.beauty.BeautyNodeBase;
+import com.samsung.android.camera.core2.processor.ProcessRequest;
 import com.samsung.android.camera.standin.ShadowImageReaderStandIn;
 import com.samsung.android.cameraxservice.ICameraXService;
 import com.samsung.android.cameraxservice.ICameraXServiceCallback;
@@ -191,6 +193,30 @@ public class CameraXServiceTest {
         mService.prepareProcess(mClient, result(3000L), 90);
         ShadowImageReaderStandIn.deliver(pictureSurface, 3000L, (x, y) -> 0xff808080);
         assertEquals("onError 2 processImage of ProcessorImpl is failed", mClient.next());
+    }
+
+    /**
+     * The mode of a dynamic shot is the upper half of its condition: the low-light HDR condition
+     * (mode 30, two pictures) gives one frame after the second picture, by the LLHDR chain.
+     */
+    @Test
+    public void aDynamicShotRunsTheChainOfItsMode() throws Exception {
+        mClient.initialize(1);
+        assertEquals("onInitialized", mClient.next());
+        Surface pictureSurface = mService.getServicePictureSurface(mClient);
+        CaptureResultConfig condition = result(4000L);
+        condition.getMetadataNative().set(CaptureResultKey.RESULT_DYNAMIC_SHOT_CONDITION, (30 << 16) | 2);
+        condition.getMetadataNative().set(CaptureResultKey.RESULT_DYNAMIC_SHOT_EXTRA_INFO, 0);
+
+        mService.prepareProcess(mClient, condition, 0);
+        mService.prepareCaptureResult(mClient, 0, result(4000L));
+        mService.prepareCaptureResult(mClient, 1, result(5000L));
+        ShadowImageReaderStandIn.deliver(pictureSurface, 4000L, (x, y) -> 0xff808080);
+        ShadowImageReaderStandIn.deliver(pictureSurface, 5000L, (x, y) -> 0xff808080);
+        assertEquals("onProcessCompleted", mClient.next());
+        assertNotNull(mClient.mPictureFrames.poll(5, TimeUnit.SECONDS));
+        ProcessRequest.Sequence<?> sequence = ReflectionHelpers.getField(ProcessorImpl.getInstance(), "mProcessSequence");
+        assertEquals(PublicMetadata.CONTROL_DS_MODE_LLHDR_MERGE, sequence.getMode());
     }
 
     @Test
