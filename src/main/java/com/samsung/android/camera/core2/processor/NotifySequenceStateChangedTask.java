@@ -24,6 +24,6 @@ public final class NotifySequenceStateChangedTask implements Runnable {
     @Override
     public final void run() {
         // Passes the stored state, time and condition unchanged.
-        thread._lambda$notifySequenceStateChanged$1$PostProcessor$PostProcessThread(state, time, condition);
+        thread.notifySequenceStateChangedAfterDelay(state, time, condition);
     }
 }

@@ -1743,25 +1743,33 @@ public class PostProcessor extends ProcessorBase {
                 // A delayed change runs on the one-thread scheduler, and the returned future lets
                 // the caller cancel a pending resume. Once that scheduler is shut down, this
                 // returns null.
-                scheduleFuture = mSequenceStateNotifyThreadPool.schedule(() -> {
-                    PLog.i(TAG, "PostProcessThread - notifySequenceStateChanged(completeState %s, delay %d ms)", completeState, millisDelay);
-                    mSequenceLock.lock();
-                    try {
-                        if (PostProcessSequenceState.IDLE == mSequenceState
-                                || (PostProcessSequenceState.PAUSED == mSequenceState
-                                && PostProcessSequenceState.NON_BLOCKING_RUNNING == completeState)) {
-                            return;
-                        }
-                        mSequenceState = PostProcessSequenceState.IDLE;
-                        signalCond.signal();
-                    } finally {
-                        mSequenceLock.unlock();
-                    }
-                }, millisDelay, TimeUnit.MILLISECONDS);
+                scheduleFuture = mSequenceStateNotifyThreadPool.schedule(new NotifySequenceStateChangedTask(
+                        this, completeState, millisDelay, signalCond), millisDelay, TimeUnit.MILLISECONDS);
             } catch (RejectedExecutionException e) {
                 PLog.w(TAG, "PostProcessThread - notifySequenceStateChanged(completeState %s, delay %d ms), ppp thread is done, return null", completeState, millisDelay);
             }
             return scheduleFuture;
+        }
+
+        /**
+         * The delayed change of notifySequenceStateChanged, which NotifySequenceStateChangedTask
+         * runs on the scheduler.
+         */
+        void notifySequenceStateChangedAfterDelay(final PostProcessSequenceState completeState, long millisDelay,
+                                                  final Condition signalCond) {
+            PLog.i(TAG, "PostProcessThread - notifySequenceStateChanged(completeState %s, delay %d ms)", completeState, millisDelay);
+            mSequenceLock.lock();
+            try {
+                if (PostProcessSequenceState.IDLE == mSequenceState
+                        || (PostProcessSequenceState.PAUSED == mSequenceState
+                        && PostProcessSequenceState.NON_BLOCKING_RUNNING == completeState)) {
+                    return;
+                }
+                mSequenceState = PostProcessSequenceState.IDLE;
+                signalCond.signal();
+            } finally {
+                mSequenceLock.unlock();
+            }
         }
 
         /**
