@@ -70,6 +70,14 @@ public class Core2Provider extends ContentProvider {
     }
 
     /**
+     * Closes core2.db; only tests call this, as ContentProvider says.
+     */
+    @Override
+    public void shutdown() {
+        mDatabaseHelper.close();
+    }
+
+    /**
      * No caller asks for the type of a row, so none is given.
      */
     @Override

@@ -1358,7 +1358,7 @@ public class PostProcessor extends ProcessorBase {
             PLog.i(TAG, "saveImage - group_id : " + groupId);
             contentValues.put("group_id", groupId);
 
-            new ContentValues(contentValues);
+            contentValues = new ContentValues(contentValues);
 
             contentValues.put(MediaStore.Images.Media.IS_PENDING, 1);
             contentValues.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/Camera/");
@@ -1442,6 +1442,7 @@ public class PostProcessor extends ProcessorBase {
         private void updateMpDB(Uri secMpUri, ContentValues contentValues, Uri mpUri) {
             // IS_PENDING 0 publishes the item. It updates the MediaStore item when there is one,
             // otherwise the sec media row. A failed update deletes that row.
+            contentValues = new ContentValues(contentValues);
             PostProcessDBHelper.removeSamsungCameraValue(contentValues);
             contentValues.put(MediaStore.Images.Media.IS_PENDING, 0);
             if (mpUri != null) {
