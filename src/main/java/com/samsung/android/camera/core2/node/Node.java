@@ -108,14 +108,23 @@ public abstract class Node {
         if (result == null) {
             return;
         }
+        sendToOutputPort(portType, result, extraBundle);
+    }
+
+    /**
+     * Hands data to whatever the node's output port of the type feeds. A hook's result goes out
+     * this way on its own port; a node whose output has another type than its input (a converter)
+     * calls it itself.
+     */
+    protected <T> void sendToOutputPort(PortType<T> portType, T data, ExtraBundle extraBundle) {
         OutputPort<T> outputPort = getOutputPort(portType);
         InputPort<T> nextPort = outputPort.mConnectedInputPort;
         if (nextPort != null) {
-            set(nextPort, result, extraBundle);
+            set(nextPort, data, extraBundle);
         }
         OutputPort.PortDataCallback<T> callback = outputPort.mPortDataCallback;
         if (callback != null) {
-            callback.onDataReceived(result, extraBundle);
+            callback.onDataReceived(data, extraBundle);
         }
     }
 
