@@ -5,6 +5,8 @@ import android.graphics.Rect;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.params.BlackLevelPattern;
+import android.hardware.camera2.params.ColorSpaceTransform;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.util.Range;
 import android.util.Rational;
@@ -87,6 +89,29 @@ public class CamCapability {
 
     public Range<Long> getSensorInfoExposureTimeRange() {
         return get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE);
+    }
+
+    /**
+     * The order of the colour filters on the sensor's 2x2 pixel blocks, one of the
+     * SENSOR_INFO_COLOR_FILTER_ARRANGEMENT_* values.
+     */
+    public Integer getSensorInfoColorFilterArrangement() {
+        return get(CameraCharacteristics.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT);
+    }
+
+    public Integer getSensorInfoWhiteLevel() {
+        return get(CameraCharacteristics.SENSOR_INFO_WHITE_LEVEL);
+    }
+
+    public BlackLevelPattern getSensorBlackLevelPattern() {
+        return get(CameraCharacteristics.SENSOR_BLACK_LEVEL_PATTERN);
+    }
+
+    /**
+     * From CIE XYZ to the sensor's colour space under the first reference illuminant.
+     */
+    public ColorSpaceTransform getSensorColorTransform1() {
+        return get(CameraCharacteristics.SENSOR_COLOR_TRANSFORM1);
     }
 
     public Set<String> getPhysicalCameraIds() {

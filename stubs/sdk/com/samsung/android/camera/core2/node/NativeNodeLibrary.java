@@ -7,7 +7,7 @@
  * image buffers pass through unchanged, Boolean true, numbers 0, arrays empty, and a DirectBuffer
  * result is a copy of the last frame handed in (null before any). After a DirectBuffer result each
  * registered event is posted once: an Integer payload is 100 (progress done), others as above.
- * The panorama node's library stitches, in PanoramaStitcher.
+ * The panorama and wide selfie nodes' libraries stitch, in PanoramaStitcher.
  */
 package com.samsung.android.camera.core2.node;
 
@@ -35,7 +35,8 @@ final class NativeNodeLibrary {
     private NativeNodeLibrary(int nodeId, EventSink eventSink) {
         mNodeId = nodeId;
         mEventSink = eventSink;
-        mPanoramaStitcher = nodeId == PanoramaStitcher.NODE_ID ? new PanoramaStitcher(eventSink) : null;
+        mPanoramaStitcher = nodeId == PanoramaStitcher.NODE_ID || nodeId == PanoramaStitcher.WIDE_SELFIE_NODE_ID
+                ? new PanoramaStitcher(eventSink) : null;
     }
 
     static void load() {

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the vendor panorama stitching library behind PanoramaNode (node id 1100100); the
- * library itself doesn't exist here. It stitches in the plainest way: the frames fed during a
+ * Stand-in for the vendor panorama stitching library behind PanoramaNode (node id 1100100), and
+ * for the wide selfie library behind SecWideSelfieNode (node id 1200100), which stitches with the
+ * same commands; the libraries themselves don't exist here. It stitches in the plainest way: the frames fed during a
  * capture are laid side by side from left to right, up to the widest panorama the node allows
  * (maxHorizontalRate frames, after which it takes no more). It reports the sweep as going right,
  * the right end of the stitched part after each frame and the progress of the stitching.
@@ -18,6 +19,7 @@ import java.util.Locale;
 
 final class PanoramaStitcher {
     static final int NODE_ID = 1100100;
+    static final int WIDE_SELFIE_NODE_ID = 1200100;
 
     private static final int COMMAND_INIT = 100;
     private static final int COMMAND_START_CAPTURE = 101;

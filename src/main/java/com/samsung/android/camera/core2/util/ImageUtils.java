@@ -260,6 +260,31 @@ public final class ImageUtils {
     }
 
     /**
+     * The NV21 frame scaled as quramResizeNV21ToPackedNV21 scales it, into a new packed NV21
+     * buffer of outSize; null when it can't be scaled.
+     */
+    public static DirectBuffer resizeNV21ToPackedNV21(DirectBuffer src, int width, int height, int rowStride, int heightSlice,
+            Size outSize) {
+        DirectBuffer dst = DirectBuffer.allocate(getNV21BufferSize(outSize));
+        ByteBuffer srcBytes = src.rentByteBuffer();
+        ByteBuffer dstBytes = dst.rentByteBuffer();
+        boolean resized = quramResizeNV21ToPackedNV21(srcBytes, dstBytes, width, height, rowStride, heightSlice,
+                outSize.getWidth(), outSize.getHeight());
+        src.returnByteBuffer(srcBytes);
+        dst.returnByteBuffer(dstBytes);
+        return resized ? dst : null;
+    }
+
+    /**
+     * The largest size of the frame's aspect ratio within the bound, in even numbers and at least
+     * 2x2, as an NV21 thumbnail needs.
+     */
+    public static Size getSizeToFit(Size size, Size bound) {
+        float scale = Math.min((float) bound.getWidth() / size.getWidth(), (float) bound.getHeight() / size.getHeight());
+        return new Size(Math.max(2, (int) (size.getWidth() * scale) & ~1), Math.max(2, (int) (size.getHeight() * scale) & ~1));
+    }
+
+    /**
      * Converts a packed NV21 frame to an ARGB_8888 bitmap. The conversion is done here in Java, so
      * the RenderScript context is not needed.
      */

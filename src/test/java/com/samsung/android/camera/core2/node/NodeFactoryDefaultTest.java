@@ -2,10 +2,8 @@ package com.samsung.android.camera.core2.node;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import com.samsung.android.camera.core2.exception.InvalidOperationException;
 import com.samsung.android.camera.core2.node.beauty.BeautyNodeBase;
 import com.samsung.android.camera.core2.node.contentsDetector.ContDetectorNodeBase;
 import com.samsung.android.camera.core2.node.dualBokeh.DualBokehNodeBase;
@@ -34,7 +32,6 @@ import com.samsung.android.camera.core2.node.smartScan.SmartScanNodeBase;
 import com.samsung.android.camera.core2.node.srDeblur.SrDeblurNodeBase;
 import com.samsung.android.camera.core2.node.starEffect.StarEffectNodeBase;
 import com.samsung.android.camera.core2.node.ultraLensDistortion.UltraLensDistortionNodeBase;
-import com.samsung.android.camera.core2.node.wideselfie.WideSelfieNodeBase;
 import com.samsung.android.camera.core2.util.ImageBuffer;
 
 import org.junit.Test;
@@ -48,8 +45,8 @@ import java.util.List;
 public class NodeFactoryDefaultTest {
     /**
      * The test device's vendor list names none of these bases, so each gets its dummy, which is
-     * built whatever the makers pass and hands a picture on untouched. JPEG gets ExternalJpegNode,
-     * panorama its default node, and wide selfie, which has neither, can't be built.
+     * built whatever the makers pass and hands a picture on untouched. JPEG gets ExternalJpegNode
+     * and panorama its default node.
      */
     @Test
     public void everyBaseTheMakersUseHasANodeWithoutVendorLibraries() {
@@ -75,7 +72,5 @@ public class NodeFactoryDefaultTest {
         assertEquals(ExternalJpegNode.class, NodeFactory.create(JpegNodeBase.class, (JpegNodeBase.NodeCallback) null).getClass());
         assertEquals(PanoramaNode.class, NodeFactory.create(PanoramaNodeBase.class, new PanoramaNodeBase.PanoramaInitParam(),
                 (PanoramaNodeBase.NodeCallback) null).getClass());
-        assertThrows(InvalidOperationException.class,
-                () -> NodeFactory.create(WideSelfieNodeBase.class, new WideSelfieNodeBase.WideSelfieInitParam(), null));
     }
 }

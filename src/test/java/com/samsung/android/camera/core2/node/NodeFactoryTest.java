@@ -25,7 +25,7 @@ public class NodeFactoryTest {
 
     /**
      * The test device's vendor list (pom.xml) names all_in_focus, image_enhance and llhdr of
-     * arcsoft v1.
+     * arcsoft v1 (and wide_selfie of samsung v1, see SecWideSelfieNodeTest).
      */
     @Test
     public void vendorListBuildsTheVendorNodes() throws Exception {

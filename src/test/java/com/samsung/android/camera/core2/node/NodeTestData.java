@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.TotalCaptureResult;
+import android.media.Image;
 import android.util.Size;
 
 import com.samsung.android.camera.core2.CamCapability;
@@ -23,9 +24,11 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.IntBinaryOperator;
 
 /**
  * Cameras, frames and bundles for the node tests.
@@ -77,6 +80,45 @@ public final class NodeTestData {
         bundle.put(ExtraBundle.MULTI_PICTURE_INFO_MAX_YUV_INPUT_COUNT, count);
         bundle.put(ExtraBundle.INFO_CAMCAPABILITY, camCapability);
         return bundle;
+    }
+
+    public static Image image(Size size, int luma) {
+        return image(size, (x, y) -> luma);
+    }
+
+    /**
+     * A YUV_420_888 preview image of the size whose luma at (x, y) is the given value, its chroma
+     * neutral.
+     */
+    public static Image image(Size size, IntBinaryOperator luma) {
+        ByteBuffer lumaPlane = ByteBuffer.allocateDirect(size.getWidth() * size.getHeight());
+        ByteBuffer chromaPlane = ByteBuffer.allocateDirect(size.getWidth() * size.getHeight() / 4);
+        for (int i = 0; i < lumaPlane.capacity(); i++) {
+            lumaPlane.put(i, (byte) luma.applyAsInt(i % size.getWidth(), i / size.getWidth()));
+        }
+        for (int i = 0; i < chromaPlane.capacity(); i++) {
+            chromaPlane.put(i, (byte) 128);
+        }
+        Image.Plane[] planes = {plane(lumaPlane, size.getWidth()), plane(chromaPlane, size.getWidth() / 2),
+                plane(chromaPlane, size.getWidth() / 2)};
+        return new Image() {
+            public int getFormat() { return ImageFormat.YUV_420_888; }
+            public int getWidth() { return size.getWidth(); }
+            public int getHeight() { return size.getHeight(); }
+            public long getTimestamp() { return 1; }
+            public int getTransform() { return 0; }
+            public int getScalingMode() { return 0; }
+            public Plane[] getPlanes() { return planes; }
+            public void close() { }
+        };
+    }
+
+    private static Image.Plane plane(ByteBuffer buffer, int rowStride) {
+        return new Image.Plane() {
+            public int getRowStride() { return rowStride; }
+            public int getPixelStride() { return 1; }
+            public ByteBuffer getBuffer() { return buffer; }
+        };
     }
 
     public static byte[] bytesOf(DirectBuffer buffer) {

@@ -7,11 +7,11 @@ import android.media.Image;
 import android.util.Size;
 
 import com.samsung.android.camera.core2.ExtraBundle;
-import com.samsung.android.camera.core2.exception.InvalidOperationException;
 import com.samsung.android.camera.core2.node.NativeNode;
 import com.samsung.android.camera.core2.node.Node;
 import com.samsung.android.camera.core2.node.NodeChain;
 import com.samsung.android.camera.core2.node.NodeFactory;
+import com.samsung.android.camera.core2.node.StitchingCapture;
 import com.samsung.android.camera.core2.node.jpeg.JpegNodeBase;
 import com.samsung.android.camera.core2.util.CLog;
 import com.samsung.android.camera.core2.util.DirectBuffer;
@@ -20,10 +20,7 @@ import com.samsung.android.camera.core2.util.ImageInfo;
 import com.samsung.android.camera.core2.util.ImageUtils;
 import com.samsung.android.camera.core2.util.JpegUtils;
 
-import java.nio.ByteBuffer;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * The panorama node when no vendor panorama library is configured. The stitching engine is a
@@ -37,44 +34,12 @@ public class PanoramaNode extends PanoramaNodeBase {
     private static final CLog.Tag PANORAMA_TAG = new CLog.Tag(PanoramaNode.class.getSimpleName());
     private static final int NODE_ID = 1100100;
 
-    /**
-     * (previewSize, maxHorizontalRate, maxVerticalRate, scaleRate)
-     */
-    private static final NativeNode.Command<Void> INIT = new NativeNode.Command<Void>(100, Size.class, Integer.class, Integer.class, Integer.class) {
-    };
-    /**
-     * (deviceOrientation, motionStitchingEnable)
-     */
-    private static final NativeNode.Command<Void> START_CAPTURE = new NativeNode.Command<Void>(101, Integer.class, Boolean.class) {
-    };
-    /**
-     * (packed NV21 frame, its size) -> how many frames the panorama holds; negative when the
-     * engine can take no more.
-     */
-    private static final NativeNode.Command<Integer> ADD_FRAME = new NativeNode.Command<Integer>(102, DirectBuffer.class, Size.class) {
-    };
-    /**
-     * The stitched panorama as packed NV21.
-     */
-    private static final NativeNode.Command<DirectBuffer> STITCH = new NativeNode.Command<DirectBuffer>(103) {
-    };
-    private static final NativeNode.Command<Size> GET_RESULT_SIZE = new NativeNode.Command<Size>(104) {
-    };
-    private static final NativeNode.Command<Void> CANCEL_CAPTURE = new NativeNode.Command<Void>(105) {
-    };
-
     private static final int EVENT_PROGRESS = 1;
     private static final int EVENT_DIRECTION = 2;
     private static final int EVENT_RECT = 3;
     private static final int EVENT_LIVE_PREVIEW = 4;
     private static final int EVENT_UI_IMAGE = 5;
     private static final int EVENT_NOTIFY = 6;
-
-    private enum State {
-        IDLE,
-        CAPTURING,
-        STITCHING
-    }
 
     private final PanoramaInitParam mInitParam;
     private final NodeCallback mNodeCallback;
@@ -93,11 +58,9 @@ public class PanoramaNode extends PanoramaNodeBase {
         }
     };
 
-    private State mState = State.IDLE;
+    private StitchingCapture mStitchingCapture;
     private int mFedFrameCount;
-    private int mTakenFrameCount;
     private volatile int mDirection = -1;
-    private ExecutorService mStitchExecutor;
     private NodeChain<ImageBuffer, ImageBuffer> mJpegNodeChain;
 
     public PanoramaNode(PanoramaInitParam initParam, NodeCallback nodeCallback) {
@@ -147,62 +110,47 @@ public class PanoramaNode extends PanoramaNodeBase {
                 mNodeCallback.onPanoramaNotify(message);
             }
         });
-        nativeCall(INIT, mInitParam.previewSize, mInitParam.maxHorizontalRate, mInitParam.maxVerticalRate, mInitParam.scaleRate);
+        mStitchingCapture = new StitchingCapture(PANORAMA_TAG, this::nativeCall, mInitParam.previewSize, mInitParam.maxHorizontalRate,
+                mInitParam.maxVerticalRate, mInitParam.scaleRate);
 
         JpegNodeBase jpegNode = NodeFactory.create(JpegNodeBase.class, mJpegNodeCallback);
         jpegNode.initialize(true);
         mJpegNodeChain = new NodeChain<>(new NodeChain.Key<ImageBuffer, ImageBuffer>(1, Node.PORT_TYPE_PICTURE) {
         });
         mJpegNodeChain.addNode(jpegNode, JpegNodeBase.class, Node.PORT_TYPE_PICTURE);
-        mStitchExecutor = Executors.newSingleThreadExecutor();
     }
 
     @Override
     protected void onDeinitialized() {
-        synchronized (this) {
-            if (mState == State.CAPTURING) {
-                nativeCall(CANCEL_CAPTURE);
-            }
-            mState = State.IDLE;
-        }
-        // A stitch that is running ends with the native node; its result is not delivered.
-        mStitchExecutor.shutdownNow();
+        mStitchingCapture.release();
         mJpegNodeChain.release();
         super.onDeinitialized();
     }
 
     @Override
     public synchronized void startCapture() {
-        if (!isActivated() || mState != State.IDLE) {
-            CLog.e(PANORAMA_TAG, "startCapture fail - activated %b, state %s", isActivated(), mState);
+        if (!isActivated()) {
+            CLog.e(PANORAMA_TAG, "startCapture fail - not activated");
             return;
         }
-        CLog.i(PANORAMA_TAG, "startCapture - deviceOrientation %d, motionStitching %b", getDeviceOrientation(), getMotionStitchingEnable());
-        nativeCall(START_CAPTURE, getDeviceOrientation(), getMotionStitchingEnable());
-        mFedFrameCount = 0;
-        mTakenFrameCount = 0;
-        mDirection = -1;
-        mState = State.CAPTURING;
+        if (mStitchingCapture.start(getDeviceOrientation(), getMotionStitchingEnable())) {
+            mFedFrameCount = 0;
+            mDirection = -1;
+        }
     }
 
     @Override
     public synchronized void stopCapture() {
-        if (mState != State.CAPTURING) {
-            CLog.w(PANORAMA_TAG, "stopCapture - not capturing, state %s", mState);
-            return;
+        if (isInitialized()) {
+            stitch();
         }
-        stitch();
     }
 
     @Override
     public synchronized void cancelCapture() {
-        if (mState != State.CAPTURING) {
-            CLog.w(PANORAMA_TAG, "cancelCapture - not capturing, state %s", mState);
-            return;
+        if (isInitialized()) {
+            mStitchingCapture.cancel();
         }
-        CLog.i(PANORAMA_TAG, "cancelCapture - %d frames dropped", mTakenFrameCount);
-        nativeCall(CANCEL_CAPTURE);
-        mState = State.IDLE;
     }
 
     @Override
@@ -220,7 +168,7 @@ public class PanoramaNode extends PanoramaNodeBase {
      */
     @Override
     protected synchronized Image processPreview(Image preview, ExtraBundle extraBundle) {
-        if (mState != State.CAPTURING) {
+        if (!mStitchingCapture.isCapturing()) {
             return preview;
         }
         if (++mFedFrameCount > mInitParam.maxFrameCount) {
@@ -229,48 +177,27 @@ public class PanoramaNode extends PanoramaNodeBase {
             stitch();
             return preview;
         }
-        Size size = new Size(preview.getWidth(), preview.getHeight());
-        ImageBuffer frame = ImageBuffer.allocate(ImageUtils.getNV21BufferSize(size), null);
-        ImageUtils.convertFlexibleYuvToPackedNV21(preview, frame);
-        int takenFrameCount = nativeCall(ADD_FRAME, frame, size);
-        if (takenFrameCount < 0) {
-            CLog.i(PANORAMA_TAG, "processPreview - panorama is full with %d frames", mTakenFrameCount);
+        int added = mStitchingCapture.addFrame(preview);
+        if (added == StitchingCapture.FRAME_FULL) {
             stitch();
-        } else if (takenFrameCount > mTakenFrameCount) {
-            mTakenFrameCount = takenFrameCount;
+        } else if (added == StitchingCapture.FRAME_TAKEN) {
             mNodeCallback.onPanoramaNotify(NOTIFY_CAPTURED);
         }
         return preview;
     }
 
     /**
-     * Ends the capture; the stitching runs on the node's own thread. Called with the node's lock
-     * held.
+     * Ends the capture; the stitching runs on the capture's own thread. Called with the node's
+     * lock held.
      */
     private void stitch() {
-        mState = State.STITCHING;
         int jpegOrientation = getJpegOrientation();
         boolean isVertical = mDirection == DIRECTION_UP || mDirection == DIRECTION_DOWN;
-        mStitchExecutor.execute(() -> {
-            try {
-                makeResult(jpegOrientation, isVertical);
-            } catch (InvalidOperationException e) {
-                CLog.e(PANORAMA_TAG, "stitch fail - %s", e);
-                mNodeCallback.onPanoramaError(ERROR_STITCHING_FAIL);
-            } finally {
-                synchronized (this) {
-                    mState = State.IDLE;
-                }
-            }
-        });
+        mStitchingCapture.stitch((stitched, size) -> makeResult(stitched, size, jpegOrientation, isVertical),
+                () -> mNodeCallback.onPanoramaError(ERROR_STITCHING_FAIL));
     }
 
-    private void makeResult(int jpegOrientation, boolean isVertical) {
-        DirectBuffer stitched = nativeCall(STITCH);
-        Size size = nativeCall(GET_RESULT_SIZE);
-        if (stitched == null || size == null) {
-            throw new InvalidOperationException("the engine stitched nothing");
-        }
+    private void makeResult(DirectBuffer stitched, Size size, int jpegOrientation, boolean isVertical) {
         CLog.i(PANORAMA_TAG, "makeResult - %s, orientation %d, vertical %b", size, jpegOrientation, isVertical);
         sendThumbnail(stitched, size);
 
@@ -301,17 +228,10 @@ public class PanoramaNode extends PanoramaNodeBase {
      * The panorama scaled to fit the thumbnail size of the init param, as packed NV21.
      */
     private void sendThumbnail(DirectBuffer stitched, Size size) {
-        Size bound = mInitParam.thumbnailSize;
-        float scale = Math.min((float) bound.getWidth() / size.getWidth(), (float) bound.getHeight() / size.getHeight());
-        Size thumbnailSize = new Size(Math.max(2, (int) (size.getWidth() * scale) & ~1), Math.max(2, (int) (size.getHeight() * scale) & ~1));
-        ImageBuffer thumbnail = ImageBuffer.allocate(ImageUtils.getNV21BufferSize(thumbnailSize), null);
-        ByteBuffer src = stitched.rentByteBuffer();
-        ByteBuffer dst = thumbnail.rentByteBuffer();
-        boolean resized = ImageUtils.quramResizeNV21ToPackedNV21(src, dst, size.getWidth(), size.getHeight(), size.getWidth(),
-                size.getHeight(), thumbnailSize.getWidth(), thumbnailSize.getHeight());
-        stitched.returnByteBuffer(src);
-        thumbnail.returnByteBuffer(dst);
-        if (resized) {
+        Size thumbnailSize = ImageUtils.getSizeToFit(size, mInitParam.thumbnailSize);
+        DirectBuffer thumbnail = ImageUtils.resizeNV21ToPackedNV21(stitched, size.getWidth(), size.getHeight(), size.getWidth(),
+                size.getHeight(), thumbnailSize);
+        if (thumbnail != null) {
             mNodeCallback.onPanoramaThumbnailData(thumbnail, thumbnailSize);
         }
     }

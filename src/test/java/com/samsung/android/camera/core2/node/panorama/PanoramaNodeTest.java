@@ -3,7 +3,6 @@ package com.samsung.android.camera.core2.node.panorama;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.hardware.camera2.CameraCharacteristics;
 import android.media.Image;
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -85,7 +83,7 @@ public class PanoramaNodeTest {
 
         panoramaNode.startCapture();
         for (int i = 0; i < 3; i++) {
-            previewChain.process(greyImage(NodeTestData.SIZE));
+            previewChain.process(NodeTestData.image(NodeTestData.SIZE, 150));
         }
         panoramaNode.stopCapture();
         PanoramaNodeBase.PanoramaCaptureResult captureResult = result.get(10, TimeUnit.SECONDS);
@@ -96,35 +94,5 @@ public class PanoramaNodeTest {
         assertEquals(90, captureResult.jpegOrientation);
         assertEquals(List.of("direction 1", "notify 0", "notify 0", "notify 0", "thumbnail 32x8"), events);
         panoramaNode.release();
-    }
-
-    private static Image greyImage(Size size) {
-        ByteBuffer luma = ByteBuffer.allocateDirect(size.getWidth() * size.getHeight());
-        ByteBuffer chroma = ByteBuffer.allocateDirect(size.getWidth() * size.getHeight() / 4);
-        for (int i = 0; i < luma.capacity(); i++) {
-            luma.put(i, (byte) 150);
-        }
-        for (int i = 0; i < chroma.capacity(); i++) {
-            chroma.put(i, (byte) 128);
-        }
-        Image.Plane[] planes = {plane(luma, size.getWidth()), plane(chroma, size.getWidth() / 2), plane(chroma, size.getWidth() / 2)};
-        return new Image() {
-            public int getFormat() { return ImageFormat.YUV_420_888; }
-            public int getWidth() { return size.getWidth(); }
-            public int getHeight() { return size.getHeight(); }
-            public long getTimestamp() { return 1; }
-            public int getTransform() { return 0; }
-            public int getScalingMode() { return 0; }
-            public Plane[] getPlanes() { return planes; }
-            public void close() { }
-        };
-    }
-
-    private static Image.Plane plane(ByteBuffer buffer, int rowStride) {
-        return new Image.Plane() {
-            public int getRowStride() { return rowStride; }
-            public int getPixelStride() { return 1; }
-            public ByteBuffer getBuffer() { return buffer; }
-        };
     }
 }
