@@ -19,10 +19,12 @@ import java.util.Map;
 import java.util.Optional;
 
 /**
- * Straightens the lens distortion of the ultra wide camera in the YUV picture itself (NV21
- * layout), for the part of the sensor the picture shows. The correction is a vendor library; the
- * processor activates the node for the pictures whose result asks for the correction. Other
- * formats pass unchanged, and so does a picture the library fails on, after onError.
+ * The ultra-wide distortion correction of the vendor list's "swuwdc.arcsoft.v1" entry
+ * (NodeFeature.ENABLE_UWDC_ARC): straightens the lens distortion of the ultra wide camera in the
+ * YUV picture itself (NV21 layout), for the part of the sensor the picture shows. The correction
+ * is a vendor library; IppNodeController looks the node up in the ultra lens distortion chain and
+ * activates it for the pictures whose result asks for the correction. Other formats pass
+ * unchanged, and so does a picture the library fails on, after onError.
  */
 public class UwDistortionCorrectionNode extends Node {
     private static final CLog.Tag UW_DISTORTION_CORRECTION_TAG = new CLog.Tag(UwDistortionCorrectionNode.class.getSimpleName());
