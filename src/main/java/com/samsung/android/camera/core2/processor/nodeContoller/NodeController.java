@@ -202,6 +202,26 @@ public abstract class NodeController {
                                             ImageInfo imageInfo, CamCapability camCapability, ExtraBundle processSequence);
 
     /**
+     * Builds the chain that compresses draft pictures, under NODE_CHAIN_KEY_DRAFT_JPEG. Only the
+     * post processor saves drafts, so only its controller has one.
+     *
+     * @throws InvalidOperationException if the controller has no draft chain
+     */
+    public void createDraftJpegProcessingNodeChain(CamCapability camCapability) {
+        throw new InvalidOperationException(getClass().getSimpleName() + " has no draft JPEG chain");
+    }
+
+    /**
+     * Sets up the draft chain for this draft picture.
+     *
+     * @throws InvalidOperationException if the controller has no draft chain
+     */
+    public void configureDraftJpegProcessingNodeChain(ImageInfo imageInfo, CamCapability camCapability,
+                                                      ExtraBundle processSequence) {
+        throw new InvalidOperationException(getClass().getSimpleName() + " has no draft JPEG chain");
+    }
+
+    /**
      * @return null when the chain is not built
      */
     public <I, O> NodeChain<I, O> getNodeChain(NodeChain.Key<I, O> nodeChainKey) {
