@@ -12,6 +12,7 @@ import com.samsung.android.camera.core2.node.Node;
 import com.samsung.android.camera.core2.node.NodeChain;
 import com.samsung.android.camera.core2.node.NodeFactory;
 import com.samsung.android.camera.core2.node.jpeg.JpegNodeBase;
+import com.samsung.android.camera.core2.node.superNight.SuperNightNodeBase;
 import com.samsung.android.camera.core2.util.CLog;
 import com.samsung.android.camera.core2.util.DirectBuffer;
 import com.samsung.android.camera.core2.util.ImageBuffer;
@@ -34,6 +35,9 @@ public class PppNodeController extends NodeController {
     private static final NodeChain.Key<ImageBuffer, ImageBuffer> NODE_CHAIN_KEY_RESULT_JPEG =
             new NodeChain.Key<ImageBuffer, ImageBuffer>(14, Node.PORT_TYPE_PICTURE) {
             };
+    private static final NodeChain.Key<ImageBuffer, ImageBuffer> NODE_CHAIN_KEY_SUPER_NIGHT =
+            new NodeChain.Key<ImageBuffer, ImageBuffer>(15, Node.PORT_TYPE_PICTURE) {
+            };
 
     /**
      * The link order after the chain of the DS mode; the JPEG chain ends it.
@@ -45,8 +49,20 @@ public class PppNodeController extends NodeController {
             NODE_CHAIN_KEY_ULTRA_LENS_DISTORTION,
             NODE_CHAIN_KEY_RESULT_JPEG);
 
+    /**
+     * Night shots are processed only after the shot, so only here.
+     */
     public PppNodeController(Context context) {
         super(context);
+        for (int dsMode : new int[]{PublicMetadata.CONTROL_DS_MODE_SUPER_NIGHT_HANDHELD, PublicMetadata.CONTROL_DS_MODE_SUPER_NIGHT_TRIPOD,
+                PublicMetadata.CONTROL_DS_MODE_SUPER_NIGHT_TRIPOD_LE, PublicMetadata.CONTROL_DS_MODE_SUPER_NIGHT_EXTREME_DARK}) {
+            DYNAMIC_SHOT_MODE_NODE_CHAIN_KEY_MAP.put(dsMode, new DynamicShotNodeChainInfo(NODE_CHAIN_KEY_SUPER_NIGHT));
+        }
+        mCreateNodeChainMap.put(NODE_CHAIN_KEY_SUPER_NIGHT, camCapability -> {
+            NodeChain<ImageBuffer, ImageBuffer> nodeChain = new NodeChain<>(NODE_CHAIN_KEY_SUPER_NIGHT);
+            nodeChain.addNode(NodeFactory.create(SuperNightNodeBase.class), SuperNightNodeBase.class, Node.PORT_TYPE_PICTURE);
+            return nodeChain;
+        });
         mCreateNodeChainMap.put(NODE_CHAIN_KEY_RESULT_JPEG, camCapability -> createJpegNodeChain(NODE_CHAIN_KEY_RESULT_JPEG));
         mCreateNodeChainMap.put(NODE_CHAIN_KEY_DRAFT_JPEG, camCapability -> createJpegNodeChain(NODE_CHAIN_KEY_DRAFT_JPEG));
     }
@@ -73,7 +89,8 @@ public class PppNodeController extends NodeController {
 
     /**
      * Builds what is not built yet of the sequence's chain and the chains after it. A single shot
-     * enters at the head of the post-processing chains.
+     * enters at the head of the post-processing chains. A mode without a chain (null key) gets
+     * none, so processing its sequence fails.
      */
     @Override
     public void createNodeChain(NodeChain.Key<ImageBuffer, ImageBuffer> nodeChainKey, int nodeChainFormat,
@@ -92,7 +109,7 @@ public class PppNodeController extends NodeController {
         NodeChain<ImageBuffer, ImageBuffer> firstPostNodeChain = getNodeChain(mNodeChainMap, NODE_CHAIN_KEY_CONT_DETECTOR);
         if (nodeChainKey == NODE_CHAIN_KEY_SINGLE) {
             registerNodeChain(mNodeChainMap, NODE_CHAIN_KEY_SINGLE, firstPostNodeChain);
-        } else if (!containNodeChain(mNodeChainMap, nodeChainKey)) {
+        } else if (nodeChainKey != null && !containNodeChain(mNodeChainMap, nodeChainKey)) {
             NodeChain<ImageBuffer, ImageBuffer> nodeChain = Objects.requireNonNull(mCreateNodeChainMap.get(nodeChainKey)).apply(camCapability);
             registerNodeChain(mNodeChainMap, nodeChainKey, nodeChain);
             nodeChain.connectNodeChain(firstPostNodeChain);
@@ -108,8 +125,9 @@ public class PppNodeController extends NodeController {
                                    ImageInfo imageInfo, CamCapability camCapability, ExtraBundle processSequence) {
         int dsExtraInfo = Optional.ofNullable(SemCaptureResult.get(imageInfo.getCaptureResult(),
                 SemCaptureResult.CONTROL_DYNAMIC_SHOT_EXTRA_INFO)).orElse(0);
-        CLog.i(TAG, "configureNodeChain - key id %d, dsExtraInfo 0x%x", nodeChainKey.getId(), dsExtraInfo);
-        if (nodeChainKey != NODE_CHAIN_KEY_SINGLE) {
+        CLog.i(TAG, "configureNodeChain - key id %d, dsExtraInfo 0x%x", nodeChainKey != null ? nodeChainKey.getId() : -1,
+                dsExtraInfo);
+        if (nodeChainKey != null && nodeChainKey != NODE_CHAIN_KEY_SINGLE) {
             initializeNodeChain(nodeChainKey, true);
         }
         initializeNodeChain(NODE_CHAIN_KEY_CONT_DETECTOR, PublicMetadata.getDsExtraInfoNeedContDet(dsExtraInfo));
