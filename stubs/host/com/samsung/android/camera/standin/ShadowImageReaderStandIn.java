@@ -8,6 +8,7 @@ package com.samsung.android.camera.standin;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ImageFormat;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.media.Image;
 import android.media.ImageReader;
@@ -115,9 +116,24 @@ public class ShadowImageReaderStandIn {
                 ClassParameter.from(Object.class, new WeakReference<>(mReader)));
     }
 
-    /** The reader's input: what is drawn on it between lockCanvas and unlockCanvasAndPost becomes a frame. */
+    /**
+     * The reader's input: valid until the reader closes, of the reader's size, and what is drawn
+     * on it between lockCanvas and unlockCanvasAndPost becomes a frame.
+     */
     private final class ReaderSurface extends Surface {
         private Bitmap mBitmap;
+
+        @Override
+        public boolean isValid() {
+            synchronized (ShadowImageReaderStandIn.this) {
+                return !mClosed;
+            }
+        }
+
+        @Override
+        public Point getDefaultSize() {
+            return new Point(mReader.getWidth(), mReader.getHeight());
+        }
 
         @Override
         public Canvas lockCanvas(Rect inOutDirty) {

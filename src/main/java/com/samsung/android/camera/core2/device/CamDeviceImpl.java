@@ -77,6 +77,13 @@ class CamDeviceImpl extends CamDevice {
             CONSTRUCTOR_DEFERRED_OUTPUT_CONFIGURATION = OutputConfiguration.class.getConstructor(Size.class, Class.class, int.class);
         } catch (NoSuchMethodException e) {
             CLog.e(new CLog.Tag(CamDeviceImpl.class.getSimpleName()), "METHOD invoke is failed : " + e);
+            // Stock Android has no stream-option constructors: its own ones are used, without the option.
+            try {
+                CONSTRUCTOR_OUTPUT_CONFIGURATION = OutputConfiguration.class.getConstructor(int.class, Surface.class);
+                CONSTRUCTOR_DEFERRED_OUTPUT_CONFIGURATION = OutputConfiguration.class.getConstructor(Size.class, Class.class);
+            } catch (NoSuchMethodException stockException) {
+                CLog.e(new CLog.Tag(CamDeviceImpl.class.getSimpleName()), "METHOD invoke is failed : " + stockException);
+            }
         }
     }
 
@@ -1203,7 +1210,7 @@ class CamDeviceImpl extends CamDevice {
                     Class<?> surfaceSource = surfaceConfig.getMainPreviewSurfaceConfig().getSurfaceSource();
                     mDeferredPreviewOutputConfiguration = createOutputConfiguration(
                             surfaceConfig.getMainPreviewSurfaceConfig().getSurfaceSize(),
-                            surfaceSource != null ? surfaceSource : SurfaceHolder.class,
+                            (Class<?>) (surfaceSource != null ? surfaceSource : SurfaceHolder.class),
                                     surfaceConfig.getMainPreviewSurfaceConfig().getStreamOption());
                     mDeferredPreviewOutputConfiguration = setPhysicalCameraId(mDeferredPreviewOutputConfiguration,
                             surfaceConfig.getMainPreviewSurfaceConfig().getPhysicalId());
@@ -3032,8 +3039,9 @@ class CamDeviceImpl extends CamDevice {
         try {
             // Arguments are surface group NONE, the surface, 0, then the caller's option, in that
             // order.
-            return (OutputConfiguration) CONSTRUCTOR_OUTPUT_CONFIGURATION.newInstance(
-                OutputConfiguration.SURFACE_GROUP_ID_NONE, surface, 0, option);
+            return (OutputConfiguration) (CONSTRUCTOR_OUTPUT_CONFIGURATION.getParameterCount() == 2
+                ? CONSTRUCTOR_OUTPUT_CONFIGURATION.newInstance(OutputConfiguration.SURFACE_GROUP_ID_NONE, surface)
+                : CONSTRUCTOR_OUTPUT_CONFIGURATION.newInstance(OutputConfiguration.SURFACE_GROUP_ID_NONE, surface, 0, option));
         } catch (IllegalArgumentException | IllegalAccessException | InstantiationException e) {
             CLog.e(TAG, "createOutputConfiguration is failed : " + e.toString());
             throw new CamDeviceException(CamDeviceException.Type.INVALID_OPERATION, e);
@@ -3048,8 +3056,9 @@ class CamDeviceImpl extends CamDevice {
      */
     private <T> OutputConfiguration createOutputConfiguration(Size surfaceSize, Class<T> klass, int option) throws CamDeviceException {
         try {
-            return (OutputConfiguration) CONSTRUCTOR_DEFERRED_OUTPUT_CONFIGURATION
-                .newInstance(surfaceSize, klass, option);
+            return (OutputConfiguration) (CONSTRUCTOR_DEFERRED_OUTPUT_CONFIGURATION.getParameterCount() == 2
+                ? CONSTRUCTOR_DEFERRED_OUTPUT_CONFIGURATION.newInstance(surfaceSize, klass)
+                : CONSTRUCTOR_DEFERRED_OUTPUT_CONFIGURATION.newInstance(surfaceSize, klass, option));
         } catch (IllegalArgumentException | IllegalAccessException | InstantiationException e) {
             CLog.e(TAG, "createOutputConfiguration is failed : " + e.toString());
             throw new CamDeviceException(CamDeviceException.Type.INVALID_OPERATION, e);

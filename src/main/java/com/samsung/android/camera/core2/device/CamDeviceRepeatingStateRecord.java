@@ -49,7 +49,7 @@ class CamDeviceRepeatingStateRecord extends CamDeviceRepeatingState {
         CLog.i(TAG, "applySettings");
         int realReqsId = 0;
 
-        if (CameraDevice.SESSION_HIGH_SPEED_OPERATION_MODE == mCamDeviceImpl.getSessionMode()) {
+        if (CameraDevice.SESSION_OPERATION_MODE_CONSTRAINED_HIGH_SPEED == mCamDeviceImpl.getSessionMode()) {
             realReqsId = mCamDeviceImpl.restartHighSpeedRecordRepeatingInternal();
         } else {
             realReqsId = mCamDeviceImpl.restartRecordRepeatingInternal();
@@ -93,7 +93,7 @@ class CamDeviceRepeatingStateRecord extends CamDeviceRepeatingState {
         // used so the same submit path works for one request or many.
         List<CaptureRequest> reqList =
                 mCamDeviceImpl.createRecordCaptureRequestList(triggerList,
-                        CameraDevice.SESSION_HIGH_SPEED_OPERATION_MODE ==
+                        CameraDevice.SESSION_OPERATION_MODE_CONSTRAINED_HIGH_SPEED ==
                                 mCamDeviceImpl.getSessionMode());
 
         // Only the first request of the burst is dumped.
@@ -149,7 +149,7 @@ class CamDeviceRepeatingStateRecord extends CamDeviceRepeatingState {
 
         List<CaptureRequest> reqList =
                 mCamDeviceImpl.createRecordCaptureRequestList(triggerList,
-                        CameraDevice.SESSION_HIGH_SPEED_OPERATION_MODE ==
+                        CameraDevice.SESSION_OPERATION_MODE_CONSTRAINED_HIGH_SPEED ==
                                 mCamDeviceImpl.getSessionMode());
 
         if (DEBUG && reqList.size() > 0) {
@@ -225,7 +225,7 @@ class CamDeviceRepeatingStateRecord extends CamDeviceRepeatingState {
             case CameraDevice.SESSION_OPERATION_MODE_NORMAL:
                 break;
 
-            case CameraDevice.SESSION_HIGH_SPEED_OPERATION_MODE:
+            case CameraDevice.SESSION_OPERATION_MODE_CONSTRAINED_HIGH_SPEED:
             default:
                 throw new CamDeviceException(CamDeviceException.Type.INVALID_OPERATION,
                         "sessionMode is not default");

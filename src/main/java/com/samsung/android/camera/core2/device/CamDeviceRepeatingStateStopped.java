@@ -102,13 +102,13 @@ class CamDeviceRepeatingStateStopped extends CamDeviceRepeatingState {
             );
 
             // set request options and keep the previous ones
-            Map<CaptureRequest.Key<?>, Object> oldOptions = requestOptions.submitOptions(requestBuilder);
+            Map<CaptureRequest.Key, Object> oldOptions = requestOptions.submitOptions(requestBuilder);
             // Built while the submitted options are in place; the built request keeps its own
             // copy, so the restore below does not change it.
             request = requestBuilder.first.build();
 
             // restore old options
-            for (Map.Entry<CaptureRequest.Key<?>, ?> entry : oldOptions.entrySet()) {
+            for (Map.Entry<CaptureRequest.Key, ?> entry : oldOptions.entrySet()) {
                 CLog.v(TAG, "restore oldOption key : " + String.valueOf(entry.getKey())
                         + " value : " + entry.getValue());
                 // Put each previous value back so this capture's options do not carry into later
