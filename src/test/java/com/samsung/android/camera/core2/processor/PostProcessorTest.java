@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.samsung.android.camera.core2.CamCapability;
+import com.samsung.android.camera.core2.MakerInterface;
 import com.samsung.android.camera.core2.PublicMetadata;
 import com.samsung.android.camera.core2.container.DynamicShotInfo;
 import com.samsung.android.camera.core2.database.Core2Provider;
@@ -195,12 +196,12 @@ public class PostProcessorTest {
     }
 
     private void bindMakerService() {
-        PictureProcessorManager.getInstance().initializePPP(mApplication);
+        MakerInterface.bindMakerService(mApplication);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void unbindMakerServiceAndWait() throws InterruptedException {
-        PictureProcessorManager.getInstance().deinitializePPP();
+        MakerInterface.unbindMakerService();
         await(() -> !shadowOf(mApplication).getUnboundServiceConnections().isEmpty());
     }
 
