@@ -16,9 +16,6 @@ import com.samsung.android.camera.core2.node.beauty.BeautyNodeBase;
 public class BeautyProcessor extends NodeProcessor<BeautyNodeBase> {
     private static final String TAG = BeautyProcessor.class.getSimpleName();
 
-    private final Size mPreviewSize;
-    private final CamCapability mCamCapability;
-
     private final BeautyNodeBase.NodeCallback mBeautyNodeCallback = new BeautyNodeBase.NodeCallback() {
         @Override
         public void onError() {
@@ -39,9 +36,7 @@ public class BeautyProcessor extends NodeProcessor<BeautyNodeBase> {
     };
 
     public BeautyProcessor(Size previewSize, CamCapability camCapability) {
-        super(TAG);
-        mPreviewSize = previewSize;
-        mCamCapability = camCapability;
+        super(TAG, previewSize, camCapability);
     }
 
     /**

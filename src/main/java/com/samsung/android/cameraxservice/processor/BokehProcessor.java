@@ -25,8 +25,6 @@ public class BokehProcessor extends NodeProcessor<SingleBokehNodeBase> {
      */
     private static final int SINGLE_BOKEH_MODE = 4;
 
-    private final Size mPreviewSize;
-    private final CamCapability mCamCapability;
     /**
      * The bokeh state of the latest preview, which the maker hands on with each picture.
      */
@@ -57,9 +55,7 @@ public class BokehProcessor extends NodeProcessor<SingleBokehNodeBase> {
     };
 
     public BokehProcessor(Size previewSize, CamCapability camCapability) {
-        super(TAG);
-        mPreviewSize = previewSize;
-        mCamCapability = camCapability;
+        super(TAG, previewSize, camCapability);
     }
 
     /**

@@ -2,7 +2,9 @@ package com.samsung.android.cameraxservice.processor;
 
 import android.media.Image;
 import android.util.Log;
+import android.util.Size;
 
+import com.samsung.android.camera.core2.CamCapability;
 import com.samsung.android.camera.core2.exception.InvalidOperationException;
 import com.samsung.android.camera.core2.node.Node;
 import com.samsung.android.camera.core2.node.NodeChain;
@@ -15,6 +17,8 @@ import com.samsung.android.camera.core2.util.ImageBuffer;
  */
 abstract class NodeProcessor<N extends Node> {
     private final String mTag;
+    protected final Size mPreviewSize;
+    protected final CamCapability mCamCapability;
     protected N mNode;
     private NodeChain<Image, Image> mPreviewNodeChain;
     private NodeChain<ImageBuffer, ImageBuffer> mPictureNodeChain;
@@ -23,8 +27,10 @@ abstract class NodeProcessor<N extends Node> {
      */
     private volatile boolean mNodeFailed;
 
-    NodeProcessor(String tag) {
+    NodeProcessor(String tag, Size previewSize, CamCapability camCapability) {
         mTag = tag;
+        mPreviewSize = previewSize;
+        mCamCapability = camCapability;
     }
 
     /**
