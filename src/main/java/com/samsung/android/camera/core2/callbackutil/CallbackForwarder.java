@@ -109,6 +109,12 @@ public interface CallbackForwarder {
         }
     }
 
+    interface BurstPictureCallbackForwarder extends CallbackForwarder, MakerInterface.BurstPictureCallback {
+        static BurstPictureCallbackForwarder newInstance(MakerInterface.BurstPictureCallback target, Handler handler) {
+            return forward(BurstPictureCallbackForwarder.class, target, handler);
+        }
+    }
+
     interface BurstShotFpsCallbackForwarder extends CallbackForwarder, MakerInterface.BurstShotFpsCallback {
         static BurstShotFpsCallbackForwarder newInstance(MakerInterface.BurstShotFpsCallback target, Handler handler) {
             return forward(BurstShotFpsCallbackForwarder.class, target, handler);
@@ -331,6 +337,12 @@ public interface CallbackForwarder {
         }
     }
 
+    interface RawPictureCallbackForwarder extends CallbackForwarder, MakerInterface.RawPictureCallback {
+        static RawPictureCallbackForwarder newInstance(MakerInterface.RawPictureCallback target, Handler handler) {
+            return forward(RawPictureCallbackForwarder.class, target, handler);
+        }
+    }
+
     interface RecordStateCallbackForwarder extends CallbackForwarder, MakerInterface.RecordStateCallback {
         static RecordStateCallbackForwarder newInstance(MakerInterface.RecordStateCallback target, Handler handler) {
             return forward(RecordStateCallbackForwarder.class, target, handler);
@@ -406,6 +418,12 @@ public interface CallbackForwarder {
     interface SwFaceDetectionEventCallbackForwarder extends CallbackForwarder, MakerInterface.SwFaceDetectionEventCallback {
         static SwFaceDetectionEventCallbackForwarder newInstance(MakerInterface.SwFaceDetectionEventCallback target, Handler handler) {
             return forward(SwFaceDetectionEventCallbackForwarder.class, target, handler);
+        }
+    }
+
+    interface ThumbnailCallbackForwarder extends CallbackForwarder, MakerInterface.ThumbnailCallback {
+        static ThumbnailCallbackForwarder newInstance(MakerInterface.ThumbnailCallback target, Handler handler) {
+            return forward(ThumbnailCallbackForwarder.class, target, handler);
         }
     }
 

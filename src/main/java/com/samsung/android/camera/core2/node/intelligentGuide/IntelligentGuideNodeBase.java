@@ -24,4 +24,11 @@ public abstract class IntelligentGuideNodeBase extends Node {
     public void setLatestRepeatingCaptureResult(CaptureResult captureResult) {
         mLatestCaptureResult = captureResult;
     }
+
+    public interface NodeCallback {
+        /**
+         * @param type the guide to show, as MakerInterface.IntelligentGuideEventCallback numbers it
+         */
+        void onIntelligentEvent(int type);
+    }
 }

@@ -132,6 +132,13 @@ public class PictureProcessorManager implements ProcessorManagerInterface {
     }
 
     /**
+     * True once initializePPP has started post processing for the process.
+     */
+    public synchronized boolean isPostProcessorInitialized() {
+        return mPostProcessor != null;
+    }
+
+    /**
      * The post processor finishes what is queued, then exits and unbinds its service.
      */
     public synchronized void deinitializePPP() {
