@@ -262,6 +262,10 @@ public class PhotoMakerTest {
         maker.disconnectCamDevice();
         await("disconnected");
         MakerInterface.unbindMakerService();
+        // The service is unbound once the post processor has finished its queue.
+        for (int i = 0; i < 100 && shadowOf(application).getUnboundServiceConnections().isEmpty(); i++) {
+            Thread.sleep(50);
+        }
     }
 
     private void connect(PhotoMakerBase maker) throws Exception {
