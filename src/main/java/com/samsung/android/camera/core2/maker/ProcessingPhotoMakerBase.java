@@ -366,6 +366,9 @@ abstract class ProcessingPhotoMakerBase extends PhotoMakerBase {
             requestOptionsList.add(requestOptionsBuilder.build());
         }
 
+        // Set before the capture starts, since its picture may come back before takeMultiPicture
+        // returns.
+        mIsIPPCapturing = !isPostProcess;
         try {
             // The id and the sequence are stored together, and only after the capture started, so
             // the callbacks of a failed capture keep matching the previous pair.
@@ -374,11 +377,10 @@ abstract class ProcessingPhotoMakerBase extends PhotoMakerBase {
                 mCurrentPictureProcessSequence = sequence;
             }
         } catch (CamDeviceException e) {
+            mIsIPPCapturing = false;
             mBasketCollectorMap.remove(sequence.getId());
             throw new InvalidOperationException("takeProcessingPicture fail", e);
         }
-
-        mIsIPPCapturing = !isPostProcess;
     }
 
     /**
