@@ -1,6 +1,7 @@
 package com.samsung.android.camera.core2.maker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +10,13 @@ import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.media.ImageReader;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.util.Range;
 import android.util.Size;
 
 import com.samsung.android.camera.core2.CamCapability;
@@ -24,6 +27,7 @@ import com.samsung.android.camera.core2.container.DynamicShotInfo;
 import com.samsung.android.camera.core2.container.PicCbImgSizeConfig;
 import com.samsung.android.camera.core2.device.CamDeviceConfig;
 import com.samsung.android.camera.core2.device.CamDeviceFactory;
+import com.samsung.android.camera.core2.exception.InvalidOperationException;
 import com.samsung.android.camera.core2.local.vendorkey.SemCameraCharacteristics;
 import com.samsung.android.camera.core2.local.vendorkey.SemCaptureResult;
 
@@ -109,7 +113,39 @@ public class VideoMakerTest {
      */
     @Test
     public void videoMakerPreviewsRecordsTakesSnapshotAndDisconnects() throws Exception {
-        MakerInterface maker = new VideoMaker(mHandler, mContext);
+        MakerInterface maker = connect(new VideoMaker(mHandler, mContext),
+                new PicCbImgSizeConfig(SIZE, null, null));
+
+        awaitResultsOf(maker, "preview " + maker.startPreviewRepeating(), 3);
+        awaitResultsOf(maker, "record " + maker.startRecordRepeating(), 3);
+        maker.takePicture(new DynamicShotInfo(0, 0, 0, 0L));
+        await("picture 64x48");
+        awaitResultsOf(maker, "preview " + maker.startPreviewRepeating(), 3);
+
+        maker.disconnectCamDevice();
+        await("disconnected");
+    }
+
+    /**
+     * A high-speed maker repeats only at an upper AE target fps of at least 120 that is a
+     * multiple of 60, for preview and record alike; with no fps range set there is nothing to
+     * batch by.
+     */
+    @Test
+    public void frcSlowMotionRepeatsOnlyAtAHighSpeedFps() throws Exception {
+        MakerInterface maker = connect(new FrcSlowMotionVideoMaker(mHandler, mContext), null);
+        assertThrows(InvalidOperationException.class, maker::startPreviewRepeating);
+        for (int fps : new int[]{90, 150}) {
+            maker.setPublicSetting(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, new Range<>(30, fps));
+            assertEquals("startHighSpeedPreviewRepeating fail - wrong maxAeTarget(" + fps + ")",
+                    assertThrows(InvalidOperationException.class, maker::startPreviewRepeating).getMessage());
+            assertEquals("startHighSpeedRecordRepeating fail - wrong maxAeTarget(" + fps + ")",
+                    assertThrows(InvalidOperationException.class, maker::startRecordRepeating).getMessage());
+        }
+    }
+
+    /** Connects the maker with preview and recorder surfaces and waits until it is ready. */
+    private MakerInterface connect(MakerInterface maker, PicCbImgSizeConfig pictureSize) throws Exception {
         Callbacks callbacks = new Callbacks();
         maker.setPreviewStateCallback(callbacks, mHandler);
         maker.setRecordStateCallback(callbacks, mHandler);
@@ -117,24 +153,15 @@ public class VideoMakerTest {
         ImageReader preview = ImageReader.newInstance(SIZE.getWidth(), SIZE.getHeight(), ImageFormat.YUV_420_888, 3);
         ImageReader recorder = ImageReader.newInstance(SIZE.getWidth(), SIZE.getHeight(), ImageFormat.YUV_420_888, 3);
         maker.connectCamDevice(mCamDevice, new DeviceConfiguration().setMainPreviewSurface(preview.getSurface())
-                .setRecorderSurface(recorder.getSurface())
-                .setPicCbImgSizeConfigs(new PicCbImgSizeConfig(SIZE, null, null), null, null),
+                .setRecorderSurface(recorder.getSurface()).setPicCbImgSizeConfigs(pictureSize, null, null),
                 callbacks, mHandler);
         await("connected");
         await("ready");
-
-        awaitResultsOf(maker, "preview " + maker.startPreviewRepeating());
-        awaitResultsOf(maker, "record " + maker.startRecordRepeating());
-        maker.takePicture(new DynamicShotInfo(0, 0, 0, 0L));
-        await("picture 64x48");
-        awaitResultsOf(maker, "preview " + maker.startPreviewRepeating());
-
-        maker.disconnectCamDevice();
-        await("disconnected");
+        return maker;
     }
 
     /** Waits for the request to be applied, then for a result of it with the maker's shooting mode. */
-    private void awaitResultsOf(MakerInterface maker, String applied) throws InterruptedException {
+    private void awaitResultsOf(MakerInterface maker, String applied, int shootingMode) throws InterruptedException {
         await(applied);
         int sequenceId = Integer.parseInt(applied.substring(applied.indexOf(' ') + 1));
         long end = System.currentTimeMillis() + 5000;
@@ -144,7 +171,7 @@ public class VideoMakerTest {
             Thread.sleep(10);
             result = maker.getLatestRepeatingCaptureResult();
         }
-        assertEquals(3, SemCaptureResult.get(result, SemCaptureResult.CONTROL_SHOOTING_MODE).intValue());
+        assertEquals(shootingMode, SemCaptureResult.get(result, SemCaptureResult.CONTROL_SHOOTING_MODE).intValue());
     }
 
     /** Passes over the events before this one. */
