@@ -1,12 +1,15 @@
 /*
  * Camera stand-in, session side: a capture session that answers as a camera device does.
  * Robolectric's own session accepts requests and never answers. Here each request is captured on
- * a device thread, one frame every FRAME_INTERVAL_MS of real time (a Handler's delays would wait
- * for Robolectric's clock): onCaptureStarted, one frame (of the reader's
- * size and format, with the same timestamp) into each target ImageReader, onCaptureProgressed and
- * onCaptureCompleted with a TotalCaptureResult that carries SENSOR_TIMESTAMP and the request's own
- * settings. Single captures and bursts go before the repeating request, which repeats until it is
+ * a device thread, one frame per frame duration of real time (a Handler's delays would wait for
+ * Robolectric's clock), the duration of the upper end of the request's CONTROL_AE_TARGET_FPS_RANGE,
+ * else of 30 fps, and told in the result's SENSOR_FRAME_DURATION. A high-speed session takes only
+ * requests that are part of a high-speed request list, in batches of any size. Per request:
+ * onCaptureStarted, one frame (of the reader's size and format, with the same timestamp) into each
+ * target ImageReader, onCaptureProgressed and onCaptureCompleted with a TotalCaptureResult that
+ * carries SENSOR_TIMESTAMP and the request's own settings. Single captures and bursts go before the repeating request, which repeats until it is
  * replaced or stopped; stopRepeating, abortCaptures, prepare and close answer as a device does.
+ * A test can make the next single or burst capture fail (failNextCapture).
  */
 package com.samsung.android.camera.standin;
 
@@ -22,6 +25,7 @@ import android.hardware.camera2.params.OutputConfiguration;
 import android.hardware.camera2.params.SessionConfiguration;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Range;
 import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
@@ -40,8 +44,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
 public class ShadowCaptureSessionStandIn extends ShadowCameraCaptureSessionImpl {
-    /** 30 frames per second. */
-    private static final long FRAME_INTERVAL_MS = 33;
+    private static final int DEFAULT_FPS = 30;
     private static final AtomicInteger sNextSequenceId = new AtomicInteger();
 
     @RealObject
@@ -56,6 +59,7 @@ public class ShadowCaptureSessionStandIn extends ShadowCameraCaptureSessionImpl 
     private long mFrameNumber;
     private long mLastTimestamp;
     private int mAfState = CaptureResult.CONTROL_AF_STATE_INACTIVE;
+    private boolean mFailNextCapture;
 
     /** Called by the device when it has made this session: the session is configured and ready. */
     void configure(String cameraId, SessionConfiguration configuration) {
@@ -80,6 +84,11 @@ public class ShadowCaptureSessionStandIn extends ShadowCameraCaptureSessionImpl 
             notifyState(callback -> callback.onClosed(mSession));
             notifyAll();
         }
+    }
+
+    /** The next single or burst request fails with REASON_ERROR: no frames, no result. */
+    public synchronized void failNextCapture() {
+        mFailNextCapture = true;
     }
 
     @Implementation
@@ -154,6 +163,11 @@ public class ShadowCaptureSessionStandIn extends ShadowCameraCaptureSessionImpl 
             throw new IllegalArgumentException("At least one request must be given");
         }
         for (CaptureRequest request : requests) {
+            if (mConfiguration.getSessionType() == SessionConfiguration.SESSION_HIGH_SPEED
+                    && !request.isPartOfCRequestList()) {
+                throw new IllegalArgumentException("Only request lists created by createHighSpeedRequestList() can be "
+                        + "submitted to a constrained high speed capture session");
+            }
             if (request.getTargets().isEmpty()) {
                 throw new IllegalArgumentException("Each request must have at least one Surface target");
             }
@@ -194,12 +208,17 @@ public class ShadowCaptureSessionStandIn extends ShadowCameraCaptureSessionImpl 
             CaptureRequest request = sequence.mRequests.get(sequence.mNext);
             sequence.mNext = (sequence.mNext + 1) % sequence.mRequests.size();
             sequence.mLastFrameNumber = mFrameNumber++;
-            captureFrame(sequence, request);
+            if (mFailNextCapture && sequence != mRepeating) {
+                mFailNextCapture = false;
+                fail(sequence, request, CaptureFailure.REASON_ERROR, sequence.mLastFrameNumber);
+            } else {
+                captureFrame(sequence, request);
+            }
             if (sequence != mRepeating && sequence.mNext == 0) {
                 mCaptures.poll();
                 sequence.end();
             }
-            waitFor(FRAME_INTERVAL_MS);
+            waitFor(Math.max(1, frameDuration(request) / 1_000_000));
         }
     }
 
@@ -248,22 +267,31 @@ public class ShadowCaptureSessionStandIn extends ShadowCameraCaptureSessionImpl 
                 Shadow.extract(ReflectionHelpers.getField(request, "mLogicalCameraSettings")), "characteristics");
         settings.forEach(metadata::set);
         metadata.set(CaptureResult.SENSOR_TIMESTAMP, timestamp);
+        metadata.set(CaptureResult.SENSOR_FRAME_DURATION, frameDuration(request));
         metadata.set(CaptureResult.CONTROL_AF_STATE, mAfState);
         metadata.set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED);
         return result;
+    }
+
+    private static long frameDuration(CaptureRequest request) {
+        Range<Integer> fpsRange = request.get(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE);
+        return 1_000_000_000L / (fpsRange != null ? fpsRange.getUpper() : DEFAULT_FPS);
     }
 
     /** Queued requests fail as flushed; their sequences end. */
     private void flushCaptures() {
         for (Sequence sequence : mCaptures) {
             for (int i = sequence.mNext; i < sequence.mRequests.size(); i++) {
-                CaptureFailure failure = new CaptureFailure(sequence.mRequests.get(i), CaptureFailure.REASON_FLUSHED,
-                        false, sequence.mId, -1, null);
-                sequence.notify(callback -> callback.onCaptureFailed(mSession, failure.getRequest(), failure));
+                fail(sequence, sequence.mRequests.get(i), CaptureFailure.REASON_FLUSHED, -1);
             }
             sequence.end();
         }
         mCaptures.clear();
+    }
+
+    private void fail(Sequence sequence, CaptureRequest request, int reason, long frameNumber) {
+        CaptureFailure failure = new CaptureFailure(request, reason, false, sequence.mId, frameNumber, null);
+        sequence.notify(callback -> callback.onCaptureFailed(mSession, request, failure));
     }
 
     private void endRepeating() {

@@ -3,39 +3,28 @@ package com.samsung.android.camera.core2.device;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraDevice;
-import android.hardware.camera2.CameraManager;
-import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
 import android.media.ImageReader;
-import android.os.Handler;
-import android.os.HandlerThread;
 import android.util.Pair;
-import android.util.Size;
+import android.util.Range;
 import android.view.Surface;
 
-import com.samsung.android.camera.core2.CamCapability;
 import com.samsung.android.camera.core2.CamDevice;
 import com.samsung.android.camera.core2.CamDevice.SessionConfig;
 import com.samsung.android.camera.core2.CamDeviceRequestCnt;
 import com.samsung.android.camera.core2.exception.CamDeviceException;
-import com.samsung.android.camera.core2.local.parameter.SemCameraParameter;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -43,94 +32,10 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * A CamDevice from CamDeviceFactory on camera "0" of the camera stand-in. Every callback puts a
- * line into one queue, so a test reads the events in the order they came.
+ * Open, preview, record, triggers, stop and close of a CamDevice on the camera stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CamDeviceTest {
-    private static final Size SIZE = new Size(64, 48);
-
-    private final BlockingQueue<Object> mEvents = new LinkedBlockingQueue<>();
-    private final Map<Pair<String, Set<String>>, CaptureRequest.Builder> mPreviewBuilders = new HashMap<>();
-    private final Map<Pair<String, Set<String>>, CaptureRequest.Builder> mRecordBuilders = new HashMap<>();
-    private final ImageReader mPreviewSurface = ImageReader.newInstance(SIZE.getWidth(), SIZE.getHeight(), ImageFormat.YUV_420_888, 3);
-    private HandlerThread mHandlerThread;
-    private CamDevice mCamDevice;
-
-    private final CamDevice.StateCallback mStateCallback = new CamDevice.StateCallback() {
-        @Override
-        public void onCameraDeviceOpened(CamDevice camDevice) {
-            mEvents.add("opened " + (Thread.currentThread() == mHandlerThread));
-        }
-
-        @Override
-        public void onCameraDeviceClosed(CamDevice camDevice) {
-            mEvents.add("closed");
-        }
-
-        @Override
-        public void onCameraDeviceDisconnected(CamDevice camDevice) {
-            mEvents.add("disconnected");
-        }
-
-        @Override
-        public void onCameraDeviceError(CamDevice camDevice, int error) {
-            mEvents.add("error");
-        }
-    };
-
-    private final CamDevice.SessionStateCallback mSessionCallback = new CamDevice.SessionStateCallback() {
-        @Override
-        public void onConfigured() {
-            mEvents.add("configured");
-        }
-
-        @Override
-        public void onConfigureFailed() {
-            mEvents.add("configureFailed");
-        }
-
-        @Override
-        public void onReady() {
-            mEvents.add("ready");
-        }
-
-        @Override
-        public void onSurfacePrepared(Surface surface) {
-        }
-
-        @Override
-        public void onDisconnected() {
-            mEvents.add("sessionDisconnected");
-        }
-
-        @Override
-        public void onDeviceClosed() {
-            mEvents.add("deviceClosed");
-        }
-    };
-
-    /** Results of preview and record go in as themselves, the other events as lines. */
-    private final RepeatingCallback mRepeatingCallback = new RepeatingCallback();
-
-    @Before
-    public void openCamDevice() throws Exception {
-        CameraManager cameraManager = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
-        shadowOf(cameraManager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
-        mHandlerThread = new HandlerThread("StateCallback");
-        mHandlerThread.start();
-        Handler handler = new Handler(mHandlerThread.getLooper());
-        mCamDevice = CamDeviceFactory.create(new CamDeviceConfig(RuntimeEnvironment.getApplication(),
-                new CamCapability(cameraManager, "0"), mStateCallback, null, handler));
-        cameraManager.openCamera("0", mCamDevice.getCameraDeviceStateCallback(), handler);
-    }
-
-    @After
-    public void closeCamDevice() {
-        mCamDevice.close();
-        mHandlerThread.quitSafely();
-    }
-
+public class CamDeviceTest extends CamDeviceTestBase {
     /** Job 1: the opened camera is reported on the caller's handler, and requests can be built. */
     @Test
     public void openReportsOpenedOnTheCallersHandler() throws Exception {
@@ -239,6 +144,45 @@ public class CamDeviceTest {
     }
 
     /**
+     * Job 4: a high-speed session repeats preview, then record, in batches of the asked count at
+     * the fps of the builders' target range: each result tells the frame duration of 120 fps.
+     */
+    @Test
+    public void highSpeedPreviewAndRecordRepeatAtTheRequestedFps() throws Exception {
+        ImageReader recorder = ImageReader.newInstance(SIZE.getWidth(), SIZE.getHeight(), ImageFormat.YUV_420_888, 3);
+        openAndMakeBuilders();
+        Range<Integer> fps = new Range<>(120, 120);
+        mPreviewBuilders.values().forEach(builder -> builder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, fps));
+        mRecordBuilders.values().forEach(builder -> builder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, fps));
+        mCamDevice.createHighSpeedCaptureSession(sessionConfig(mPreviewSurface.getSurface(), recorder.getSurface(), null,
+                mSessionCallback));
+        assertEquals("configured", next());
+
+        int previewSequenceId = mCamDevice.startHighSpeedPreviewRepeating(
+                CamDeviceRequestCnt.create().setMainPreviewRequestCnt(2).build(), mRepeatingCallback);
+        assertBatchOfTwoAt120Fps(previewSequenceId, false);
+        int recordSequenceId = mCamDevice.startHighSpeedRecordRepeating(
+                CamDeviceRequestCnt.create().setMainPreviewRequestCnt(2).setRecordRequestCnt(2).build(), mRepeatingCallback);
+        assertEquals(2, mCamDevice.getRepeatingState().getId());
+        assertBatchOfTwoAt120Fps(recordSequenceId, true);
+    }
+
+    /** Four results of the sequence: two requests in turn, each at 120 fps, recording or not. */
+    private void assertBatchOfTwoAt120Fps(int sequenceId, boolean recording) throws InterruptedException {
+        Set<CaptureRequest> requests = new HashSet<>();
+        for (int i = 0; i < 4; i++) {
+            TotalCaptureResult result;
+            do {
+                result = nextOf(TotalCaptureResult.class);
+            } while (result.getSequenceId() != sequenceId);
+            assertEquals(1_000_000_000L / 120, result.get(CaptureResult.SENSOR_FRAME_DURATION).longValue());
+            assertEquals(recording ? 2 : 1, result.getRequest().getTargets().size());
+            requests.add(result.getRequest());
+        }
+        assertEquals(2, requests.size());
+    }
+
+    /**
      * A session needs its callback; an image callback config of unknown format makes no reader,
      * so the preview callback has nothing to repeat to; and a session without a preview surface
      * has no preview to repeat or to complete later.
@@ -262,102 +206,15 @@ public class CamDeviceTest {
         assertEquals(0, mCamDevice.getRepeatingState().getId());
     }
 
-    private Object next() throws InterruptedException {
-        return next(mEvents);
-    }
-
-    private static Object next(BlockingQueue<?> queue) throws InterruptedException {
-        Object event = queue.poll(5, TimeUnit.SECONDS);
-        assertTrue("no event within 5 s", event != null);
-        return event;
-    }
-
-    /** The next event of the type; events of other types before it are passed over. */
-    private <T> T nextOf(Class<T> type) throws InterruptedException {
-        Object event;
-        do {
-            event = next();
-        } while (!type.isInstance(event));
-        return type.cast(event);
-    }
-
-    /** Passes over the events before this one. */
-    private static void await(BlockingQueue<?> queue, Object event) throws InterruptedException {
-        while (!event.equals(next(queue))) {
-            // passed over
-        }
-    }
-
     /** Opens, then makes a session with these outputs (null for none) and waits until it is ready. */
     private void createSession(Surface previewSurface, Surface recordSurface, SessionConfig.ImageCbConfig previewCbConfig)
             throws Exception {
-        assertEquals("opened true", next());
-        mPreviewBuilders.put(new Pair<>("0", null), mCamDevice.createRequestBuilder(CameraDevice.TEMPLATE_PREVIEW, null));
-        mRecordBuilders.put(new Pair<>("0", null), mCamDevice.createRequestBuilder(CameraDevice.TEMPLATE_RECORD, null));
-        mCamDevice.createCaptureSession(sessionConfig(previewSurface, recordSurface, previewCbConfig, mSessionCallback));
-        assertEquals("configured", next());
-        assertEquals("ready", next());
+        createSession(sessionConfig(previewSurface, recordSurface, previewCbConfig, mSessionCallback));
     }
 
     private SessionConfig sessionConfig(Surface previewSurface, Surface recordSurface,
                                         SessionConfig.ImageCbConfig previewCbConfig,
                                         CamDevice.SessionStateCallback sessionCallback) {
-        return new SessionConfig(
-                new SessionConfig.SurfaceConfig(new SessionConfig.PreviewSurfaceConfig(previewSurface, 1, null, null, null),
-                        new SessionConfig.DefaultSurfaceConfig(recordSurface, 1, null), null),
-                new SessionConfig.PreviewCbConfig(previewCbConfig, null), null, null, null,
-                new SessionConfig.BuilderConfig(mPreviewBuilders, null, mRecordBuilders),
-                SemCameraParameter.createBuilder().setParameter(SemCameraParameter.CONTROL_SHOOTING_MODE, 0).build(),
-                sessionCallback);
-    }
-
-    private class RepeatingCallback implements CamDevice.PreviewStateCallback, CamDevice.RecordStateCallback {
-        @Override
-        public void onPreviewCaptureResult(TotalCaptureResult totalCaptureResult, CamCapability camCapability) {
-            mEvents.add(totalCaptureResult);
-        }
-
-        @Override
-        public void onPreviewPartialCaptureResult(CaptureResult partialCaptureResult, CamCapability camCapability) {
-        }
-
-        @Override
-        public void onPreviewRequestApplied(int sequenceId) {
-            mEvents.add("applied " + sequenceId);
-        }
-
-        @Override
-        public void onPreviewRequestRemoved(int sequenceId) {
-            mEvents.add("removed " + sequenceId);
-        }
-
-        @Override
-        public void onPreviewRequestError(CaptureFailure captureFailure) {
-            mEvents.add("error " + captureFailure.getSequenceId());
-        }
-
-        @Override
-        public void onRecordCaptureResult(TotalCaptureResult totalCaptureResult, CamCapability camCapability) {
-            onPreviewCaptureResult(totalCaptureResult, camCapability);
-        }
-
-        @Override
-        public void onRecordPartialCaptureResult(CaptureResult partialCaptureResult, CamCapability camCapability) {
-        }
-
-        @Override
-        public void onRecordRequestApplied(int sequenceId) {
-            onPreviewRequestApplied(sequenceId);
-        }
-
-        @Override
-        public void onRecordRequestRemoved(int sequenceId) {
-            onPreviewRequestRemoved(sequenceId);
-        }
-
-        @Override
-        public void onRecordRequestError(CaptureFailure captureFailure) {
-            onPreviewRequestError(captureFailure);
-        }
+        return sessionConfig(previewSurface, recordSurface, previewCbConfig, null, null, sessionCallback);
     }
 }
