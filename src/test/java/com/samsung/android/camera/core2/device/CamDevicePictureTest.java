@@ -110,10 +110,10 @@ public class CamDevicePictureTest extends CamDeviceTestBase {
         });
         mCamDevice.takeMultiPicture(Arrays.asList(pictureOptions(false), pictureOptions(false)));
 
-        String[] pictures = {next(mPictures).toString(), next(mPictures).toString()};
-        Arrays.sort(pictures);
-        assertEquals("[picture 1/2 160x120, picture 2/2 160x120]", Arrays.toString(pictures));
-        assertEquals("completed", next(mPictures));
+        // The callback threads send in any order: the end of the sequence may pass a picture.
+        String[] events = {next(mPictures).toString(), next(mPictures).toString(), next(mPictures).toString()};
+        Arrays.sort(events);
+        assertEquals("[completed, picture 1/2 160x120, picture 2/2 160x120]", Arrays.toString(events));
     }
 
     /**
