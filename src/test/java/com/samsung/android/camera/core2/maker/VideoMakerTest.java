@@ -22,6 +22,7 @@ import android.util.Size;
 import com.samsung.android.camera.core2.CamCapability;
 import com.samsung.android.camera.core2.CamDevice;
 import com.samsung.android.camera.core2.MakerInterface;
+import com.samsung.android.camera.core2.MakerPrivateKey;
 import com.samsung.android.camera.core2.container.DeviceConfiguration;
 import com.samsung.android.camera.core2.container.DynamicShotInfo;
 import com.samsung.android.camera.core2.container.PicCbImgSizeConfig;
@@ -42,6 +43,8 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -127,6 +130,30 @@ public class VideoMakerTest {
     }
 
     /**
+     * Job 2: slow motion on a high-speed session previews, then records, at the fps of its range:
+     * 120 fps gives bursts of 120 / 60 = 2 record requests, each at the frame duration of 120 fps.
+     */
+    @Test
+    public void slowMotionRecordsInBurstsAtItsFps() throws Exception {
+        MakerInterface maker = connect(new SlowMotionVideoMaker(mHandler, mContext), null);
+        maker.setPublicSetting(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, new Range<>(120, 120));
+        awaitResultsOf(maker, "preview " + maker.startPreviewRepeating(), 13);
+        maker.setPrivateSetting(MakerPrivateKey.ENABLE_SLOWMOTION_EVENT_DETECT, true);
+        CaptureResult result = awaitResultsOf(maker, "record " + maker.startRecordRepeating(), 13);
+        assertEquals(1_000_000_000L / 120, result.get(CaptureResult.SENSOR_FRAME_DURATION).longValue());
+        // Both requests of a burst go to the recorder; one also to the preview and, for event
+        // detection, to the preview callback.
+        Set<CaptureRequest> burst = new HashSet<>();
+        for (long end = System.currentTimeMillis() + 5000; burst.size() < 2 && System.currentTimeMillis() < end; ) {
+            burst.add(resultOf(maker, result.getSequenceId(), 13).getRequest());
+        }
+        assertEquals(2, burst.size());
+        assertEquals(4, burst.stream().mapToInt(request -> request.getTargets().size()).sum());
+        maker.disconnectCamDevice();
+        await("disconnected");
+    }
+
+    /**
      * A high-speed maker repeats only at an upper AE target fps of at least 120 that is a
      * multiple of 60, for preview and record alike; with no fps range set there is nothing to
      * batch by.
@@ -161,17 +188,22 @@ public class VideoMakerTest {
     }
 
     /** Waits for the request to be applied, then for a result of it with the maker's shooting mode. */
-    private void awaitResultsOf(MakerInterface maker, String applied, int shootingMode) throws InterruptedException {
+    private CaptureResult awaitResultsOf(MakerInterface maker, String applied, int shootingMode) throws InterruptedException {
         await(applied);
-        int sequenceId = Integer.parseInt(applied.substring(applied.indexOf(' ') + 1));
+        return resultOf(maker, Integer.parseInt(applied.substring(applied.indexOf(' ') + 1)), shootingMode);
+    }
+
+    private static CaptureResult resultOf(MakerInterface maker, int sequenceId, int shootingMode)
+            throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         CaptureResult result = maker.getLatestRepeatingCaptureResult();
         while (result == null || result.getSequenceId() != sequenceId) {
-            assertTrue("no result of " + applied, System.currentTimeMillis() < end);
-            Thread.sleep(10);
+            assertTrue("no result of " + sequenceId, System.currentTimeMillis() < end);
+            Thread.sleep(5);
             result = maker.getLatestRepeatingCaptureResult();
         }
         assertEquals(shootingMode, SemCaptureResult.get(result, SemCaptureResult.CONTROL_SHOOTING_MODE).intValue());
+        return result;
     }
 
     /** Passes over the events before this one. */
