@@ -19,6 +19,8 @@ import com.samsung.android.camera.core2.exception.CamDeviceException;
 import com.samsung.android.camera.core2.local.parameter.SemCameraParameter;
 import com.samsung.android.camera.core2.util.CLog;
 import com.samsung.android.camera.core2.util.ImageBuffer;
+import com.samsung.android.camera.core2.util.ImageInfo;
+import com.samsung.android.camera.core2.util.ImageUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -271,6 +273,28 @@ public abstract class CamDevice {
 
     public interface PreviewDepthCallback {
         void onPreviewDepth(Image previewDepthData, CamCapability camCapability);
+    }
+
+    /**
+     * A preview callback that takes each frame as packed NV21 in an {@link ImageBuffer}. The buffer
+     * is reused for the next frame, so a receiver that keeps the data copies it.
+     */
+    public abstract static class MainPreviewCallback implements PreviewCallback {
+        private ImageBuffer mPreviewBuffer;
+
+        public abstract void onPreviewImageAvailable(ImageBuffer previewBuffer, CamCapability camCapability);
+
+        @Override
+        public void onPreviewFrame(Image previewData, CamCapability camCapability) {
+            Size size = new Size(previewData.getWidth(), previewData.getHeight());
+            if (mPreviewBuffer == null || !size.equals(mPreviewBuffer.getImageInfo().getSize())) {
+                mPreviewBuffer = ImageBuffer.allocate(ImageUtils.getNV21BufferSize(size), new ImageInfo(previewData, null));
+            }
+            mPreviewBuffer.rewind();
+            ImageUtils.convertFlexibleYuvToPackedNV21(previewData, mPreviewBuffer);
+            mPreviewBuffer.rewind();
+            onPreviewImageAvailable(mPreviewBuffer, camCapability);
+        }
     }
 
     /**

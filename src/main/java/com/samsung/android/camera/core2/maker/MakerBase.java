@@ -1884,6 +1884,25 @@ public abstract class MakerBase implements MakerInterface {
         }
 
         /**
+         * The same for a frame that a {@link CamDevice.MainPreviewCallback} has already packed as
+         * NV21: it is copied into the reused buffer as it is.
+         */
+        public synchronized Void execute(ImageBuffer frontImage, ExtraBundle extraBundle) {
+            if (checkAvailableNode() && (Objects.isNull(mFuture) || mFuture.isDone()) && !mThreadPool.isShutdown()) {
+                if (Objects.isNull(mImageBuffer)) {
+                    mImageBuffer = ImageBuffer.allocate(ImageUtils.getNV21BufferSize(mImageSize),
+                            new ImageInfo(frontImage.getImageInfo()));
+                }
+                mImageBuffer.rewind();
+                frontImage.rewind();
+                frontImage.get(mImageBuffer);
+                mImageBuffer.rewind();
+                mFuture = mThreadPool.submit(new BackgroundNodeChainTask(extraBundle));
+            }
+            return null;
+        }
+
+        /**
          * The pool is shut down before the buffer is freed, so execute() sees isShutdown() and
          * stops refilling the buffer. The chain is released last.
          */

@@ -3,7 +3,6 @@ package com.samsung.android.camera.core2.maker;
 import android.content.Context;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
-import android.media.Image;
 import android.os.Handler;
 import android.util.Range;
 import android.util.Size;
@@ -99,9 +98,9 @@ class SlowMotionVideoMaker extends VideoMakerBase {
         mMainPreviewCbImageFormat = ImageFormat.YUV_420_888;
 
         // init main preview callback
-        mCamDeviceMainPreviewCallback = new CamDevice.PreviewCallback() {
+        mCamDeviceMainPreviewCallback = new CamDevice.MainPreviewCallback() {
             @Override
-            public void onPreviewFrame(Image previewBuffer, CamCapability camCapability) {
+            public void onPreviewImageAvailable(ImageBuffer previewBuffer, CamCapability camCapability) {
                 // If image process lock is locked, Main Preview frames should be skipped according to it's flag enabled state
                 if (mPreviewProcessLock.lockIfFlagEnabled()) {
                     try {
