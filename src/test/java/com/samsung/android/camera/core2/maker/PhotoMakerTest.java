@@ -268,6 +268,53 @@ public class PhotoMakerTest {
         }
     }
 
+    /**
+     * Job 4: the out-focus shot goes through the out-focus node and the JPEG node into its result
+     * file, which the out-focus event callback gets after the shutter and the 100% progress.
+     */
+    @Test
+    public void outFocusMakerTakesItsShotIntoTheResultFile() throws Exception {
+        OutFocusPhotoMaker maker = new OutFocusPhotoMaker(mHandler, RuntimeEnvironment.getApplication());
+        maker.setOutFocusEventCallback(new MakerInterface.OutFocusEventCallback() {
+            @Override
+            public void onCaptureProgress(int progress, int state, CamDevice camDevice) {
+                mEvents.add("capture progress " + progress);
+            }
+
+            @Override
+            public void onProgress(int progress, CamDevice camDevice) {
+                mEvents.add("progress " + progress);
+            }
+
+            @Override
+            public void onShutter(Long timestamp, CamDevice camDevice) {
+                mEvents.add("shutter");
+            }
+
+            @Override
+            public void onOutFocusCaptureResult(File resultFile, int state, CamDevice camDevice) {
+                mEvents.add("result " + resultFile.getName() + " state " + state);
+            }
+
+            @Override
+            public void onError(int error, CamDevice camDevice) {
+                mEvents.add("error " + error);
+            }
+        }, null);
+        connect(maker);
+        maker.startPreviewRepeating();
+        File resultFile = new File(RuntimeEnvironment.getApplication().getFilesDir(), "outfocus.jpg");
+
+        maker.takePicture(resultFile);
+
+        await("shutter");
+        await("progress 100");
+        await("result outfocus.jpg state 0");
+        assertEquals(SIZE.getWidth(), ImageIO.read(resultFile).getWidth());
+        maker.disconnectCamDevice();
+        await("disconnected");
+    }
+
     private void connect(PhotoMakerBase maker) throws Exception {
         maker.connectCamDevice(mCamDevice, new DeviceConfiguration()
                         .setMainPreviewSurface(mPreviewSurface.getSurface())
