@@ -8,7 +8,6 @@ import android.util.Pair;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
-import java.util.WeakHashMap;
 
 /**
  * The vendor camera parameters: settings a camera takes as a whole-device parameter string
@@ -16,8 +15,7 @@ import java.util.WeakHashMap;
  * {@link #createBuilder()}, and its string is what {@link #toString()} gives.
  *
  * <p>Stock Android has no channel to hand such a string to the camera. Applying one therefore
- * merges it into the parameters kept here for that device, key by key as the device itself would,
- * so that what a device was given can be read back with {@link #getAppliedParameters}.</p>
+ * checks it entry by entry, as the device itself would, and logs it.</p>
  */
 public final class SemCameraParameter {
     private static final String TAG = "SemCameraParameter";
@@ -44,12 +42,6 @@ public final class SemCameraParameter {
      */
     public static final Key<Pair<String, String>> CONTROL_DEVICE_SWITCHING = new Key<>("device-switching");
 
-    /**
-     * The parameters each device was given, by device. Weak, so a closed and dropped device takes
-     * its entry with it.
-     */
-    private static final Map<CameraDevice, Map<String, String>> sAppliedParameters = new WeakHashMap<>();
-
     private final String mRawParameters;
 
     private SemCameraParameter(String rawParameters) {
@@ -66,30 +58,16 @@ public final class SemCameraParameter {
     }
 
     /**
-     * Merges the parameter string into the device's parameters: a key given again takes the new
-     * value, the other keys keep theirs.
+     * Checks the parameter string and logs it for the device. CameraAccessException stays declared
+     * for the callers, which map it as a device would throw it.
      *
      * @throws IllegalArgumentException for a null device or string, or an entry without "=".
      */
     public static void applyToCameraDevice(CameraDevice cameraDevice, String rawParameters)
             throws CameraAccessException {
         Objects.requireNonNull(cameraDevice, "cameraDevice");
-        Map<String, String> parameters = parse(Objects.requireNonNull(rawParameters, "rawParameters"));
-
-        synchronized (sAppliedParameters) {
-            sAppliedParameters.computeIfAbsent(cameraDevice, device -> new LinkedHashMap<>()).putAll(parameters);
-        }
+        checkEntries(Objects.requireNonNull(rawParameters, "rawParameters"));
         Log.i(TAG, "applyToCameraDevice - " + cameraDevice.getId() + " : " + rawParameters);
-    }
-
-    /**
-     * @return the parameter string the device was given so far, empty when none.
-     */
-    public static String getAppliedParameters(CameraDevice cameraDevice) {
-        synchronized (sAppliedParameters) {
-            Map<String, String> parameters = sAppliedParameters.get(cameraDevice);
-            return parameters == null ? "" : flatten(parameters);
-        }
     }
 
     /**
@@ -100,19 +78,12 @@ public final class SemCameraParameter {
         return mRawParameters;
     }
 
-    private static Map<String, String> parse(String rawParameters) {
-        Map<String, String> parameters = new LinkedHashMap<>();
+    private static void checkEntries(String rawParameters) {
         for (String entry : rawParameters.split(ENTRY_SEPARATOR)) {
-            if (entry.isEmpty()) {
-                continue;
-            }
-            int separatorIndex = entry.indexOf(KEY_VALUE_SEPARATOR);
-            if (separatorIndex <= 0) {
+            if (!entry.isEmpty() && entry.indexOf(KEY_VALUE_SEPARATOR) <= 0) {
                 throw new IllegalArgumentException("malformed parameter entry: " + entry);
             }
-            parameters.put(entry.substring(0, separatorIndex), entry.substring(separatorIndex + 1));
         }
-        return parameters;
     }
 
     private static String flatten(Map<String, String> parameters) {
