@@ -18,10 +18,6 @@ public class CamDeviceConfig {
     private final String mLastCameraId;
     private Handler mHandler;
 
-    public CamDeviceConfig(Context context, CamCapability camCapability, CamDevice.StateCallback stateCallback) {
-        this(context, camCapability, stateCallback, null, null);
-    }
-
     /**
      * @param lastCameraId the camera the app used before, or null
      * @param handler      the handler for stateCallback, or null for the creating thread's looper
