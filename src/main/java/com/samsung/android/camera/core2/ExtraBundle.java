@@ -55,9 +55,6 @@ public class ExtraBundle {
 
     private final Map<Key<?>, Object> mValues = new ConcurrentHashMap<>();
 
-    public ExtraBundle() {
-    }
-
     /**
      * A new, empty bundle. Bundles are not pooled: they travel on with their pictures, and nothing
      * marks the point where the last reader is done with one.

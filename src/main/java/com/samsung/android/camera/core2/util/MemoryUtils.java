@@ -52,7 +52,7 @@ public final class MemoryUtils {
                 }
             }
         } catch (IOException | NumberFormatException e) {
-            CLog.w(TAG, "readTotalMemoryKb fail - " + e);
+            CLog.w(TAG, "readTotalMemoryKb fail - %s", e);
         }
         return 0;
     }
