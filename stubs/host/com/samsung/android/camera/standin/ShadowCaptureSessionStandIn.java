@@ -7,9 +7,10 @@
  * requests that are part of a high-speed request list, in batches of any size. Per request:
  * onCaptureStarted, one frame (of the reader's size and format, with the same timestamp) into each
  * target ImageReader, onCaptureProgressed and onCaptureCompleted with a TotalCaptureResult that
- * carries SENSOR_TIMESTAMP and the request's own settings. Single captures and bursts go before the repeating request, which repeats until it is
- * replaced or stopped; stopRepeating, abortCaptures, prepare and close answer as a device does.
- * A test can make the next single or burst capture fail (failNextCapture).
+ * carries SENSOR_TIMESTAMP and the request's own settings. Single captures and bursts go before
+ * the repeating request, which repeats until it is replaced or stopped; stopRepeating,
+ * abortCaptures, prepare and close answer as a device does. A test can make the next single or
+ * burst capture fail (failNextCapture).
  */
 package com.samsung.android.camera.standin;
 
@@ -41,6 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
 @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
 public class ShadowCaptureSessionStandIn extends ShadowCameraCaptureSessionImpl {
@@ -316,7 +318,7 @@ public class ShadowCaptureSessionStandIn extends ShadowCameraCaptureSessionImpl 
         throw new IllegalArgumentException("CaptureRequest contains unconfigured Input/Output Surface!");
     }
 
-    private void notifyState(java.util.function.Consumer<CameraCaptureSession.StateCallback> event) {
+    private void notifyState(Consumer<CameraCaptureSession.StateCallback> event) {
         CameraCaptureSession.StateCallback callback = mConfiguration.getStateCallback();
         mConfiguration.getExecutor().execute(() -> event.accept(callback));
     }
@@ -348,7 +350,7 @@ public class ShadowCaptureSessionStandIn extends ShadowCameraCaptureSessionImpl 
             mExecutor = executor;
         }
 
-        void notify(java.util.function.Consumer<CameraCaptureSession.CaptureCallback> event) {
+        void notify(Consumer<CameraCaptureSession.CaptureCallback> event) {
             if (mCallback != null) {
                 mExecutor.execute(() -> event.accept(mCallback));
             }

@@ -1,3 +1,11 @@
+/*
+ * Host stand-in for the platform's media provider (authority "media"), which Robolectric doesn't
+ * have; a test registers it with Robolectric.setupContentProvider. Rows are kept in memory by id
+ * under content://media/VOLUME/images/media. As the platform does, an item inserted with a
+ * relative path gets its file at VOLUME/RELATIVE_PATH/DISPLAY_NAME (an item without one at its
+ * _data), opened through openFile; "external_primary" is the external storage directory and any
+ * other volume an SD card mounted through ShadowSdCardStorageManager.
+ */
 package com.samsung.android.camera.core2.host;
 
 import android.content.ContentProvider;
@@ -16,14 +24,6 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.TreeMap;
 
-/**
- * Host stand-in for the platform's media provider (authority "media"), which Robolectric doesn't
- * have; a test registers it with Robolectric.setupContentProvider. Rows are kept in memory by id
- * under content://media/VOLUME/images/media. As the platform does, an item inserted with a
- * relative path gets its file at VOLUME/RELATIVE_PATH/DISPLAY_NAME (an item without one at its
- * _data), opened through openFile; "external_primary" is the external storage directory and any
- * other volume an SD card mounted through ShadowSdCardStorageManager.
- */
 public class HostMediaProvider extends ContentProvider {
     private final Map<Long, ContentValues> mRows = new TreeMap<>();
     private long mNextId = 1;

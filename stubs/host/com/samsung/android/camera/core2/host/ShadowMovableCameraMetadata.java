@@ -1,3 +1,9 @@
+/*
+ * Host stand-in (Robolectric shadow): lets camera metadata be moved, as the framework's
+ * CaptureResult(CameraMetadataNative, int) constructor does with its argument. Robolectric keeps
+ * the entries in its shadow and leaves the native swap undone, so a result built that way would
+ * come out empty; here swap exchanges the two shadows' entries.
+ */
 package com.samsung.android.camera.core2.host;
 
 import android.hardware.camera2.impl.CameraMetadataNative;
@@ -11,12 +17,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Host stand-in (Robolectric shadow): lets camera metadata be moved, as the framework's
- * CaptureResult(CameraMetadataNative, int) constructor does with its argument. Robolectric keeps
- * the entries in its shadow and leaves the native swap undone, so a result built that way would
- * come out empty; here swap exchanges the two shadows' entries.
- */
 @Implements(CameraMetadataNative.class)
 public class ShadowMovableCameraMetadata extends ShadowCameraMetadataNative {
     @Implementation

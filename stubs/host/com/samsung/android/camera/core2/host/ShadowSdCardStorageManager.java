@@ -1,3 +1,7 @@
+/*
+ * Host stand-in (Robolectric shadow): answers the hidden StorageManager.getVolumes, which
+ * Robolectric leaves to a storage service it doesn't have, with the SD card volumes a test mounts.
+ */
 package com.samsung.android.camera.core2.host;
 
 import android.os.storage.DiskInfo;
@@ -13,10 +17,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Host stand-in (Robolectric shadow): answers the hidden StorageManager.getVolumes, which
- * Robolectric leaves to a storage service it doesn't have, with the SD card volumes a test mounts.
- */
 @Implements(StorageManager.class)
 public class ShadowSdCardStorageManager extends ShadowStorageManager {
     private static final List<VolumeInfo> sVolumes = new ArrayList<>();

@@ -1,3 +1,8 @@
+/*
+ * Host stand-in (Robolectric shadow): gives a Surface the size of its consumer, which Robolectric's
+ * own ShadowSurface leaves at 0x0. A surface made from a SurfaceTexture has the texture's default
+ * buffer size; the surface of an ImageReader (Robolectric's FakeSurface) has the reader's size.
+ */
 package com.samsung.android.camera.core2.host;
 
 import android.graphics.Point;
@@ -13,11 +18,6 @@ import org.robolectric.shadows.ShadowSurface;
 import org.robolectric.shadows.ShadowSurfaceTexture;
 import org.robolectric.util.ReflectionHelpers;
 
-/**
- * Host stand-in (Robolectric shadow): gives a Surface the size of its consumer, which Robolectric's
- * own ShadowSurface leaves at 0x0. A surface made from a SurfaceTexture has the texture's default
- * buffer size; the surface of an ImageReader (Robolectric's FakeSurface) has the reader's size.
- */
 @Implements(Surface.class)
 public class ShadowSizedSurface extends ShadowSurface {
     @RealObject
