@@ -6,8 +6,6 @@ import android.media.ImageReader;
 import com.samsung.android.camera.core2.util.BlockingImageReader;
 import com.samsung.android.camera.core2.util.CLog;
 
-import java.util.Map;
-
 /**
  * Takes each image of a picture reader (type 0 picture, 1 thumbnail, 2 picture depth) to the
  * picture of its timestamp: it waits there for the capture result if that has not come yet, and
@@ -34,12 +32,8 @@ class CamDevicePicTypeImgAvailableCallback implements ImageReader.OnImageAvailab
         }
         long timestamp = image.getTimestamp();
         CLog.i(TAG, "PicTypeImgAvailableCallback(%d) - timestamp %d from %s", mType, timestamp, mBlockingImageReader);
-        CamDeviceUtils.PictureData newPictureData = new CamDeviceUtils.PictureData(timestamp);
-        Map<Long, CamDeviceUtils.PictureData> pictureDataTable = mCamDeviceImpl.getTimestampToPictureDataMappingTable();
-        CamDeviceUtils.PictureData pictureData = pictureDataTable.putIfAbsent(timestamp, newPictureData);
-        if (pictureData == null) {
-            pictureData = newPictureData;
-        }
+        CamDeviceUtils.PictureData pictureData = mCamDeviceImpl.getTimestampToPictureDataMappingTable()
+                .computeIfAbsent(timestamp, CamDeviceUtils.PictureData::new);
         pictureData.addImageGroup(new CamDeviceUtils.PictureData.ImageGroup(mType, image, mBlockingImageReader));
         mCamDeviceImpl.sendPictureCallback(pictureData);
     }
