@@ -12,7 +12,7 @@ import java.io.InputStream;
 import java.util.Properties;
 
 public class SemFloatingFeature {
-    public static final String FILE_PROPERTY = "floating_feature.file";
+    private static final String FILE_PROPERTY = "floating_feature.file";
 
     private static final SemFloatingFeature INSTANCE = new SemFloatingFeature();
 

@@ -142,11 +142,6 @@ public class ShadowImageReaderStandIn {
         }
 
         @Override
-        public Canvas lockHardwareCanvas() {
-            return lockCanvas(null);
-        }
-
-        @Override
         public void unlockCanvasAndPost(Canvas canvas) {
             int[] pixels = new int[mBitmap.getWidth() * mBitmap.getHeight()];
             mBitmap.getPixels(pixels, 0, mBitmap.getWidth(), 0, 0, mBitmap.getWidth(), mBitmap.getHeight());
