@@ -133,7 +133,7 @@ public abstract class NodeController {
         };
     }
 
-    private void putDynamicShotModes(NodeChain.Key<ImageBuffer, ImageBuffer> nodeChainKey, int... dsModes) {
+    protected void putDynamicShotModes(NodeChain.Key<ImageBuffer, ImageBuffer> nodeChainKey, int... dsModes) {
         for (int dsMode : dsModes) {
             DYNAMIC_SHOT_MODE_NODE_CHAIN_KEY_MAP.put(dsMode, new DynamicShotNodeChainInfo(nodeChainKey));
         }
@@ -142,8 +142,8 @@ public abstract class NodeController {
     /**
      * Registers the factory of a chain that holds one node on the picture port.
      */
-    private <N extends Node> void putSingleNodeChainFactory(NodeChain.Key<ImageBuffer, ImageBuffer> nodeChainKey,
-                                                            Class<N> nodeClass, Function<CamCapability, N> nodeFactory) {
+    protected <N extends Node> void putSingleNodeChainFactory(NodeChain.Key<ImageBuffer, ImageBuffer> nodeChainKey,
+                                                              Class<N> nodeClass, Function<CamCapability, N> nodeFactory) {
         mCreateNodeChainMap.put(nodeChainKey, camCapability -> {
             NodeChain<ImageBuffer, ImageBuffer> nodeChain = new NodeChain<>(nodeChainKey);
             nodeChain.addNode(nodeFactory.apply(camCapability), nodeClass, Node.PORT_TYPE_PICTURE);
@@ -182,18 +182,11 @@ public abstract class NodeController {
     }
 
     /**
-     * Builds the chain of the key with its factory, unless it is already built; so this may run
-     * for every sequence.
-     *
-     * @throws NullPointerException if no factory builds the key
+     * Builds what is not built yet of the key's chain and the chains it is connected to; so this
+     * may run for every sequence.
      */
-    public void createNodeChain(NodeChain.Key<ImageBuffer, ImageBuffer> nodeChainKey, int nodeChainFormat, ImageInfo imageInfo,
-                                CamCapability camCapability) {
-        if (!containNodeChain(mNodeChainMap, nodeChainKey)) {
-            registerNodeChain(mNodeChainMap, nodeChainKey,
-                    mCreateNodeChainMap.get(nodeChainKey).apply(camCapability));
-        }
-    }
+    public abstract void createNodeChain(NodeChain.Key<ImageBuffer, ImageBuffer> nodeChainKey, int nodeChainFormat,
+                                         ImageInfo imageInfo, CamCapability camCapability);
 
     /**
      * Sets up the built chains for the sequence that starts with this picture.

@@ -54,15 +54,11 @@ public class PppNodeController extends NodeController {
      */
     public PppNodeController(Context context) {
         super(context);
-        for (int dsMode : new int[]{PublicMetadata.CONTROL_DS_MODE_SUPER_NIGHT_HANDHELD, PublicMetadata.CONTROL_DS_MODE_SUPER_NIGHT_TRIPOD,
-                PublicMetadata.CONTROL_DS_MODE_SUPER_NIGHT_TRIPOD_LE, PublicMetadata.CONTROL_DS_MODE_SUPER_NIGHT_EXTREME_DARK}) {
-            DYNAMIC_SHOT_MODE_NODE_CHAIN_KEY_MAP.put(dsMode, new DynamicShotNodeChainInfo(NODE_CHAIN_KEY_SUPER_NIGHT));
-        }
-        mCreateNodeChainMap.put(NODE_CHAIN_KEY_SUPER_NIGHT, camCapability -> {
-            NodeChain<ImageBuffer, ImageBuffer> nodeChain = new NodeChain<>(NODE_CHAIN_KEY_SUPER_NIGHT);
-            nodeChain.addNode(NodeFactory.create(SuperNightNodeBase.class), SuperNightNodeBase.class, Node.PORT_TYPE_PICTURE);
-            return nodeChain;
-        });
+        putDynamicShotModes(NODE_CHAIN_KEY_SUPER_NIGHT, PublicMetadata.CONTROL_DS_MODE_SUPER_NIGHT_HANDHELD,
+                PublicMetadata.CONTROL_DS_MODE_SUPER_NIGHT_TRIPOD, PublicMetadata.CONTROL_DS_MODE_SUPER_NIGHT_TRIPOD_LE,
+                PublicMetadata.CONTROL_DS_MODE_SUPER_NIGHT_EXTREME_DARK);
+        putSingleNodeChainFactory(NODE_CHAIN_KEY_SUPER_NIGHT, SuperNightNodeBase.class,
+                camCapability -> NodeFactory.create(SuperNightNodeBase.class));
         mCreateNodeChainMap.put(NODE_CHAIN_KEY_RESULT_JPEG, camCapability -> createJpegNodeChain(NODE_CHAIN_KEY_RESULT_JPEG));
         mCreateNodeChainMap.put(NODE_CHAIN_KEY_DRAFT_JPEG, camCapability -> createJpegNodeChain(NODE_CHAIN_KEY_DRAFT_JPEG));
     }
