@@ -7,18 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.graphics.ImageFormat;
-import android.graphics.Rect;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.media.ImageReader;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Environment;
-import android.util.Size;
 
-import com.samsung.android.camera.core2.CamCapability;
 import com.samsung.android.camera.core2.CamDevice;
 import com.samsung.android.camera.core2.MakerInterface;
 import com.samsung.android.camera.core2.PublicMetadata;
@@ -27,75 +20,34 @@ import com.samsung.android.camera.core2.container.DynamicShotInfo;
 import com.samsung.android.camera.core2.container.PicCbImgSizeConfig;
 import com.samsung.android.camera.core2.database.Core2Provider;
 import com.samsung.android.camera.core2.database.DatabaseHelper;
-import com.samsung.android.camera.core2.device.CamDeviceConfig;
-import com.samsung.android.camera.core2.device.CamDeviceFactory;
 import com.samsung.android.camera.core2.host.HostMediaProvider;
-import com.samsung.android.camera.core2.local.vendorkey.SemCameraCharacteristics;
 import com.samsung.android.camera.core2.processor.PostProcessService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
 /**
- * Photo makers as a camera app drives them, each built directly on camera "0" of the camera
- * stand-in, with a preview of 64x48 and pictures of the same size. Every callback puts a line into
- * one queue, so a test reads the events in the order they came.
+ * Photo makers as a camera app drives them, each built directly on the camera of MakerTestBase,
+ * with a preview of 64x48 and pictures of the same size.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PhotoMakerTest {
-    private static final Size SIZE = new Size(64, 48);
+public class PhotoMakerTest extends MakerTestBase {
     /** Low-light HDR of three pictures, which the test device's LLHDR node merges. */
     private static final int LLHDR_3 = PublicMetadata.CONTROL_DS_MODE_LLHDR_MERGE
             << PublicMetadata.CONTROL_DS_CONDITION_MODE_BIT_SHIFT_CNT | 3;
 
-    private final BlockingQueue<String> mEvents = new LinkedBlockingQueue<>();
     private final ImageReader mPreviewSurface = ImageReader.newInstance(SIZE.getWidth(), SIZE.getHeight(), ImageFormat.YUV_420_888, 3);
-    private HandlerThread mHandlerThread;
-    private Handler mHandler;
-    private CamDevice mCamDevice;
     private byte[] mPicture;
-
-    private final MakerInterface.StateCallback mStateCallback = new MakerInterface.StateCallback() {
-        @Override
-        public void onCamDeviceConnected(MakerInterface maker, CamDevice camDevice) {
-            mEvents.add("connected");
-        }
-
-        @Override
-        public void onCamDeviceDisconnected(MakerInterface maker, CamDevice camDevice) {
-            mEvents.add("disconnected");
-        }
-
-        @Override
-        public void onCamDeviceConnectFailed(MakerInterface maker, CamDevice camDevice) {
-            mEvents.add("connectFailed");
-        }
-
-        @Override
-        public void onCamDeviceReady(MakerInterface maker, CamDevice camDevice) {
-        }
-
-        @Override
-        public void onMakerError(MakerInterface maker, int error, CamDevice camDevice) {
-            mEvents.add("makerError " + error);
-        }
-    };
 
     private final MakerInterface.PictureCallback mPictureCallback = new MakerInterface.PictureCallback() {
         @Override
@@ -142,58 +94,13 @@ public class PhotoMakerTest {
         }
     };
 
-    @Before
-    public void openCamDevice() throws Exception {
-        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
-        shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-        shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
-        int[] sizes = {PublicMetadata.SENSOR_STREAM_TYPE_FULL, SIZE.getWidth(), SIZE.getHeight()};
-        shadow.set(SemCameraCharacteristics.SCALER_AVAILABLE_PREVIEW_SIZES, sizes);
-        shadow.set(SemCameraCharacteristics.SCALER_AVAILABLE_JPEG_PICTURE_SIZES, sizes);
-        CameraManager cameraManager = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
-        shadowOf(cameraManager).addCamera("0", characteristics);
-
-        mHandlerThread = new HandlerThread("PhotoMakerTest");
-        mHandlerThread.start();
-        mHandler = new Handler(mHandlerThread.getLooper());
-        mCamDevice = CamDeviceFactory.create(new CamDeviceConfig(RuntimeEnvironment.getApplication(),
-                new CamCapability(cameraManager, "0"), new CamDevice.StateCallback() {
-                    @Override
-                    public void onCameraDeviceOpened(CamDevice camDevice) {
-                        mEvents.add("opened");
-                    }
-
-                    @Override
-                    public void onCameraDeviceClosed(CamDevice camDevice) {
-                    }
-
-                    @Override
-                    public void onCameraDeviceDisconnected(CamDevice camDevice) {
-                    }
-
-                    @Override
-                    public void onCameraDeviceError(CamDevice camDevice, int error) {
-                    }
-                }, null, mHandler));
-        cameraManager.openCamera("0", mCamDevice.getCameraDeviceStateCallback(), mHandler);
-        await("opened");
-    }
-
-    @After
-    public void closeCamDevice() {
-        mCamDevice.close();
-        mHandlerThread.quitSafely();
-    }
-
     /**
      * Job 1: the maker connects, repeats preview with results, takes a picture whose JPEG the
      * picture callback gets, and disconnects.
      */
     @Test
     public void sportsMakerConnectsPreviewsTakesAPictureAndDisconnects() throws Exception {
-        SportsPhotoMaker maker = new SportsPhotoMaker(mHandler, RuntimeEnvironment.getApplication());
+        SportsPhotoMaker maker = new SportsPhotoMaker(mHandler, mContext);
         maker.setPictureCallback(mPictureCallback, null);
         connect(maker);
 
@@ -217,7 +124,7 @@ public class PhotoMakerTest {
      */
     @Test
     public void autoMakerProcessesAMultiFramePictureInProcess() throws Exception {
-        AutoPhotoMaker maker = new AutoPhotoMaker(mHandler, RuntimeEnvironment.getApplication());
+        AutoPhotoMaker maker = new AutoPhotoMaker(mHandler, mContext);
         maker.setPictureCallback(mPictureCallback, null);
         connect(maker);
         maker.startPreviewRepeating();
@@ -274,7 +181,7 @@ public class PhotoMakerTest {
      */
     @Test
     public void outFocusMakerTakesItsShotIntoTheResultFile() throws Exception {
-        OutFocusPhotoMaker maker = new OutFocusPhotoMaker(mHandler, RuntimeEnvironment.getApplication());
+        OutFocusPhotoMaker maker = new OutFocusPhotoMaker(mHandler, mContext);
         maker.setOutFocusEventCallback(new MakerInterface.OutFocusEventCallback() {
             @Override
             public void onCaptureProgress(int progress, int state, CamDevice camDevice) {
@@ -303,7 +210,7 @@ public class PhotoMakerTest {
         }, null);
         connect(maker);
         maker.startPreviewRepeating();
-        File resultFile = new File(RuntimeEnvironment.getApplication().getFilesDir(), "outfocus.jpg");
+        File resultFile = new File(mContext.getFilesDir(), "outfocus.jpg");
 
         maker.takePicture(resultFile);
 
@@ -328,18 +235,7 @@ public class PhotoMakerTest {
     private String picture(String kind, ByteBuffer byteBuffer, MakerInterface.PictureDataInfo info) {
         mPicture = new byte[byteBuffer.remaining()];
         byteBuffer.get(mPicture);
-        return String.format("%s %s %dx%d", kind, info.getImageFormat() == ImageFormat.JPEG ? "JPEG" : info.getImageFormat(),
+        return String.format(Locale.UK, "%s %s %dx%d", kind, info.getImageFormat() == ImageFormat.JPEG ? "JPEG" : info.getImageFormat(),
                 info.getSize().getWidth(), info.getSize().getHeight());
-    }
-
-    /**
-     * Waits for the event, skipping those before it.
-     */
-    private void await(String event) throws InterruptedException {
-        String next;
-        do {
-            next = mEvents.poll(5, TimeUnit.SECONDS);
-        } while (next != null && !next.equals(event));
-        assertEquals(event, next);
     }
 }

@@ -3,112 +3,38 @@ package com.samsung.android.camera.core2.maker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.media.ImageReader;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.HandlerThread;
 import android.util.Range;
-import android.util.Size;
 
-import com.samsung.android.camera.core2.CamCapability;
 import com.samsung.android.camera.core2.CamDevice;
 import com.samsung.android.camera.core2.MakerInterface;
 import com.samsung.android.camera.core2.MakerPrivateKey;
 import com.samsung.android.camera.core2.container.DeviceConfiguration;
 import com.samsung.android.camera.core2.container.DynamicShotInfo;
 import com.samsung.android.camera.core2.container.PicCbImgSizeConfig;
-import com.samsung.android.camera.core2.device.CamDeviceConfig;
-import com.samsung.android.camera.core2.device.CamDeviceFactory;
 import com.samsung.android.camera.core2.exception.InvalidOperationException;
-import com.samsung.android.camera.core2.local.vendorkey.SemCameraCharacteristics;
 import com.samsung.android.camera.core2.local.vendorkey.SemCaptureResult;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /**
- * A video maker driven as a camera app drives it, on camera "0" of the camera stand-in. The
- * maker's callbacks put lines into one queue, so the test reads them in the order they came.
+ * Video makers driven as a camera app drives them, on the camera of MakerTestBase.
  */
 @RunWith(RobolectricTestRunner.class)
-public class VideoMakerTest {
-    private static final Size SIZE = new Size(64, 48);
-
-    private final BlockingQueue<String> mEvents = new LinkedBlockingQueue<>();
-    private final Context mContext = RuntimeEnvironment.getApplication();
-    private HandlerThread mHandlerThread;
-    private Handler mHandler;
-    private CamDevice mCamDevice;
-
-    @Before
-    public void openCamDevice() throws Exception {
-        CameraManager cameraManager = mContext.getSystemService(CameraManager.class);
-        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics shadowCharacteristics = Shadow.extract(characteristics);
-        shadowCharacteristics.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        shadowCharacteristics.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-        int[] sizes = {0, SIZE.getWidth(), SIZE.getHeight()};
-        shadowCharacteristics.set(SemCameraCharacteristics.SCALER_AVAILABLE_PREVIEW_SIZES, sizes);
-        shadowCharacteristics.set(SemCameraCharacteristics.SCALER_AVAILABLE_JPEG_PICTURE_SIZES, sizes);
-        shadowCharacteristics.set(SemCameraCharacteristics.SCALER_AVAILABLE_VIDEO_CONFIGURATIONS,
-                new int[]{30, SIZE.getWidth(), SIZE.getHeight()});
-        shadowOf(cameraManager).addCamera("0", characteristics);
-        mHandlerThread = new HandlerThread("Maker");
-        mHandlerThread.start();
-        mHandler = new Handler(mHandlerThread.getLooper());
-        CamDevice.StateCallback opened = new CamDevice.StateCallback() {
-            @Override
-            public void onCameraDeviceOpened(CamDevice camDevice) {
-                mEvents.add("opened");
-            }
-
-            @Override
-            public void onCameraDeviceClosed(CamDevice camDevice) {
-            }
-
-            @Override
-            public void onCameraDeviceDisconnected(CamDevice camDevice) {
-            }
-
-            @Override
-            public void onCameraDeviceError(CamDevice camDevice, int error) {
-            }
-        };
-        mCamDevice = CamDeviceFactory.create(new CamDeviceConfig(mContext, new CamCapability(cameraManager, "0"),
-                opened, null, mHandler));
-        cameraManager.openCamera("0", mCamDevice.getCameraDeviceStateCallback(), mHandler);
-        await("opened");
-    }
-
-    @After
-    public void closeCamDevice() {
-        mCamDevice.close();
-        mHandlerThread.quitSafely();
-    }
-
+public class VideoMakerTest extends MakerTestBase {
     /**
      * Job 1: connect with preview and recorder surfaces, preview, record with a snapshot, back to
      * preview, disconnect. Each repeating request's results come back tagged with the maker's
@@ -181,7 +107,7 @@ public class VideoMakerTest {
         ImageReader recorder = ImageReader.newInstance(SIZE.getWidth(), SIZE.getHeight(), ImageFormat.YUV_420_888, 3);
         maker.connectCamDevice(mCamDevice, new DeviceConfiguration().setMainPreviewSurface(preview.getSurface())
                 .setRecorderSurface(recorder.getSurface()).setPicCbImgSizeConfigs(pictureSize, null, null),
-                callbacks, mHandler);
+                mStateCallback, mHandler);
         await("connected");
         await("ready");
         return maker;
@@ -206,43 +132,9 @@ public class VideoMakerTest {
         return result;
     }
 
-    /** Passes over the events before this one. */
-    private void await(String event) throws InterruptedException {
-        String next;
-        do {
-            next = mEvents.poll(5, TimeUnit.SECONDS);
-            assertTrue("no " + event + " within 5 s", next != null);
-        } while (!event.equals(next));
-    }
-
     /** The maker's callbacks: each event the test waits for goes into the queue as a line. */
-    private class Callbacks implements MakerInterface.StateCallback, MakerInterface.PreviewStateCallback,
-            MakerInterface.RecordStateCallback, MakerInterface.PictureCallback {
-        @Override
-        public void onCamDeviceConnected(MakerInterface maker, CamDevice camDevice) {
-            mEvents.add("connected");
-        }
-
-        @Override
-        public void onCamDeviceDisconnected(MakerInterface maker, CamDevice camDevice) {
-            mEvents.add("disconnected");
-        }
-
-        @Override
-        public void onCamDeviceConnectFailed(MakerInterface maker, CamDevice camDevice) {
-            mEvents.add("connectFailed");
-        }
-
-        @Override
-        public void onCamDeviceReady(MakerInterface maker, CamDevice camDevice) {
-            mEvents.add("ready");
-        }
-
-        @Override
-        public void onMakerError(MakerInterface maker, int error, CamDevice camDevice) {
-            mEvents.add("error " + error);
-        }
-
+    private class Callbacks implements MakerInterface.PreviewStateCallback, MakerInterface.RecordStateCallback,
+            MakerInterface.PictureCallback {
         @Override
         public void onPreviewRequestApplied(int requestId, CamDevice camDevice) {
             mEvents.add("preview " + requestId);
