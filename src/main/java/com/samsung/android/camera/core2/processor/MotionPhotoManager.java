@@ -67,7 +67,8 @@ public class MotionPhotoManager {
             timeStamp = mPreparedTimeStampMap.get(sequenceId);
             mPreparedTimeStampMap.remove(sequenceId);
         }
-        ParcelFileDescriptor pfd = extra.getParcelable("pfd", ParcelFileDescriptor.class);
+        // The typed getParcelable is API 33, above the manifest's minSdkVersion 29.
+        ParcelFileDescriptor pfd = extra.getParcelable("pfd");
         if (pfd != null) {
             try {
                 pfd.close();
