@@ -18,6 +18,7 @@ import java.util.Locale;
  * {@link #MAX_PLOG_FILE_COUNT} files are kept.
  */
 public final class PLog {
+    private static final CLog.Tag TAG = new CLog.Tag(PLog.class.getSimpleName());
     private static final int MAX_PLOG_FILE_COUNT = 5;
     private static final String PLOG_FILE_PREFIX = "PLog_";
     private static final File PLOG_DIRECTORY = new File(System.getProperty("java.io.tmpdir"), "plog");
@@ -55,7 +56,7 @@ public final class PLog {
         Arrays.sort(files, Comparator.comparing(File::getName));
         for (int i = 0; i < files.length - MAX_PLOG_FILE_COUNT; i++) {
             if (!files[i].delete()) {
-                CLog.w(new CLog.Tag("PLog"), "removeExceededPLogFiles - can't delete " + files[i]);
+                CLog.w(TAG, "removeExceededPLogFiles - can't delete " + files[i]);
             }
         }
     }
