@@ -20,10 +20,11 @@ import java.util.Locale;
 public abstract class PanoramaNodeBase extends Node {
     public static final int NOTIFY_CAPTURED = 0;
     public static final int NOTIFY_CAPTURED_MAX_FRAMES = 1;
-    public static final int NOTIFY_MOVE_SLOWLY = 2;
 
-    public static final int DIRECTION_LEFT = 0;
-    public static final int DIRECTION_RIGHT = 1;
+    /**
+     * The sweep directions that make a vertical panorama; the engine tells 0 for left and 1 for
+     * right.
+     */
     public static final int DIRECTION_UP = 2;
     public static final int DIRECTION_DOWN = 3;
 
