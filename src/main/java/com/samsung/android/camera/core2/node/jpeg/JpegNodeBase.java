@@ -64,7 +64,7 @@ public abstract class JpegNodeBase extends Node {
      */
     private static final int MAX_SEGMENT_DATA_SIZE = 65533;
 
-    protected final NodeCallback mNodeCallback;
+    private final NodeCallback mNodeCallback;
     private volatile CompressConfiguration mCompressConfiguration = new CompressConfiguration();
 
     protected JpegNodeBase(int nodeId, CLog.Tag tag, boolean needNativeNode, NodeCallback nodeCallback) {
@@ -188,7 +188,7 @@ public abstract class JpegNodeBase extends Node {
      * Baseline JPEG of the pixels at the quality (1-100), with the debug data, if any, in APP4
      * segments right after the JFIF header.
      */
-    protected static byte[] compress(int[] argb, Size size, int quality, byte[] app4) throws IOException {
+    private static byte[] compress(int[] argb, Size size, int quality, byte[] app4) throws IOException {
         BufferedImage image = new BufferedImage(size.getWidth(), size.getHeight(), BufferedImage.TYPE_INT_RGB);
         image.setRGB(0, 0, size.getWidth(), size.getHeight(), argb, 0, size.getWidth());
         ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
