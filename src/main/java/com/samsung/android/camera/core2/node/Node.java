@@ -86,10 +86,10 @@ public abstract class Node {
 
     /**
      * A port type of one kind of node (a base's own ports, such as the face data that one
-     * analysis node hands another), whose data goes to processCustomData.
+     * analysis node hands another). Only vendor nodes read such data, so it passes on unchanged.
      */
     protected static <T> PortType<T> createCustomPortType(String name) {
-        return new PortType<>(name, Node::processCustomData);
+        return new PortType<>(name, (node, data, extraBundle) -> data);
     }
 
     /**
@@ -281,10 +281,6 @@ public abstract class Node {
 
     protected ImageFile processPictureFile(ImageFile pictureFile, ExtraBundle extraBundle) {
         return pictureFile;
-    }
-
-    protected <T> T processCustomData(T data, ExtraBundle extraBundle) {
-        return data;
     }
 
     /**
