@@ -96,6 +96,8 @@ public class QuramAGIFEncoder {
             mFirstFrame = true;
             return true;
         } catch (IOException | RuntimeException e) {
+            // Frees the writer and closes the file; the sequence never began, so finish fails.
+            finish();
             return false;
         }
     }
@@ -142,15 +144,15 @@ public class QuramAGIFEncoder {
         if (mWriter == null) {
             return false;
         }
-        try {
+        try (ImageOutputStream output = mOutput) {
             mWriter.endWriteSequence();
-            mOutput.close();
             return true;
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             return false;
         } finally {
             mWriter.dispose();
             mWriter = null;
+            mOutput = null;
         }
     }
 
