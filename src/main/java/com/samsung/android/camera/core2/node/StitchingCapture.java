@@ -141,6 +141,12 @@ public final class StitchingCapture {
                 if (stitched == null || size == null) {
                     throw new InvalidOperationException("the engine stitched nothing");
                 }
+                synchronized (this) {
+                    if (mState != State.STITCHING) {
+                        CLog.i(mTag, "stitch - released while stitching, the result is dropped");
+                        return;
+                    }
+                }
                 handler.onStitched(stitched, size);
             } catch (InvalidOperationException e) {
                 CLog.e(mTag, "stitch fail - %s", e);
@@ -154,8 +160,8 @@ public final class StitchingCapture {
     }
 
     /**
-     * Cancels a running capture; a stitch that is running ends with the native node, and its
-     * result is not delivered.
+     * Cancels a running capture; a stitch that is running drops its result unless the handler has
+     * it already.
      */
     public void release() {
         synchronized (this) {
