@@ -23,6 +23,7 @@ import org.robolectric.shadows.TotalCaptureResultBuilder;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -64,7 +65,7 @@ public class JpegNodeTest {
         for (int row = 0; row < heightSlice * 3 / 2; row++) {
             boolean chroma = row >= heightSlice;
             if (row < size.getHeight() || (chroma && row < heightSlice + size.getHeight() / 2)) {
-                java.util.Arrays.fill(nv21, row * rowStride, row * rowStride + size.getWidth(), (byte) (chroma ? 128 : 200));
+                Arrays.fill(nv21, row * rowStride, row * rowStride + size.getWidth(), (byte) (chroma ? 128 : 200));
             }
         }
         ImageBuffer picture = ImageBuffer.allocate(nv21.length, new ImageInfo(size, ImageFormat.YUV_420_888, 1,
