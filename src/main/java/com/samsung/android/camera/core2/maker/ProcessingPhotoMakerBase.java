@@ -338,10 +338,6 @@ abstract class ProcessingPhotoMakerBase extends PhotoMakerBase {
         boolean isPostProcess = sequence.getProcessType() == ProcessRequest.ProcessType.POST_PROCESS;
         mBasketCollectorMap.put(sequence.getId(), new BasketCollector(ImageFormat.YUV_420_888, sequence.getTotalProcessCount())
                 .addItemList(0, ImageFormat.DEPTH16, sequence.needDepth() ? 1 : 0));
-        if (isPostProcess) {
-            // Set before the first request, so the service's first report finds it.
-            PictureProcessorManager.getInstance().setPostProcessCallback(sequence.getId(), mPostProcessCallback);
-        }
 
         CamDeviceRequestOptions.Builder requestOptionsBuilder = CamDeviceRequestOptions.createRequestOptions();
         CamCapability camCapability = mCamDevice.getCamCapability();
@@ -548,6 +544,13 @@ abstract class ProcessingPhotoMakerBase extends PhotoMakerBase {
                 CLog.e(PROCESSING_PHOTO_BASE_TAG, "sequenceId %d is not equal with current sequence %d",
                         captureSequenceId, mCurrentPictureSequenceId);
                 return null;
+            }
+            // Makers that build their own sequence (DualBokeh) come through here as well, so the
+            // post-process reports are routed here, before the sequence's first request.
+            if (mCurrentPictureProcessSequence != null
+                    && mCurrentPictureProcessSequence.getProcessType() == ProcessRequest.ProcessType.POST_PROCESS) {
+                PictureProcessorManager.getInstance().setPostProcessCallback(
+                        mCurrentPictureProcessSequence.getId(), mPostProcessCallback);
             }
             return mCurrentPictureProcessSequence;
         }
