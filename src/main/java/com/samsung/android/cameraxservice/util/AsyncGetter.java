@@ -29,6 +29,11 @@ public final class AsyncGetter {
         }
         try {
             return task.get(timeout, unit);
+        } catch (InterruptedException e) {
+            Log.e(TAG, "postAndGet - interrupted");
+            task.cancel(false);
+            Thread.currentThread().interrupt();
+            return null;
         } catch (Exception e) {
             Log.e(TAG, "postAndGet - failed : " + e);
             task.cancel(false);

@@ -1897,7 +1897,11 @@ public abstract class MakerBase implements MakerInterface {
                 frontImage.rewind();
                 frontImage.get(mImageBuffer);
                 mImageBuffer.rewind();
-                mFuture = mThreadPool.submit(new BackgroundNodeChainTask(extraBundle));
+                try {
+                    mFuture = mThreadPool.submit(new BackgroundNodeChainTask(extraBundle));
+                } catch (Exception e) {
+                    CLog.e(TAG, "execute fail - " + e);
+                }
             }
             return null;
         }
