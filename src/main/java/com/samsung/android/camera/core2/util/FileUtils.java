@@ -49,9 +49,10 @@ public final class FileUtils {
     }
 
     /**
-     * Creates the file with the given permissions ("rw-rw----" style).
+     * Creates the file (and its folder) with the given permissions ("rw-rw----" style).
      */
     public static Path createFile(Path path, String permissions) throws IOException {
+        Files.createDirectories(path.toAbsolutePath().getParent());
         Path file = Files.createFile(path);
         Files.setPosixFilePermissions(file, PosixFilePermissions.fromString(permissions));
         return file;

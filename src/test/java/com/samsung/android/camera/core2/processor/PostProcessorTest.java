@@ -134,12 +134,11 @@ public class PostProcessorTest {
 
     /**
      * A draft, its recovery file and its core2.db row left behind as by a crash become the picture
-     * when the next PostProcessor starts.
+     * when the next PostProcessor starts, in a result folder that does not exist yet.
      */
     @Test
     public void recoversADraftLeftByACrash() throws Exception {
-        File resultFile = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/lost.jpg");
-        Files.createDirectories(resultFile.toPath().getParent());
+        File resultFile = new File(Environment.getExternalStorageDirectory(), "DCIM/Recovered/lost.jpg");
         Files.createDirectories(SECURE_DIRECTORY);
         Path draft = SECURE_DIRECTORY.resolve("lost_temp.jpg");
         Path recovery = SECURE_DIRECTORY.resolve("!@#$%^lost_temp.jpg");

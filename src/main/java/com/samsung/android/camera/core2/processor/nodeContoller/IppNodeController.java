@@ -208,8 +208,8 @@ public class IppNodeController extends NodeController {
         ConcurrentHashMap<MakerPrivateKey<?>, Object> fKeyMap = processSequence.get(ExtraBundle.CONTROL_MAKER_PRIVATE_KEYS);
         if (fKeyMap != null) {
             Pair<String, String> pair = (Pair) fKeyMap.get(MakerPrivateKey.FILTER_ID);
-            // Intensity defaults to 10 and mode to 0 when their keys are absent. A mode of 0 means
-            // the filter is skipped below.
+            // Intensity defaults to 10 and mode to 0 when their keys are absent. A mode of 0 turns
+            // the filter off, so the node passes pictures on unchanged.
             int intensity = Optional.ofNullable((Integer) fKeyMap.get(MakerPrivateKey.FILTER_INTENSITY)).orElse(10);
             int mode = Optional.ofNullable((Integer) fKeyMap.get(MakerPrivateKey.FILTER_MODE)).orElse(0);
 
@@ -224,6 +224,11 @@ public class IppNodeController extends NodeController {
                         effectProcessorNode.setEffectMode(mode);
                         effectProcessorNode.setEffect(pair.first, pair.second, intensity);
                     } catch (IllegalStateException ignore) {}
+                }
+            } else if (mode == 0/*Off*/) {
+                SecEffectProcessorNode effectProcessorNode = getNodeChain(mNodeChainMap, NODE_CHAIN_KEY_FILTER_EFFECT_PROCESSOR).getNode(SecEffectProcessorNode.class);
+                if (effectProcessorNode != null && effectProcessorNode.isInitialized()) {
+                    effectProcessorNode.initialize(false);
                 }
             }
         }

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
 import android.graphics.ImageFormat;
+import android.util.Pair;
 
 import com.samsung.android.camera.core2.CamCapability;
+import com.samsung.android.camera.core2.MakerPrivateKey;
 import com.samsung.android.camera.core2.PublicMetadata;
 import com.samsung.android.camera.core2.container.DynamicShotInfo;
 import com.samsung.android.camera.core2.node.NodeTestData;
@@ -17,6 +19,7 @@ import com.samsung.android.camera.core2.processor.ProcessRequest;
 import com.samsung.android.camera.core2.processor.ProcessResult;
 import com.samsung.android.camera.core2.util.ImageBuffer;
 import com.samsung.android.camera.core2.util.ImageInfo;
+import com.samsung.android.camera.filter.SemFilterManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,6 +100,28 @@ public class PictureProcessorManagerTest {
     }
 
     /**
+     * The chains live on between sequences: a picture with the "negative" filter comes out
+     * inverted, and the next one with the filter mode Off comes out as it went in.
+     */
+    @Test
+    public void filterTurnedOffStaysOff() {
+        ConcurrentHashMap<MakerPrivateKey<?>, Object> keys = new ConcurrentHashMap<>();
+        keys.put(MakerPrivateKey.FILTER_ID, new Pair<>("negative", SemFilterManager.BASIC_FILTER_PACKAGE));
+        keys.put(MakerPrivateKey.FILTER_MODE, 100);
+        ProcessRequest.Sequence<ImageBuffer> filtered = sequence(PublicMetadata.CONTROL_DS_MODE_SINGLE, 0, keys);
+        ImageBuffer picture = frame(10);
+        byte[] input = bytesOf(picture);
+        push(filtered, picture);
+        assertEquals(255 - input[0], bytesOf(mOutputs.get(0))[0] & 0xFF);
+
+        keys.put(MakerPrivateKey.FILTER_MODE, 0);
+        ProcessRequest.Sequence<ImageBuffer> off = sequence(PublicMetadata.CONTROL_DS_MODE_SINGLE, 0, keys);
+        ImageBuffer next = frame(20);
+        push(off, next);
+        assertArrayEquals(bytesOf(next), bytesOf(mOutputs.get(1)));
+    }
+
+    /**
      * An error request, then a node failing on a picture shorter than its size: each sequence is
      * reported once, its later pictures are dropped, and the next sequence is merged from its own
      * pictures only.
@@ -121,9 +146,14 @@ public class PictureProcessorManagerTest {
     }
 
     private static ProcessRequest.Sequence<ImageBuffer> sequence(int dsMode, int pictureCount) {
+        return sequence(dsMode, pictureCount, new ConcurrentHashMap<>());
+    }
+
+    private static ProcessRequest.Sequence<ImageBuffer> sequence(int dsMode, int pictureCount,
+                                                                 ConcurrentHashMap<MakerPrivateKey<?>, Object> keys) {
         return new ProcessRequest.Sequence<>(ImageFormat.JPEG, SIZE, null,
                 new DynamicShotInfo(dsMode, dsMode << PublicMetadata.CONTROL_DS_CONDITION_MODE_BIT_SHIFT_CNT | pictureCount, 0, 0),
-                new ConcurrentHashMap<>(), false);
+                keys, false);
     }
 
     private void push(ProcessRequest.Sequence<ImageBuffer> sequence, ImageBuffer... pictures) {
