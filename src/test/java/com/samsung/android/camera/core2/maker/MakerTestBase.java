@@ -40,6 +40,7 @@ abstract class MakerTestBase {
     final BlockingQueue<String> mEvents = new LinkedBlockingQueue<>();
     final Context mContext = RuntimeEnvironment.getApplication();
     Handler mHandler;
+    CameraManager mCameraManager;
     CamDevice mCamDevice;
     private HandlerThread mHandlerThread;
 
@@ -70,9 +71,29 @@ abstract class MakerTestBase {
         }
     };
 
+    final CamDevice.StateCallback mDeviceStateCallback = new CamDevice.StateCallback() {
+        @Override
+        public void onCameraDeviceOpened(CamDevice camDevice) {
+            mEvents.add("opened");
+        }
+
+        @Override
+        public void onCameraDeviceClosed(CamDevice camDevice) {
+        }
+
+        @Override
+        public void onCameraDeviceDisconnected(CamDevice camDevice) {
+        }
+
+        @Override
+        public void onCameraDeviceError(CamDevice camDevice, int error) {
+        }
+    };
+
     @Before
     public void openCamDevice() throws Exception {
         CameraManager cameraManager = mContext.getSystemService(CameraManager.class);
+        mCameraManager = cameraManager;
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
         shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
@@ -88,26 +109,14 @@ abstract class MakerTestBase {
         mHandlerThread = new HandlerThread("Maker");
         mHandlerThread.start();
         mHandler = new Handler(mHandlerThread.getLooper());
-        mCamDevice = CamDeviceFactory.create(new CamDeviceConfig(mContext, new CamCapability(cameraManager, "0"),
-                new CamDevice.StateCallback() {
-                    @Override
-                    public void onCameraDeviceOpened(CamDevice camDevice) {
-                        mEvents.add("opened");
-                    }
+        open(CamDeviceFactory.create(new CamDeviceConfig(mContext, new CamCapability(cameraManager, "0"),
+                mDeviceStateCallback, null, mHandler)));
+    }
 
-                    @Override
-                    public void onCameraDeviceClosed(CamDevice camDevice) {
-                    }
-
-                    @Override
-                    public void onCameraDeviceDisconnected(CamDevice camDevice) {
-                    }
-
-                    @Override
-                    public void onCameraDeviceError(CamDevice camDevice, int error) {
-                    }
-                }, null, mHandler));
-        cameraManager.openCamera("0", mCamDevice.getCameraDeviceStateCallback(), mHandler);
+    /** Opens camera "0" for the device, which the test then holds. */
+    void open(CamDevice camDevice) throws Exception {
+        mCamDevice = camDevice;
+        mCameraManager.openCamera("0", mCamDevice.getCameraDeviceStateCallback(), mHandler);
         await("opened");
     }
 

@@ -1,7 +1,9 @@
 package com.samsung.android.camera.core2.maker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,7 +13,12 @@ import android.media.ImageReader;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Environment;
+import android.view.Surface;
 
+import com.google.ar.core.Session;
+import com.google.ar.core.SharedCamera;
+
+import com.samsung.android.camera.core2.CamCapability;
 import com.samsung.android.camera.core2.CamDevice;
 import com.samsung.android.camera.core2.MakerInterface;
 import com.samsung.android.camera.core2.PublicMetadata;
@@ -20,6 +27,7 @@ import com.samsung.android.camera.core2.container.DynamicShotInfo;
 import com.samsung.android.camera.core2.container.PicCbImgSizeConfig;
 import com.samsung.android.camera.core2.database.Core2Provider;
 import com.samsung.android.camera.core2.database.DatabaseHelper;
+import com.samsung.android.camera.core2.device.CamDeviceFactory;
 import com.samsung.android.camera.core2.host.HostMediaProvider;
 import com.samsung.android.camera.core2.processor.PostProcessService;
 
@@ -220,6 +228,34 @@ public class PhotoMakerTest extends MakerTestBase {
         assertEquals(SIZE.getWidth(), ImageIO.read(resultFile).getWidth());
         maker.disconnectCamDevice();
         await("disconnected");
+    }
+
+    /**
+     * Job 5: on a device shared with ARCore, the ARCore maker previews with ARCore's own surface as
+     * the only target of its repeating request; the surface ends with the session.
+     */
+    @Test
+    public void arCoreMakerPreviewsOnArCoresSurface() throws Exception {
+        mCamDevice.close();
+        SharedCamera sharedCamera = new SharedCamera();
+        open(CamDeviceFactory.create(mContext, new Session(), sharedCamera, mDeviceStateCallback,
+                new CamCapability(mCameraManager, "0"), mHandler));
+        ArCoreBasicPhotoMaker maker = new ArCoreBasicPhotoMaker(mHandler, mContext);
+        maker.connectCamDevice(mCamDevice, new DeviceConfiguration().setParameters(new DeviceConfiguration.Parameters()),
+                mStateCallback, null);
+        await("connected");
+
+        maker.startPreviewRepeating();
+        for (int i = 0; i < 50 && maker.getLatestRepeatingCaptureResult() == null; i++) {
+            Thread.sleep(20);
+        }
+        Surface arCoreSurface = sharedCamera.getArCoreSurfaces().get(0);
+        assertTrue(maker.getLatestRepeatingCaptureResult().getRequest().containsTarget(arCoreSurface));
+        assertEquals(1, maker.getLatestRepeatingCaptureResult().getRequest().getTargets().size());
+
+        maker.disconnectCamDevice();
+        await("disconnected");
+        assertFalse(arCoreSurface.isValid());
     }
 
     private void connect(PhotoMakerBase maker) throws Exception {
