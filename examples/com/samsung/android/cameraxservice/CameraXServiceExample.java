@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The camera x service's start: Robolectric builds CameraXService and binds it, and a client with
- * the beauty processor (2) sends it a preview frame and a picture with its capture result, sets a
+ * the beauty processor (2) sends it two preview frames of different grey and a picture with its capture result, sets a
  * parameter and deinitializes. Each callback and each frame that reaches the client is printed.
  *
  * <p>Run with {@code mvn -B test -Dtest=CameraXServiceExample -Dsurefire.failIfNoSpecifiedTests=false}.
@@ -100,8 +100,10 @@ public class CameraXServiceExample {
         System.out.println("initialize(processor " + PROCESSOR_BEAUTY + ") -> " + next());
 
         Surface servicePreview = service.getServicePreviewSurface(mCallback);
-        ShadowImageReaderStandIn.deliver(servicePreview, 1_000_000L, (x, y) -> 0xff000000 | (x << 16) | (y << 8));
-        System.out.println("preview frame sent -> " + next());
+        for (int grey : new int[]{0x40, 0xc0}) {
+            ShadowImageReaderStandIn.deliver(servicePreview, 1_000_000L + grey, (x, y) -> 0xff000000 | grey * 0x010101);
+            System.out.println("preview frame of grey " + grey + " sent -> " + next());
+        }
 
         Surface servicePicture = service.getServicePictureSurface(mCallback);
         service.prepareProcess(mCallback, captureResult(), 90);
@@ -127,11 +129,22 @@ public class CameraXServiceExample {
         ImageReader reader = ImageReader.newInstance(WIDTH, HEIGHT, ImageFormat.YUV_420_888, 2);
         reader.setOnImageAvailableListener(r -> {
             try (Image image = r.acquireNextImage()) {
-                mArrivals.add(String.format(Locale.UK, "%s frame %dx%d on the client's %s surface", name,
-                        image.getWidth(), image.getHeight(), name));
+                mArrivals.add(String.format(Locale.UK, "%s frame %dx%d, mean luma %d, on the client's %s surface", name,
+                        image.getWidth(), image.getHeight(), meanLuma(image), name));
             }
         }, handler);
         return reader;
+    }
+
+    private static long meanLuma(Image image) {
+        Image.Plane plane = image.getPlanes()[0];
+        long sum = 0;
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                sum += plane.getBuffer().get(y * plane.getRowStride() + x) & 0xFF;
+            }
+        }
+        return sum / ((long) image.getWidth() * image.getHeight());
     }
 
     /**

@@ -1,23 +1,30 @@
 /*
  * Camera stand-in, image side: an ImageReader whose surface takes frames from the stand-in camera
- * (ShadowCaptureSessionStandIn) or from a canvas drawn on it, and whose images have real planes of
- * the reader's size and format. Robolectric's own reader hands out images without planes.
+ * (ShadowCaptureSessionStandIn) or from a canvas drawn on it (the drawn bitmap with its matrix),
+ * and whose images have real planes of the reader's size and format; PixelCopy reads the surface's
+ * last frame back. Robolectric's own reader hands out images without planes, and its legacy
+ * canvas draws no pixels.
  */
 package com.samsung.android.camera.standin;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ImageFormat;
+import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.media.Image;
 import android.media.ImageReader;
+import android.os.Handler;
+import android.view.PixelCopy;
 import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPixelCopy;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -51,6 +58,8 @@ public class ShadowImageReaderStandIn {
     private final Set<Image> mAcquiredImages = new HashSet<>();
     private Surface mSurface;
     private boolean mClosed;
+    /** The pixels of the last frame queued on the surface, for PixelCopy. */
+    private IntBinaryOperator mLastFrame;
 
     /**
      * What a camera does to an output: one frame of the reader's size and format, drawn from
@@ -110,6 +119,7 @@ public class ShadowImageReaderStandIn {
                 return;
             }
             mQueuedFrames.add(new Frame(mReader.getImageFormat(), mReader.getWidth(), mReader.getHeight(), timestamp, argb));
+            mLastFrame = argb;
         }
         // The native side announces a frame this way; the reader posts it to its listener.
         ReflectionHelpers.callStaticMethod(ImageReader.class, "postEventFromNative",
@@ -121,7 +131,7 @@ public class ShadowImageReaderStandIn {
      * on it between lockCanvas and unlockCanvasAndPost becomes a frame.
      */
     private final class ReaderSurface extends Surface {
-        private Bitmap mBitmap;
+        private FrameCanvas mCanvas;
 
         @Override
         public boolean isValid() {
@@ -137,16 +147,67 @@ public class ShadowImageReaderStandIn {
 
         @Override
         public Canvas lockCanvas(Rect inOutDirty) {
-            mBitmap = Bitmap.createBitmap(mReader.getWidth(), mReader.getHeight(), Bitmap.Config.ARGB_8888);
-            return new Canvas(mBitmap);
+            mCanvas = new FrameCanvas(mReader.getWidth(), mReader.getHeight());
+            return mCanvas;
         }
 
         @Override
         public void unlockCanvasAndPost(Canvas canvas) {
-            int[] pixels = new int[mBitmap.getWidth() * mBitmap.getHeight()];
-            mBitmap.getPixels(pixels, 0, mBitmap.getWidth(), 0, 0, mBitmap.getWidth(), mBitmap.getHeight());
-            int width = mBitmap.getWidth();
+            int[] pixels = mCanvas.mPixels;
+            int width = mCanvas.mWidth;
             queue(System.nanoTime(), (x, y) -> pixels[y * width + x]);
+        }
+    }
+
+    /**
+     * A window buffer to draw on. Robolectric's legacy canvas changes no pixels, so the bitmap
+     * draw that frames are produced with is done here: each pixel takes the bitmap's pixel that
+     * the matrix maps onto its centre (nearest sample), others stay transparent black.
+     */
+    private static final class FrameCanvas extends Canvas {
+        private final int mWidth;
+        private final int mHeight;
+        private final int[] mPixels;
+
+        FrameCanvas(int width, int height) {
+            mWidth = width;
+            mHeight = height;
+            mPixels = new int[width * height];
+        }
+
+        @Override
+        public int getWidth() {
+            return mWidth;
+        }
+
+        @Override
+        public int getHeight() {
+            return mHeight;
+        }
+
+        @Override
+        public void drawBitmap(Bitmap bitmap, Matrix matrix, Paint paint) {
+            Matrix inverse = new Matrix();
+            if (!matrix.invert(inverse)) {
+                return;
+            }
+            float[] m = new float[9];
+            inverse.getValues(m);
+            int sourceWidth = bitmap.getWidth();
+            int sourceHeight = bitmap.getHeight();
+            int[] source = new int[sourceWidth * sourceHeight];
+            bitmap.getPixels(source, 0, sourceWidth, 0, 0, sourceWidth, sourceHeight);
+            for (int y = 0; y < mHeight; y++) {
+                for (int x = 0; x < mWidth; x++) {
+                    float cx = x + 0.5f;
+                    float cy = y + 0.5f;
+                    int sx = (int) Math.floor(m[Matrix.MSCALE_X] * cx + m[Matrix.MSKEW_X] * cy + m[Matrix.MTRANS_X]);
+                    int sy = (int) Math.floor(m[Matrix.MSKEW_Y] * cx + m[Matrix.MSCALE_Y] * cy + m[Matrix.MTRANS_Y]);
+                    if (sx >= 0 && sx < sourceWidth && sy >= 0 && sy < sourceHeight) {
+                        mPixels[y * mWidth + x] = source[sy * sourceWidth + sx];
+                    }
+                }
+            }
         }
     }
 
@@ -160,7 +221,8 @@ public class ShadowImageReaderStandIn {
             switch (format) {
                 case ImageFormat.YUV_420_888:
                     // NV21 memory seen as YUV_420_888: a Y plane, then V and U interleaved, so the
-                    // chroma planes share one buffer with a pixel stride of 2.
+                    // chroma planes share one buffer with a pixel stride of 2. Full-range BT.601
+                    // (JFIF), as camera YUV is.
                     int ySize = width * height;
                     ByteBuffer yuv = ByteBuffer.allocateDirect(ySize + ySize / 2);
                     for (int y = 0; y < height; y++) {
@@ -170,8 +232,8 @@ public class ShadowImageReaderStandIn {
                             if ((x & 1) == 0 && (y & 1) == 0) {
                                 int r = (c >> 16) & 0xFF, g = (c >> 8) & 0xFF, b = c & 0xFF;
                                 int vu = ySize + (y / 2) * width + x;
-                                yuv.put(vu, (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128));
-                                yuv.put(vu + 1, (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128));
+                                yuv.put(vu, (byte) Math.min(255, ((128 * r - 107 * g - 21 * b + 128) >> 8) + 128));
+                                yuv.put(vu + 1, (byte) Math.min(255, ((-43 * r - 85 * g + 128 * b + 128) >> 8) + 128));
                             }
                         }
                     }
@@ -203,7 +265,7 @@ public class ShadowImageReaderStandIn {
         }
 
         private static int luma(int c) {
-            return ((66 * ((c >> 16) & 0xFF) + 129 * ((c >> 8) & 0xFF) + 25 * (c & 0xFF) + 128) >> 8) + 16;
+            return (77 * ((c >> 16) & 0xFF) + 150 * ((c >> 8) & 0xFF) + 29 * (c & 0xFF) + 128) >> 8;
         }
 
         private static ByteBuffer slice(ByteBuffer buffer, int offset, int length) {
@@ -256,6 +318,46 @@ public class ShadowImageReaderStandIn {
         @Override
         public ByteBuffer getBuffer() {
             return mBuffer;
+        }
+    }
+
+    /**
+     * PixelCopy of a reader's surface: the last frame queued on it, scaled from the source
+     * rectangle to the bitmap (nearest sample); with no frame yet, ERROR_SOURCE_NO_DATA. Other
+     * surfaces are left to Robolectric.
+     */
+    @Implements(PixelCopy.class)
+    public static class ShadowPixelCopyStandIn extends ShadowPixelCopy {
+        @Implementation
+        protected static void request(Surface source, Rect sourceRect, Bitmap dest,
+                                      PixelCopy.OnPixelCopyFinishedListener listener, Handler listenerThread) {
+            ImageReader reader = sReaders.get(source);
+            if (reader == null) {
+                ShadowPixelCopy.request(source, sourceRect, dest, listener, listenerThread);
+                return;
+            }
+            IntBinaryOperator frame;
+            ShadowImageReaderStandIn shadow = Shadow.extract(reader);
+            synchronized (shadow) {
+                frame = shadow.mLastFrame;
+            }
+            int result = PixelCopy.ERROR_SOURCE_NO_DATA;
+            if (frame != null) {
+                Rect rect = sourceRect != null ? sourceRect : new Rect(0, 0, reader.getWidth(), reader.getHeight());
+                int width = dest.getWidth();
+                int height = dest.getHeight();
+                int[] pixels = new int[width * height];
+                for (int y = 0; y < height; y++) {
+                    for (int x = 0; x < width; x++) {
+                        pixels[y * width + x] = frame.applyAsInt(rect.left + x * rect.width() / width,
+                                rect.top + y * rect.height() / height);
+                    }
+                }
+                dest.setPixels(pixels, 0, width, 0, 0, width, height);
+                result = PixelCopy.SUCCESS;
+            }
+            int copyResult = result;
+            listenerThread.post(() -> listener.onPixelCopyFinished(copyResult));
         }
     }
 

@@ -42,6 +42,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.ByteBuffer;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -158,16 +159,27 @@ public class CameraXServiceTest {
         assertEquals("onError 3 initializing of ProcessorImpl is failed", mClient.next());
     }
 
+    /**
+     * Frames of two grey levels reach the client's preview reader with their own luma on every
+     * pixel, drawn through the front camera's transform over the whole window.
+     */
     @Test
     public void previewFramesReachTheClientsPreviewSurface() throws Exception {
         for (int processorId : new int[]{2, 3}) {
             mClient.initialize(processorId);
             assertEquals("onInitialized", mClient.next());
+            Surface previewSurface = mService.getServicePreviewSurface(mClient);
 
-            ShadowImageReaderStandIn.deliver(mService.getServicePreviewSurface(mClient), 1000L, (x, y) -> 0xff808080);
-            Image frame = mClient.mPreviewFrames.poll(5, TimeUnit.SECONDS);
-            assertNotNull("processor " + processorId, frame);
-            frame.close();
+            for (int grey : new int[]{0x40, 0xc0}) {
+                ShadowImageReaderStandIn.deliver(previewSurface, 1000L + grey, (x, y) -> 0xff000000 | grey * 0x010101);
+                Image frame = mClient.mPreviewFrames.poll(5, TimeUnit.SECONDS);
+                assertNotNull("processor " + processorId, frame);
+                ByteBuffer luma = frame.getPlanes()[0].getBuffer();
+                for (int i = 0; i < WIDTH * HEIGHT; i++) {
+                    assertEquals("processor " + processorId + " grey " + grey, grey, luma.get(i) & 0xFF, 2);
+                }
+                frame.close();
+            }
 
             mService.deInitialize(mClient);
             assertEquals("onDeinitialized", mClient.next());

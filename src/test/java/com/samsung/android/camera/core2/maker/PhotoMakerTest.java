@@ -13,6 +13,7 @@ import android.media.ImageReader;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Environment;
+import android.util.Size;
 import android.view.Surface;
 
 import com.google.ar.core.Session;
@@ -103,8 +104,9 @@ public class PhotoMakerTest extends MakerTestBase {
     };
 
     /**
-     * Job 1: the maker connects, repeats preview with results, takes a picture whose JPEG the
-     * picture callback gets, and disconnects.
+     * Job 1: the maker connects, repeats preview with results, takes a snapshot of the preview (the
+     * camera's frame, whose red follows x and green y), takes a picture whose JPEG the picture
+     * callback gets, and disconnects.
      */
     @Test
     public void sportsMakerConnectsPreviewsTakesAPictureAndDisconnects() throws Exception {
@@ -117,6 +119,28 @@ public class PhotoMakerTest extends MakerTestBase {
             Thread.sleep(20);
         }
         assertNotNull(maker.getLatestRepeatingCaptureResult());
+
+        byte[][] snapshot = new byte[1][];
+        maker.setPreviewSnapShotCallback(new MakerInterface.PreviewSnapShotCallback() {
+            @Override
+            public void onPreviewSnapShotTaken(ByteBuffer byteBuffer, Size size, CamDevice camDevice) {
+                snapshot[0] = new byte[byteBuffer.remaining()];
+                byteBuffer.get(snapshot[0]);
+                mEvents.add("snapshot " + size);
+            }
+
+            @Override
+            public void onError(CamDevice camDevice) {
+                mEvents.add("snapshot error");
+            }
+        }, null);
+        maker.takePreviewSnapShot();
+        await("snapshot " + SIZE);
+        int width = SIZE.getWidth();
+        int height = SIZE.getHeight();
+        // Full-range luma: red weighs 77 and green 150 of 256.
+        assertEquals(77 * (width - 1) / 256.0, (snapshot[0][width - 1] & 0xFF) - (snapshot[0][0] & 0xFF), 1);
+        assertEquals(150 * (height - 1) / 256.0, (snapshot[0][(height - 1) * width] & 0xFF) - (snapshot[0][0] & 0xFF), 1);
 
         maker.takePicture(new DynamicShotInfo(0, 0, 0, 0));
         await("picture JPEG 64x48");

@@ -47,6 +47,7 @@ import org.robolectric.annotation.Config;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -82,6 +83,8 @@ public class PostProcessorTest {
 
     @Before
     public void setUp() throws Exception {
+        // Drafts that other tests' post processors had not yet removed would be recovered here.
+        clearSecureDirectory();
         mService = Robolectric.buildService(PostProcessService.class).create().get();
         shadowOf(mApplication).setComponentNameAndServiceForBindService(
                 new ComponentName(mApplication, PostProcessService.class), mService.onBind(null));
@@ -98,6 +101,10 @@ public class PostProcessorTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowSdCardStorageManager.reset();
         mCore2Provider.shutdown();
+        clearSecureDirectory();
+    }
+
+    private static void clearSecureDirectory() throws IOException {
         if (Files.exists(SECURE_DIRECTORY)) {
             try (var files = Files.list(SECURE_DIRECTORY)) {
                 files.forEach(path -> path.toFile().delete());
