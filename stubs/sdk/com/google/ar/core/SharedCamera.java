@@ -33,15 +33,14 @@ public class SharedCamera {
 
     public synchronized CameraCaptureSession.StateCallback createARSessionStateCallback(
             CameraCaptureSession.StateCallback appCallback, Handler handler) {
+        // The surface that getArCoreSurfaces gave for this session.
         ImageReader sessionReader = mTextureReader;
-        if (sessionReader != null) {
-            sessionReader.setOnImageAvailableListener(reader -> {
-                Image image = reader.acquireLatestImage();
-                if (image != null) {
-                    image.close();
-                }
-            }, handler);
-        }
+        sessionReader.setOnImageAvailableListener(reader -> {
+            Image image = reader.acquireLatestImage();
+            if (image != null) {
+                image.close();
+            }
+        }, handler);
         return new CameraCaptureSession.StateCallback() {
             @Override
             public void onConfigured(CameraCaptureSession session) {
@@ -73,11 +72,9 @@ public class SharedCamera {
     }
 
     private synchronized void release(ImageReader sessionReader) {
-        if (sessionReader != null) {
-            sessionReader.close();
-            if (mTextureReader == sessionReader) {
-                mTextureReader = null;
-            }
+        sessionReader.close();
+        if (mTextureReader == sessionReader) {
+            mTextureReader = null;
         }
     }
 

@@ -131,8 +131,6 @@ public class ShadowImageReaderStandIn {
      * on it between lockCanvas and unlockCanvasAndPost becomes a frame.
      */
     private final class ReaderSurface extends Surface {
-        private FrameCanvas mCanvas;
-
         @Override
         public boolean isValid() {
             synchronized (ShadowImageReaderStandIn.this) {
@@ -147,15 +145,13 @@ public class ShadowImageReaderStandIn {
 
         @Override
         public Canvas lockCanvas(Rect inOutDirty) {
-            mCanvas = new FrameCanvas(mReader.getWidth(), mReader.getHeight());
-            return mCanvas;
+            return new FrameCanvas(mReader.getWidth(), mReader.getHeight());
         }
 
         @Override
         public void unlockCanvasAndPost(Canvas canvas) {
-            int[] pixels = mCanvas.mPixels;
-            int width = mCanvas.mWidth;
-            queue(System.nanoTime(), (x, y) -> pixels[y * width + x]);
+            FrameCanvas frameCanvas = (FrameCanvas) canvas;
+            queue(System.nanoTime(), (x, y) -> frameCanvas.mPixels[y * frameCanvas.mWidth + x]);
         }
     }
 
