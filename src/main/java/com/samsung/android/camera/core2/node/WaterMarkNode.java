@@ -4,10 +4,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.Point;
-import android.util.Size;
 
 import com.samsung.android.camera.core2.CamCapability;
 import com.samsung.android.camera.core2.ExtraBundle;
+import com.samsung.android.camera.core2.util.BufferInfo;
 import com.samsung.android.camera.core2.util.CLog;
 import com.samsung.android.camera.core2.util.ConditionChecker;
 import com.samsung.android.camera.core2.util.ImageBuffer;
@@ -75,7 +75,7 @@ public class WaterMarkNode extends Node {
         picture.rewind();
         ByteBuffer nv21 = picture.rentByteBuffer();
         try {
-            draw(waterMark, position, nv21, imageInfo.getSize(), imageInfo.getStrideInfo());
+            draw(waterMark, position, nv21, new BufferInfo(picture, imageInfo.getSize(), imageInfo.getStrideInfo()));
         } finally {
             picture.returnByteBuffer(nv21);
         }
@@ -86,16 +86,14 @@ public class WaterMarkNode extends Node {
      * Blends each watermark pixel into the luma of its picture pixel, and the pixel on even
      * coordinates into the chroma pair (V, U) that its 2x2 block shares.
      */
-    private static void draw(Bitmap waterMark, Point position, ByteBuffer nv21, Size size, ImageInfo.StrideInfo strideInfo) {
-        int rowStride = strideInfo.getRowStride() > 0 ? strideInfo.getRowStride() : size.getWidth();
-        int heightSlice = strideInfo.getHeightSlice() > 0 ? strideInfo.getHeightSlice() : size.getHeight();
-        int chromaStart = rowStride * heightSlice;
+    private static void draw(Bitmap waterMark, Point position, ByteBuffer nv21, BufferInfo bufferInfo) {
+        int chromaStart = bufferInfo.rowStride * bufferInfo.heightSlice;
         int width = waterMark.getWidth();
         int height = waterMark.getHeight();
         int[] pixels = new int[width * height];
         waterMark.getPixels(pixels, 0, width, 0, 0, width, height);
-        for (int y = Math.max(0, -position.y); y < height && position.y + y < size.getHeight(); y++) {
-            for (int x = Math.max(0, -position.x); x < width && position.x + x < size.getWidth(); x++) {
+        for (int y = Math.max(0, -position.y); y < height && position.y + y < bufferInfo.height; y++) {
+            for (int x = Math.max(0, -position.x); x < width && position.x + x < bufferInfo.width; x++) {
                 int pixel = pixels[y * width + x];
                 int alpha = Color.alpha(pixel);
                 if (alpha == 0) {
@@ -107,9 +105,9 @@ public class WaterMarkNode extends Node {
                 int g = Color.green(pixel);
                 int b = Color.blue(pixel);
                 // Full-range BT.601, the matrix of camera YUV.
-                blend(nv21, py * rowStride + px, 0.299f * r + 0.587f * g + 0.114f * b, alpha);
+                blend(nv21, py * bufferInfo.rowStride + px, 0.299f * r + 0.587f * g + 0.114f * b, alpha);
                 if (px % 2 == 0 && py % 2 == 0) {
-                    int chroma = chromaStart + (py / 2) * rowStride + px;
+                    int chroma = chromaStart + (py / 2) * bufferInfo.rowStride + px;
                     blend(nv21, chroma, 128f + 0.5f * r - 0.418688f * g - 0.081312f * b, alpha);
                     blend(nv21, chroma + 1, 128f - 0.168736f * r - 0.331264f * g + 0.5f * b, alpha);
                 }
