@@ -12,6 +12,7 @@ import android.util.Size;
 import com.samsung.android.camera.core2.CamCapability;
 import com.samsung.android.camera.core2.ExtraBundle;
 import com.samsung.android.camera.core2.local.vendorkey.SemCaptureResult;
+import com.samsung.android.camera.core2.node.jpeg.JpegNodeBase;
 import com.samsung.android.camera.core2.util.CLog;
 import com.samsung.android.camera.core2.util.ConditionChecker;
 import com.samsung.android.camera.core2.util.DirectBuffer;
@@ -228,7 +229,7 @@ public class DngManageNode extends Node {
             ifd.putRational(TAG_AS_SHOT_NEUTRAL, TIFF_RATIONAL, neutral);
         }
         Integer jpegOrientation = SemCaptureResult.get(result, CaptureResult.JPEG_ORIENTATION);
-        ifd.putShort(TAG_ORIENTATION, toTiffOrientation(jpegOrientation == null ? 0 : jpegOrientation));
+        ifd.putShort(TAG_ORIENTATION, JpegNodeBase.toExifOrientation(jpegOrientation == null ? 0 : jpegOrientation));
         Long exposureTime = SemCaptureResult.get(result, CaptureResult.SENSOR_EXPOSURE_TIME);
         if (exposureTime != null) {
             ifd.putRational(TAG_EXPOSURE_TIME, TIFF_RATIONAL, new Rational((int) Math.min(exposureTime / 1000, Integer.MAX_VALUE), 1000000));
@@ -279,19 +280,6 @@ public class DngManageNode extends Node {
                 return new byte[]{2, 1, 1, 0};
             default:
                 return new byte[]{0, 1, 1, 2};
-        }
-    }
-
-    private static int toTiffOrientation(int degrees) {
-        switch ((degrees % 360 + 360) % 360) {
-            case 90:
-                return 6;
-            case 180:
-                return 3;
-            case 270:
-                return 8;
-            default:
-                return 1;
         }
     }
 

@@ -296,7 +296,11 @@ public abstract class JpegNodeBase extends Node {
         return String.format(Locale.UK, "%d/1,%d/1,%d/1000", degrees, minutes, Math.round((value - minutes) * 60000));
     }
 
-    private static int toExifOrientation(int degrees) {
+    /**
+     * The EXIF orientation (the TIFF Orientation tag's value) of a picture that is shown upright
+     * when turned by the clockwise degrees.
+     */
+    public static int toExifOrientation(int degrees) {
         switch ((degrees % 360 + 360) % 360) {
             case 90:
                 return ExifInterface.ORIENTATION_ROTATE_90;
