@@ -11,7 +11,6 @@ import android.media.ExifInterface;
 import android.os.Build;
 import android.util.Size;
 
-import com.samsung.android.camera.core2.util.DirectBuffer;
 import com.samsung.android.camera.core2.util.ImageBuffer;
 import com.samsung.android.camera.core2.util.ImageInfo;
 

@@ -1,7 +1,6 @@
 package com.samsung.android.camera.core2.node.panorama;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Point;
 import android.hardware.camera2.CameraCharacteristics;
