@@ -77,7 +77,7 @@ public class SecSelfieCorrectionNode extends Node {
         try {
             picture.rewind();
             if (!nativeCall(NATIVE_COMMAND_PROCESS, picture, new BufferInfo(picture, imageInfo.getSize(), imageInfo.getStrideInfo()),
-                    jpegOrientation, (Object) faceRects)) {
+                    jpegOrientation, faceRects)) {
                 throw new InvalidOperationException("selfie correction fail");
             }
         } catch (InvalidOperationException e) {
