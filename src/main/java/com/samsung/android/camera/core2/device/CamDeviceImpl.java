@@ -50,7 +50,6 @@ import com.samsung.android.camera.core2.util.MemoryUtils;
 import com.samsung.android.camera.core2.CamDeviceRequestCnt;
 import com.samsung.android.camera.core2.local.parameter.SemCameraParameter;
 import com.samsung.android.camera.core2.util.StringUtils;
-import androidx.annotation.GuardedBy;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import com.samsung.android.camera.core2.device.CamDeviceCaptureRequestGroup.CaptureRequestTarget;
