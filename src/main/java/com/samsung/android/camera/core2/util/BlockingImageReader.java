@@ -29,10 +29,6 @@ public class BlockingImageReader {
         mImageReaderType = imageReaderType;
     }
 
-    public String getPhysicalId() {
-        return mPhysicalId;
-    }
-
     public void setPhysicalId(String physicalId) {
         mPhysicalId = physicalId;
     }
