@@ -93,9 +93,7 @@ public class Sequencer {
     public void endSequence(String key) {
         synchronized (this) {
             checkRunning(key);
-            mRunningKey = null;
-            mRunningData = null;
-            mPendingConditions.clear();
+            clearSequence();
         }
         onEnded(key);
     }
