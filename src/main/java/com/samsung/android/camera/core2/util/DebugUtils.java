@@ -12,21 +12,19 @@ public final class DebugUtils {
     private DebugUtils() {
     }
 
-    public static String dumpCaptureRequest(CaptureRequest request) {
+    public static void dumpCaptureRequest(CaptureRequest request) {
         StringBuilder dump = new StringBuilder("CaptureRequest ").append(request.hashCode());
         for (CaptureRequest.Key<?> key : request.getKeys()) {
             dump.append("\n  ").append(key.getName()).append(" = ").append(StringUtils.deepToString(request.get(key)));
         }
         CLog.d(TAG, "%s", dump);
-        return dump.toString();
     }
 
-    public static String dumpCaptureResult(CaptureResult result) {
+    public static void dumpCaptureResult(CaptureResult result) {
         StringBuilder dump = new StringBuilder("CaptureResult ").append(result.getFrameNumber());
         for (CaptureResult.Key<?> key : result.getKeys()) {
             dump.append("\n  ").append(key.getName()).append(" = ").append(StringUtils.deepToString(result.get(key)));
         }
         CLog.d(TAG, "%s", dump);
-        return dump.toString();
     }
 }
