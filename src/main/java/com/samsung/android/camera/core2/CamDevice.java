@@ -290,7 +290,6 @@ public abstract class CamDevice {
             if (mPreviewBuffer == null || !size.equals(mPreviewBuffer.getImageInfo().getSize())) {
                 mPreviewBuffer = ImageBuffer.allocate(ImageUtils.getNV21BufferSize(size), new ImageInfo(previewData, null));
             }
-            mPreviewBuffer.rewind();
             ImageUtils.convertFlexibleYuvToPackedNV21(previewData, mPreviewBuffer);
             mPreviewBuffer.rewind();
             onPreviewImageAvailable(mPreviewBuffer, camCapability);
