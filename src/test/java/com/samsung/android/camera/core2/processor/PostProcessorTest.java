@@ -124,11 +124,11 @@ public class PostProcessorTest {
         bindMakerService();
         Sequence<ImageBuffer> sequence = postProcess(resultFile);
 
-        await(() -> mRecorder.events.contains("ready"));
+        await(() -> mRecorder.mEvents.contains("ready"));
         assertEquals(Arrays.asList("active", "progress 33 notified 0/0", "progress 66 notified 1/3",
-                "progress 100 notified 2/3", "completed " + resultFile + " notified 3/3", "ready"), mRecorder.postThreadEvents());
-        assertTrue(mRecorder.events.indexOf("draft saved " + resultFile)
-                < mRecorder.events.indexOf("collected " + sequence.getId()));
+                "progress 100 notified 2/3", "completed " + resultFile + " notified 3/3", "ready"), mRecorder.mPostThreadEvents);
+        assertTrue(mRecorder.mEvents.indexOf("draft saved " + resultFile)
+                < mRecorder.mEvents.indexOf("collected " + sequence.getId()));
         assertEquals(100, shadowOf(mService).getLastForegroundNotificationId());
         assertTrue(shadowOf(mService).isForegroundStopped());
 
@@ -178,7 +178,7 @@ public class PostProcessorTest {
 
         unbindMakerServiceAndWait();
 
-        assertTrue(mRecorder.events.contains("completed " + resultFile + " notified 3/3"));
+        assertTrue(mRecorder.mEvents.contains("completed " + resultFile + " notified 3/3"));
         assertTrue(resultFile.length() > 0);
     }
 
@@ -194,7 +194,7 @@ public class PostProcessorTest {
         bindMakerService();
         postProcess(resultFile);
 
-        await(() -> mRecorder.events.contains("ready"));
+        await(() -> mRecorder.mEvents.contains("ready"));
         assertTrue(SemExtendedFormat.hasData(resultFile, 2561));
         assertNotNull(ImageIO.read(resultFile));
         assertEquals(Arrays.asList("sd.jpg", "abcd-1234"),
@@ -222,7 +222,7 @@ public class PostProcessorTest {
         PictureProcessorManager manager = PictureProcessorManager.getInstance();
         manager.setPostProcessCallback(sequence.getId(), mRecorder);
         manager.process(sequence.nextRequest(Usage.DRAFT_IMAGE, NodeTestData.frame(50), mCamCapability));
-        await(() -> mRecorder.events.contains("draft saved " + resultFile));
+        await(() -> mRecorder.mEvents.contains("draft saved " + resultFile));
         for (int i = 1; i <= 3; i++) {
             manager.process(sequence.nextRequest(Usage.RESOURCE_IMAGE, NodeTestData.frame(i * 10), mCamCapability));
         }
@@ -255,16 +255,12 @@ public class PostProcessorTest {
      * Records the callbacks, with the notification's progress where the post thread reports.
      */
     private class Recorder implements ProcessCallback, ProcessorStatusCallback {
-        private final List<String> events = Collections.synchronizedList(new ArrayList<>());
-        private final List<String> postThreadEvents = Collections.synchronizedList(new ArrayList<>());
-
-        private List<String> postThreadEvents() {
-            return postThreadEvents;
-        }
+        private final List<String> mEvents = Collections.synchronizedList(new ArrayList<>());
+        private final List<String> mPostThreadEvents = Collections.synchronizedList(new ArrayList<>());
 
         private void onPostThread(String event) {
-            events.add(event);
-            postThreadEvents.add(event);
+            mEvents.add(event);
+            mPostThreadEvents.add(event);
         }
 
         private String notified() {
@@ -285,12 +281,12 @@ public class PostProcessorTest {
 
         @Override
         public void onRequestCollectionCompleted(int sequenceId) {
-            events.add("collected " + sequenceId);
+            mEvents.add("collected " + sequenceId);
         }
 
         @Override
         public void onDraftPictureSaved(int sequenceId, Uri draftUri, File resultFile) {
-            events.add("draft saved " + resultFile);
+            mEvents.add("draft saved " + resultFile);
         }
 
         @Override
