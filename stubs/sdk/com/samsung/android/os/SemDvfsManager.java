@@ -14,19 +14,16 @@ public class SemDvfsManager {
     /** The lock type of a minimum core count, as the caller asks for "TEMP_CORE_NUM_MIN". */
     private static final int TYPE_CORE_NUM_MIN = 14;
 
-    private final String mName;
     private final int mType;
     private int mDvfsValue;
     private boolean mAcquired;
-    private long mTimeoutMillis;
 
-    private SemDvfsManager(String name, int type) {
-        mName = name;
+    private SemDvfsManager(int type) {
         mType = type;
     }
 
     public static SemDvfsManager createInstance(Context context, String name, int type) {
-        return new SemDvfsManager(name, type);
+        return new SemDvfsManager(type);
     }
 
     public int[] getSupportedFrequency() {
@@ -43,15 +40,9 @@ public class SemDvfsManager {
 
     public void acquire(int timeoutMillis) {
         mAcquired = true;
-        mTimeoutMillis = timeoutMillis;
     }
 
     public void release() {
         mAcquired = false;
-    }
-
-    @Override
-    public String toString() {
-        return mName + "(value " + mDvfsValue + ", acquired " + mAcquired + ", timeout " + mTimeoutMillis + ")";
     }
 }
