@@ -37,8 +37,9 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The camera x service's start: Robolectric builds CameraXService and binds it, and a client with
- * the beauty processor (2) sends it two preview frames of different grey and a picture with its capture result, sets a
- * parameter and deinitializes. Each callback and each frame that reaches the client is printed.
+ * the beauty processor (2) sends it two preview frames of different grey and a picture with its
+ * capture result, sets a parameter and deinitializes. Each callback and each frame that reaches
+ * the client is printed.
  *
  * <p>Run with {@code mvn -B test -Dtest=CameraXServiceExample -Dsurefire.failIfNoSpecifiedTests=false}.
  */
