@@ -1,10 +1,11 @@
 /*
  * Stand-in for the vendor panorama stitching library behind PanoramaNode (node id 1100100), and
  * for the wide selfie library behind SecWideSelfieNode (node id 1200100), which stitches with the
- * same commands; the libraries themselves don't exist here. It stitches in the plainest way: the frames fed during a
- * capture are laid side by side from left to right, up to the widest panorama the node allows
- * (maxHorizontalRate frames, after which it takes no more). It reports the sweep as going right,
- * the right end of the stitched part after each frame and the progress of the stitching.
+ * same commands; the libraries themselves don't exist here. It stitches in the plainest way: the
+ * frames fed during a capture are laid side by side from left to right, up to the widest panorama
+ * the node allows (maxHorizontalRate frames, after which it takes no more). It reports the sweep
+ * as going right, the right end of the stitched part after each frame and the progress of the
+ * stitching.
  */
 package com.samsung.android.camera.core2.node;
 
