@@ -92,8 +92,7 @@ abstract class MakerTestBase {
 
     @Before
     public void openCamDevice() throws Exception {
-        CameraManager cameraManager = mContext.getSystemService(CameraManager.class);
-        mCameraManager = cameraManager;
+        mCameraManager = mContext.getSystemService(CameraManager.class);
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
         shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
@@ -104,12 +103,12 @@ abstract class MakerTestBase {
         shadow.set(SemCameraCharacteristics.SCALER_AVAILABLE_JPEG_PICTURE_SIZES, sizes);
         shadow.set(SemCameraCharacteristics.SCALER_AVAILABLE_VIDEO_CONFIGURATIONS,
                 new int[]{30, SIZE.getWidth(), SIZE.getHeight()});
-        shadowOf(cameraManager).addCamera("0", characteristics);
+        shadowOf(mCameraManager).addCamera("0", characteristics);
 
         mHandlerThread = new HandlerThread("Maker");
         mHandlerThread.start();
         mHandler = new Handler(mHandlerThread.getLooper());
-        open(CamDeviceFactory.create(new CamDeviceConfig(mContext, new CamCapability(cameraManager, "0"),
+        open(CamDeviceFactory.create(new CamDeviceConfig(mContext, new CamCapability(mCameraManager, "0"),
                 mDeviceStateCallback, null, mHandler)));
     }
 
