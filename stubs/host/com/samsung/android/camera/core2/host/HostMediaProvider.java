@@ -3,8 +3,8 @@
  * have; a test registers it with Robolectric.setupContentProvider. Rows are kept in memory by id
  * under content://media/VOLUME/images/media. As the platform does, an item inserted with a
  * relative path gets its file at VOLUME/RELATIVE_PATH/DISPLAY_NAME (an item without one at its
- * _data), opened through openFile; "external_primary" is the external storage directory and any
- * other volume an SD card mounted through ShadowSdCardStorageManager.
+ * _data), opened through openFile; "external" and "external_primary" are the external storage
+ * directory and any other volume an SD card mounted through ShadowSdCardStorageManager.
  */
 package com.samsung.android.camera.core2.host;
 
