@@ -50,6 +50,7 @@ import com.samsung.android.camera.core2.util.MemoryUtils;
 import com.samsung.android.camera.core2.CamDeviceRequestCnt;
 import com.samsung.android.camera.core2.local.parameter.SemCameraParameter;
 import com.samsung.android.camera.core2.util.StringUtils;
+import androidx.annotation.GuardedBy;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import com.samsung.android.camera.core2.device.CamDeviceCaptureRequestGroup.CaptureRequestTarget;
@@ -59,6 +60,20 @@ import java.lang.reflect.InvocationTargetException;
 import android.os.Process;
 import com.samsung.android.camera.core2.PublicMetadata;
 
+/**
+ * Camera device backed by a camera2 CameraDevice. Session setup runs under mInterfaceLock, and
+ * picture readers are kept across sessions when their size and format still match.
+ *
+ * Owns the preview, depth, thumbnail and picture ImageReaders of a session. Each create method
+ * builds or reuses one reader, and each clear method closes it and drops any table entry for it.
+ *
+ * Session-facing half of the camera device. Every mutable field below is guarded by
+ * mInterfaceLock, and each start method does its checks, request building and state switch under
+ * that one lock.
+ *
+ * Public operations take mInterfaceLock and pass repeating-dependent work to the current
+ * mRepeatingState. Each state object decides how triggers, pictures and stops behave in that mode.
+ */
 class CamDeviceImpl extends CamDevice {
     private static final boolean DEBUG = false;
 
@@ -67,6 +82,11 @@ class CamDeviceImpl extends CamDevice {
      * long; as int math, 5e9 would overflow past 2^31-1.
      */
     private static final long PENDING_PICTURE_DATA_HOLD_TIME = 5000 * 1000000L; // 5s
+    /**
+     * Reflective constructors used by both createOutputConfiguration overloads. Calling either
+     * overload while its constructor is null throws NullPointerException rather than
+     * CamDeviceException.
+     */
     private static Constructor<?> CONSTRUCTOR_OUTPUT_CONFIGURATION;
     private static Constructor<?> CONSTRUCTOR_DEFERRED_OUTPUT_CONFIGURATION;
 
@@ -87,6 +107,7 @@ class CamDeviceImpl extends CamDevice {
     }
 
     private final CLog.Tag TAG;
+    // parameter
     private final Context mContext;
     private final CamCapability mCamCapability;
     private final String mId;
@@ -95,12 +116,24 @@ class CamDeviceImpl extends CamDevice {
     private final Session mSharedSession;
     private final SharedCamera mSharedCamera;
     private final boolean mIsSupportArCore;
+    // native camera
     private CameraDevice mCameraDevice;
     private final CameraDevice.StateCallback mCameraDeviceStateCallback = new CameraDeviceStateCallbacks();
     /**
      * A plain HashMap rather than a concurrent one; the access shown here holds mInterfaceLock.
+     * Maps each session to the callback registered for it, so the callback can be found and
+     * notified when that session is replaced.
+     * Plain HashMap, so every access goes through mInterfaceLock; the other tables are concurrent
+     * and are cleared in onClosed outside that lock.
      */
     private final Map<CameraCaptureSession, CamDevice.SessionStateCallback> mSessionStateCbMappingTable = new HashMap<>();
+    /**
+     * These callback tables are written outside mInterfaceLock by the setters below, hence the
+     * concurrent maps. Each key is a session or reader, so a second callback for the same key
+     * replaces the first.
+     * ConcurrentHashMap rejects null keys and values, so only non-null readers and callbacks may
+     * be stored here.
+     */
     private final Map<ImageReader, CamDevice.PreviewCallback> mPreviewCbMappingTable = new ConcurrentHashMap<>();
     private final Map<ImageReader, CamDevice.PreviewDepthCallback> mPreviewDepthCbMappingTable = new ConcurrentHashMap<>();
     private final Map<CameraCaptureSession, CamDevice.PictureCallback> mPictureCbMappingTable = new ConcurrentHashMap<>();
@@ -111,73 +144,159 @@ class CamDeviceImpl extends CamDevice {
     private final Map<CaptureRequest, CamDeviceUtils.PictureRequestInfo> mPictureRequestInfoMappingTable = new ConcurrentHashMap<>();
     /**
      * Sorted by timestamp so entries can be found and trimmed by time range.
+     * This is a skip list sorted by timestamp, so checkDiscardPictureData can take every entry
+     * older than a cutoff with headMap.
      */
     private final ConcurrentNavigableMap<Long, CamDeviceUtils.PictureData> mTimestampToPictureDataMappingTable = new ConcurrentSkipListMap<>();
 
     private final CamDeviceRepeatingState mRepeatingStopped = new CamDeviceRepeatingStateStopped(this);
+    /**
+     * Built once and reused. setRepeatingState switches between these two objects and never
+     * creates new ones.
+     */
     private final CamDeviceRepeatingState mRepeatingPreview = new CamDeviceRepeatingStatePreview(this);
     private final CamDeviceRepeatingState mRepeatingPicture = new CamDeviceRepeatingStatePicture(this);
     private final CamDeviceRepeatingState mRepeatingRecord = new CamDeviceRepeatingStateRecord(this);
+    /**
+     * Guards the per-session surface, reader and builder fields that createCaptureSession
+     * rewrites.
+     * This guards the request counts, surfaces, builder maps, repeating state and build number for
+     * every public call.
+     */
     private final Object mInterfaceLock = new Object();
     private final Object mImageReaderHandlerThreadLock = new Object();
     private final Object mBackgroundHandlerThreadLock = new Object();
     /**
      * One handler thread per reader type, keyed by ImageReaderHandlerType, guarded by
      * mImageReaderHandlerThreadLock.
+     * EnumMap is not thread-safe. Every access goes through mImageReaderHandlerThreadLock.
      */
     private final Map<ImageReaderHandlerType, Pair<HandlerThread, Handler>> mImageReaderHandlerThreadMap = new EnumMap<>(ImageReaderHandlerType.class);
+    /**
+     * Guarded by synchronizing on the list itself, not on mInterfaceLock.
+     */
     private final List<CamDeviceCaptureCallback> mCamDeviceCaptureCallbackList = new ArrayList<>();
     private HandlerThread mSendThumbnailHandlerThread;
     private Handler mSendThumbnailHandler;
     private HandlerThread mSendPictureHandlerThread;
     private Handler mSendPictureHandler;
+    @GuardedBy("mInterfaceLock")
+    @Nullable
     private CameraCaptureSession mCaptureSession;
+    /**
+     * 0 until a high-speed session has been created, after which it is 1.
+     * Written under mInterfaceLock, but getSessionMode reads it without the lock. A value of 1
+     * selects the high speed restart path.
+     */
     private int mSessionMode = 0;
+    @GuardedBy("mInterfaceLock")
+    @Nullable
     private ImageReader mSubPreviewImageReader;
+    @GuardedBy("mInterfaceLock")
+    @Nullable
     private ImageReader mMainPreviewImageReader;
+    /**
+     * One reader per picture request type. The create methods replace an entry only after clearing
+     * the old reader, so a type never maps to two live readers.
+     * Holds at most one BlockingImageReader per picture request type. Putting a new reader for a
+     * type replaces the entry for that type.
+     */
     private final Map<CamDeviceRequestOptions.PictureRequestType, BlockingImageReader> mPicImageReaderMap = new ConcurrentHashMap<>();
     private BlockingImageReader mThumbnailImageReader;
     private Handler mSendSessionCallbackHandler;
     private HandlerThread mSendSessionCallbackHandlerThread;
+    // streams
+    @GuardedBy("mInterfaceLock")
+    @Nullable
     private Surface mMainPreviewSurface;
     private OutputConfiguration mDeferredPreviewOutputConfiguration;
     private Handler mSendShutterHandler;
     private HandlerThread mSendShutterHandlerThread;
+    @GuardedBy("mInterfaceLock")
+    @Nullable
     private Handler mBackgroundHandler;
     private HandlerThread mBackgroundHandlerThread;
     private long mLatestPreviewTimestamp;
+    @GuardedBy("mInterfaceLock")
+    @Nullable
     private Surface mRecordSurface;
     private int mRecordRequestCnt;
+    @GuardedBy("mInterfaceLock")
     private int mMainPreviewRequestCnt;
+    @GuardedBy("mInterfaceLock")
     private int mPreviewDepthRequestCnt;
     private long mRequestBuildNumber;
+    @GuardedBy("mInterfaceLock")
     private int mMainPreviewCbRequestCnt;
+    @GuardedBy("mInterfaceLock")
     private int mSubPreviewCbRequestCnt;
     private CamDevice.SessionStateCallback mLatestSessionStateCallback;
+    @GuardedBy("mInterfaceLock")
+    @Nullable
     private CamDevice.PreviewStateCallback mLatestPreviewStateCallback;
+    @GuardedBy("mInterfaceLock")
+    @Nullable
     private CamDevice.RecordStateCallback mLatestRecordStateCallback;
+    @GuardedBy("mInterfaceLock")
     private int mMainCHSPreviewRequestCnt;
+    @GuardedBy("mInterfaceLock")
     private int mMainCHSPreviewCbRequestCnt;
+    @GuardedBy("mInterfaceLock")
     private int mSubCHSPreviewCbRequestCnt;
+    @GuardedBy("mInterfaceLock")
+    @Nullable
     private Surface mExtraSurface;
+    @GuardedBy("mInterfaceLock")
     private int mExtraRequestCnt;
+    @GuardedBy("mInterfaceLock")
     private int mArCoreRequestCnt;
+    /**
+     * The CHS counts are written only by startHighSpeedRecordRepeating and the plain counts only
+     * by startPreviewRepeating, so starting one mode leaves the other mode's last counts
+     * untouched.
+     */
+    @GuardedBy("mInterfaceLock")
     private int mCHSRecordRequestCnt;
+    @GuardedBy("mInterfaceLock")
     private int mCHSExtraRequestCnt;
+    @GuardedBy("mInterfaceLock")
+    @Nullable
     private ImageReader mPreviewDepthImageReader;
     private BlockingImageReader mPictureDepthImageReader;
+    // settings
+    /**
+     * Keyed by a pair of camera id and id set. createCaptureSession looks up the preview builder
+     * with the pair (mId, null) to get session parameters.
+     */
+    @GuardedBy("mInterfaceLock")
     private Map<Pair<String, Set<String>>, CaptureRequest.Builder> mPreviewRequestBuilderMap;
     private Map<Pair<String, Set<String>>, CaptureRequest.Builder> mPictureRequestBuilderMap;
+    @GuardedBy("mInterfaceLock")
+    @Nullable
     private Map<Pair<String, Set<String>>, CaptureRequest.Builder> mRecordRequestBuilderMap;
     /**
      * A new device starts with no repeating request.
+     * Public operations are delegated to this state object, so what they do depends on which state
+     * is current. It starts as mRepeatingStopped.
+     * The device starts in the stopped state. Only setRepeatingState switches it, and
+     * startRecordRepeating moves it to mRepeatingRecord.
      */
+    @Nullable
+    @GuardedBy("mInterfaceLock")
     private CamDeviceRepeatingState mRepeatingState = mRepeatingStopped;
     /**
      * Count 0, so await() returns at once until a new latch with a positive count replaces this
      * one.
+     * Starts at count 0, so await returns at once until setCamDeviceReadyLatchEnable arms a new
+     * latch.
+     * Starts at zero so await() returns at once until a new latch is swapped in; onReady counts it
+     * down, and countDown on a zero latch has no effect.
      */
     private CountDownLatch mCamDeviceReadyLatch = new CountDownLatch(0);
+    /**
+     * Volatile because getCaptureState and setCaptureState read and write it without
+     * mInterfaceLock.
+     */
     private volatile int mCaptureState = 0;
     private boolean mIsClosed;
 
@@ -475,6 +594,13 @@ class CamDeviceImpl extends CamDevice {
     /**
      * Keys for mImageReaderHandlerThreadMap: one entry per preview, picture, depth and thumbnail
      * reader kind, with three picture slots for each format.
+     * Selects the handler each reader's image-available listener runs on, with one value per
+     * reader kind.
+     * Picks the handler that each reader's image-available listener runs on, through
+     * getImageReaderHandler.
+     * Each value gets its own lazily started HandlerThread in getImageReaderHandler, so readers of
+     * different types never share a looper.
+     * Keys of mImageReaderHandlerThreadMap; EnumMap iterates them in this declaration order.
      */
     private enum ImageReaderHandlerType {
         MAIN_PREVIEW,
