@@ -126,11 +126,14 @@ public class CamDeviceRequestOptions {
                 // "android.control.aeMode" becomes "aeMode".
                 String[] requestKeyName = entry.getKey().getName().split("\\.");
 
+                Object value = entry.getValue();
+                boolean integral = value == null || value instanceof Integer || value instanceof Long
+                        || value instanceof Short || value instanceof Byte;
                 stringBuilder.append(
-                        String.format(Locale.UK,"(%s : %s[0x%X]), ",
+                        String.format(Locale.UK,"(%s : %s%s), ",
                                 requestKeyName[requestKeyName.length - 1],
-                                StringUtils.deepToString(entry.getValue()),
-                                entry.getValue()));
+                                StringUtils.deepToString(value),
+                                integral ? String.format(Locale.UK, "[0x%X]", value) : ""));
             }
             // Drops the trailing ", " left by the last entry. This runs only when there is at
             // least one entry, so the length is always at least 2.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CaptureFailure;
+import android.hardware.camera2.CaptureRequest;
 import android.util.Size;
 
 import com.samsung.android.camera.core2.CamCapability;
@@ -194,6 +195,8 @@ public class CamDevicePictureTest extends CamDeviceTestBase {
         CamDeviceRequestOptions.Builder builder = CamDeviceRequestOptions.createRequestOptions();
         builder.setFirstCompPic(true);
         builder.setThumbnail(thumbnail);
+        // A value that is no integer, as any key may take, is printed with the options.
+        builder.put(CaptureRequest.LENS_FOCUS_DISTANCE, 0f);
         return builder.build();
     }
 
