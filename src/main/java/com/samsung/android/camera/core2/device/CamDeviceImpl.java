@@ -568,6 +568,7 @@ class CamDeviceImpl extends CamDevice {
         // These tables are concurrent maps, so they are cleared after mInterfaceLock is released.
         mPreviewCbMappingTable.clear();
         mPictureCbMappingTable.clear();
+        mMultiPictureCbMappingTable.clear();
         mBurstPictureCbMappingTable.clear();
         mPreviewDepthCbMappingTable.clear();
         mPictureDepthCbMappingTable.clear();
@@ -3518,6 +3519,7 @@ class CamDeviceImpl extends CamDevice {
                 callback = mSessionStateCbMappingTable.remove(session);
             }
             mPictureCbMappingTable.remove(session);
+            mMultiPictureCbMappingTable.remove(session);
             mThumbnailCbMappingTable.remove(session);
             mBurstPictureCbMappingTable.remove(session);
             mPictureDepthCbMappingTable.remove(session);
