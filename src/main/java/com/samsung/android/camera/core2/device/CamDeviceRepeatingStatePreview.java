@@ -203,7 +203,7 @@ class CamDeviceRepeatingStatePreview extends CamDeviceRepeatingState {
                 }
                 CamDeviceUtils.CallbackHolder<CamDevice.MultiPictureCallback> allCallback =
                         new CamDeviceUtils.CallbackHolder<>(multiPictureCallback, thumbnailCallback, pictureDepthCallback);
-                requestInfoMap.put(request, new CamDeviceUtils.PictureRequestInfo(targetCount, false, allCallback, i, requestOptions.size()));
+                requestInfoMap.put(request, new CamDeviceUtils.PictureRequestInfo(targetCount, hasThumbnail, allCallback, i, requestOptions.size()));
 
                 // Put back the values that submitOptions replaced. The next option, and later
                 // captures from the same builder map, then start from the unmodified builder.

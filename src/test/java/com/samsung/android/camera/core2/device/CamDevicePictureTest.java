@@ -80,7 +80,10 @@ public class CamDevicePictureTest extends CamDeviceTestBase {
         assertEquals("completed", events.get("completed"));
     }
 
-    /** Job 2: two requests in one burst, each picture with its place in the list. */
+    /**
+     * Job 2: two requests in one burst, each picture with its place in the list and whether its
+     * own request asked for a thumbnail.
+     */
     @Test
     public void takeMultiPictureDeliversEachPictureWithIndexAndCount() throws Exception {
         startPreviewWithPictureReaders();
@@ -92,7 +95,8 @@ public class CamDevicePictureTest extends CamDeviceTestBase {
             @Override
             public void onPictureTaken(ImageBuffer pictureData, CamCapability camCapability, boolean hasThumbnailImage,
                                        int index, int count) {
-                mPictures.add("picture " + index + "/" + count + " " + pictureData.getImageInfo().getSize());
+                mPictures.add("picture " + index + "/" + count + " " + pictureData.getImageInfo().getSize()
+                        + " thumb " + hasThumbnailImage);
             }
 
             @Override
@@ -109,12 +113,16 @@ public class CamDevicePictureTest extends CamDeviceTestBase {
             public void onPictureDepth(ImageBuffer depthData, CamCapability camCapability) {
             }
         });
-        mCamDevice.takeMultiPicture(Arrays.asList(pictureOptions(false), pictureOptions(false)));
+        mCamDevice.takeMultiPicture(Arrays.asList(pictureOptions(false), pictureOptions(true)));
 
         // The callback threads send in any order: the end of the sequence may pass a picture.
-        String[] events = {next(mPictures).toString(), next(mPictures).toString(), next(mPictures).toString()};
+        String[] events = new String[4];
+        for (int i = 0; i < events.length; i++) {
+            events[i] = next(mPictures).toString().replaceAll("YUV.*", "YUV");
+        }
         Arrays.sort(events);
-        assertEquals("[completed, picture 1/2 160x120, picture 2/2 160x120]", Arrays.toString(events));
+        assertEquals("[completed, picture 1/2 160x120 thumb false, picture 2/2 160x120 thumb true, thumbnail YUV]",
+                Arrays.toString(events));
     }
 
     /**
