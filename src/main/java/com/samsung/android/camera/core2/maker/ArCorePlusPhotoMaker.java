@@ -514,9 +514,13 @@ class ArCorePlusPhotoMaker extends ArCorePhotoMakerBase {
                 mArBgNodeChainExecutor2 = null;
             }
 
-            // These three nodes get no release() call in this method. They are only dropped.
+            // The landmark and tracking nodes are released with the chains above. The recognition
+            // node is in no chain, so it is released here.
             mFaceLandmarkNode = null;
-            mFaceRecognitionNode = null;
+            if (mFaceRecognitionNode != null) {
+                mFaceRecognitionNode.release();
+                mFaceRecognitionNode = null;
+            }
             mHumanTrackingNode = null;
         }
         finally {
