@@ -655,7 +655,11 @@ class ArPhotoMaker extends PhotoMakerBase {
             // These fields are only cleared here. Any getter or setter on them fails until
             // initializeMaker runs again.
             mFaceLandmarkNode = null;
-            mFaceRecognitionNode = null;
+            // The other nodes are released with their chains above; this one is in no chain.
+            if (mFaceRecognitionNode != null) {
+                mFaceRecognitionNode.release();
+                mFaceRecognitionNode = null;
+            }
             mFacialAttributeNode = null;
             mHumanTrackingNode = null;
 
