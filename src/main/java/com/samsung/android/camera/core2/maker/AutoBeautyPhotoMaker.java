@@ -597,7 +597,8 @@ class AutoBeautyPhotoMaker extends ProcessingPhotoMakerBase {
                     // The count is kept for getDsExtraInfo, which sets the star flag only while it
                     // is above 0.
                     mDetectedLightNum = num;
-                    mStarEffectEventCallback.onLightDetected(num, mCamDevice);
+                    Optional.ofNullable(mStarEffectEventCallback).ifPresent(
+                            callback -> callback.onLightDetected(num, mCamDevice));
                 }
             };
 
