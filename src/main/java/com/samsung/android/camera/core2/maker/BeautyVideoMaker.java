@@ -434,24 +434,29 @@ public class BeautyVideoMaker extends VideoMakerBase {
 
         // Fields are nulled after release so applyBeautyProperty skips the beauty node once it is
         // gone.
-        mPictureProcessLock.lock();
+        mPreviewProcessLock.lock();
         try {
-            if (mBeautyNode != null) {
-                mBeautyNode.release();
-                mBeautyNode = null;
+            mPictureProcessLock.lock();
+            try {
+                if (mBeautyNode != null) {
+                    mBeautyNode.release();
+                    mBeautyNode = null;
+                }
+                if (mJpegNode != null) {
+                    mJpegNode.release();
+                    mJpegNode = null;
+                }
+                if (mBeautyBgNodeChainExecutor != null) {
+                    mBeautyBgNodeChainExecutor.release();
+                    mBeautyBgNodeChainExecutor = null;
+                }
+                mDmcPalmNode = null;
+                mHandGestureNode = null;
+            } finally {
+                mPictureProcessLock.unlock();
             }
-            if (mJpegNode != null) {
-                mJpegNode.release();
-                mJpegNode = null;
-            }
-            if (mBeautyBgNodeChainExecutor != null) {
-                mBeautyBgNodeChainExecutor.release();
-                mBeautyBgNodeChainExecutor = null;
-            }
-            mDmcPalmNode = null;
-            mHandGestureNode = null;
         } finally {
-            mPictureProcessLock.unlock();
+            mPreviewProcessLock.unlock();
         }
     }
 
