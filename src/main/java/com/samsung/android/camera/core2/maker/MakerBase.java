@@ -1003,6 +1003,7 @@ public abstract class MakerBase implements MakerInterface {
         CLog.v(TAG, "setMultiViewInfoCallback - " + m_MultiViewInfoCallback);
         mMultiViewCropRoiRects = null;
         mMultiViewSpinEffect = null;
+        mMultiViewTransitionEffect = null;
         mMultiViewInfoCallback = CallbackForwarder.MultiViewInfoCallbackForwarder.newInstance(m_MultiViewInfoCallback, isNull(handler) ? mEventHandler : handler);
     }
 
@@ -1913,9 +1914,11 @@ public abstract class MakerBase implements MakerInterface {
         @Override
         public void release() {
             mThreadPool.shutdownSafely(TAG, 3L);
-            if (!Objects.isNull(mImageBuffer)) {
-                mImageBuffer.release();
-                mImageBuffer = null;
+            synchronized (this) {
+                if (!Objects.isNull(mImageBuffer)) {
+                    mImageBuffer.release();
+                    mImageBuffer = null;
+                }
             }
             super.release();
         }
