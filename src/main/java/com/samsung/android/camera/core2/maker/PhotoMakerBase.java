@@ -1198,12 +1198,14 @@ abstract class PhotoMakerBase extends MakerBase {
             MutableReference<BufferForwarder> forwarderRef, RepeatingModeManager.RepeatingKey repeatingKey,
             boolean enable) throws CamAccessException {
         if (getCamDeviceSessionState().compareState(CamDeviceSessionState.CONNECTED)) {
-            try {
-                prepareBufferCallbackForwarder(forwarder, forwarderRef,
-                        ImageUtils.getPaddedNV21BufferSize(mMainPreviewSurfaceSize),
-                        PREVIEW_BUFFER_FORWARDER_MAX_CONCURRENT, PREVIEW_BUFFER_FORWARDER_MODE);
-            } catch (IllegalArgumentException e) {
-                throw new InvalidOperationException("prepareBufferCallbackForwarder fail", e);
+            if (mMainPreviewSurfaceSize != null) {
+                try {
+                    prepareBufferCallbackForwarder(forwarder, forwarderRef,
+                            ImageUtils.getPaddedNV21BufferSize(mMainPreviewSurfaceSize),
+                            PREVIEW_BUFFER_FORWARDER_MAX_CONCURRENT, PREVIEW_BUFFER_FORWARDER_MODE);
+                } catch (IllegalArgumentException e) {
+                    throw new InvalidOperationException("prepareBufferCallbackForwarder fail", e);
+                }
             }
 
             return applyRepeatingKey(repeatingKey, enable);
