@@ -544,7 +544,9 @@ class ProPhotoMaker extends PhotoMakerBase {
         try {
             // Incremented before the request so a thumbnail arriving for it is already routed into
             // raw pairing. It is decremented again if the request throws.
-            mRawCaptureCount++;
+            synchronized (mTimestampToRawDataMap) {
+                mRawCaptureCount++;
+            }
 
             CamCapability camCapability = mCamDevice.getCamCapability();
             Range<Long> exposureTimeRange = camCapability.getSensorInfoExposureTimeRange();
@@ -570,7 +572,9 @@ class ProPhotoMaker extends PhotoMakerBase {
 
             mCamDevice.takePicture(optionsBuilder.build());
         } catch (CamDeviceException e) {
-            mRawCaptureCount--;
+            synchronized (mTimestampToRawDataMap) {
+                mRawCaptureCount--;
+            }
             throw new InvalidOperationException("takeRawPicture fail", e);
         }
     }
@@ -678,7 +682,7 @@ class ProPhotoMaker extends PhotoMakerBase {
                     }
                     break;
                 case PALM_DETECTION_INTERVAL:
-                    mDmcPalmNode.setInterval((Integer) value);
+                    mDmcPalmNode.setInterval((Long) value);
                     break;
                 case PALM_DETECTION_MODE:
                     // The repeating key follows the boolean returned by setMode, not the requested
