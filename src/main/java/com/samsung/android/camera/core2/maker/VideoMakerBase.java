@@ -97,7 +97,7 @@ abstract class VideoMakerBase extends MakerBase {
      * The count starts at 0 so that startRecordRepeating does not wait unless onConfigured armed a
      * preparation.
      */
-    protected CountDownLatch mSurfacePreparedLatch = new CountDownLatch(0);
+    protected volatile CountDownLatch mSurfacePreparedLatch = new CountDownLatch(0);
 
     /**
      * Written by both preview and record results and read without taking the maker lock.
@@ -143,10 +143,10 @@ abstract class VideoMakerBase extends MakerBase {
 
         @Override
         public void onConfigureFailed() {
-            // Every session callback locks the maker instance, the same lock the public
-            // synchronized methods use. Transitions therefore never interleave with connect,
-            // disconnect or repeating changes, and onConfigured cannot run before connectCamDevice
-            // has set CONNECTING and returned.
+            // Every session callback but onSurfacePrepared locks the maker instance, the same
+            // lock the public synchronized methods use. Transitions therefore never interleave
+            // with connect, disconnect or repeating changes, and onConfigured cannot run before
+            // connectCamDevice has set CONNECTING and returned.
             synchronized (VideoMakerBase.this) {
                 CLog.i(VIDEO_BASE_TAG, "onConfigureFailed E - sessionStateCallback(%s)",
                         Integer.toHexString(System.identityHashCode(this)));
@@ -336,14 +336,15 @@ abstract class VideoMakerBase extends MakerBase {
 
         @Override
         public void onSurfacePrepared(Surface surface) {
-            synchronized (VideoMakerBase.this) {
-                // mCamDevice is null after close or configure failure, and a late prepared
-                // notification must not touch it.
-                if (mCamDevice != null &&
-                        mCamDevice.getCamCapability().getSamsungFeatureNeedRecordPreAlloc()) {
-                    CLog.i(VIDEO_BASE_TAG, "onSurfacePrepared(" + surface + ") - prepareSurface countDown");
-                    mSurfacePreparedLatch.countDown();
-                }
+            // This does not take the maker lock, because startRecordRepeating waits on the latch
+            // while holding it.
+            // mCamDevice is null after close or configure failure, and a late prepared
+            // notification must not touch it.
+            final CamDevice camDevice = mCamDevice;
+            if (camDevice != null &&
+                    camDevice.getCamCapability().getSamsungFeatureNeedRecordPreAlloc()) {
+                CLog.i(VIDEO_BASE_TAG, "onSurfacePrepared(" + surface + ") - prepareSurface countDown");
+                mSurfacePreparedLatch.countDown();
             }
         }
     };
