@@ -670,9 +670,9 @@ class WideSelfiePhotoMaker extends PhotoMakerBase {
                     mDmcPalmNode.setDeviceOrientation((Integer) value);
                     break;
                 case PALM_DETECTION_INTERVAL:
-                    // The value must be an Integer. Any other type fails the cast and is only
-                    // logged.
-                    mDmcPalmNode.setInterval((Integer) value);
+                    // The value must be a Long, the key's type. Any other type fails the cast
+                    // and is only logged.
+                    mDmcPalmNode.setInterval((Long) value);
                     break;
                 case PALM_DETECTION_MODE:
                     boolean enableRepeating = mDmcPalmNode.setMode((Integer) value);
