@@ -313,11 +313,11 @@ public class AgifNode extends Node {
     private void processAgif(final int captureCount, final int orientation) {
         // The index and orientation are captured as parameters because the fields change after
         // this method returns and before the task runs.
+        final byte[] nv21Data = mJpegDataHashMap.get(captureCount);
         Callable<Boolean> createGifFileTask = new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 CLog.i(AGIF_TAG, "processAgif E " + captureCount);
-                byte[] nv21Data = mJpegDataHashMap.get(captureCount);
                 Bitmap bitmap = ImageUtils.convertYuvToRGB(mRenderScript,
                         nv21Data,
                         mAgifResultSize.getWidth(),
@@ -334,7 +334,7 @@ public class AgifNode extends Node {
                 if (!res) {
                     CLog.e(AGIF_TAG, "QURAM : addFrame error");
                 }
-                mJpegDataHashMap.remove(captureCount);
+                mJpegDataHashMap.remove(captureCount, nv21Data);
                 CLog.i(AGIF_TAG, "processAgif X " + captureCount);
                 // The task always returns true, even when addFrameTP fails, so stopPicture
                 // proceeds to makeAgif whenever this task finishes in time.
