@@ -198,7 +198,9 @@ public class SecEffectProcessorNode extends Node {
                     case EFFECT_MODE_USER_GENERATED:
                         CLog.i(SEC_EFFECT_PROCESSOR_TAG, "processPicture : effect mode=%d, filterId=%s, intensity=%d, picture size=%s, %s",
                                 mEffectMode, mFilterName, mFilterIntensity, imageSize, strideInfo);
-                        imageBuffer = processImage(imageBuffer);
+                        if (mSemFilterBufferedProcessor != null) {
+                            imageBuffer = processImage(imageBuffer);
+                        }
                         break;
                     case EFFECT_MODE_FACE_SHAPE_CORRECTION:
                         if (mSemFilterBufferedProcessor != null) {
@@ -334,10 +336,11 @@ public class SecEffectProcessorNode extends Node {
     protected void onDeinitialized() {
         super.onDeinitialized();
         mSemFilterManager = null;
-        // onInitialized creates a new processor, so a released one is not used again after
-        // re-initialization.
+        // The released processor is cleared, so no setter or picture uses it before
+        // onInitialized creates a new one.
         if (mSemFilterBufferedProcessor != null) {
             mSemFilterBufferedProcessor.release();
+            mSemFilterBufferedProcessor = null;
         }
     }
 
