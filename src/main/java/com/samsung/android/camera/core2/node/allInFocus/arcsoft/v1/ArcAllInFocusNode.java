@@ -79,6 +79,7 @@ public class ArcAllInFocusNode extends AllInFocusNodeBase {
             // Counts start at 1, so native init runs once per burst, on its first frame.
             if (getCurrentCount() == 1) {
                 mFirstTimestamp = picture.getImageInfo().getTimestamp();
+                mResultImageBuffer = null;
                 // A missing process type is treated as immediate processing, which selects the
                 // LIGHT runtime.
                 Integer processType = Optional.ofNullable(extraBundle.get(ExtraBundle.PROCESSOR_INFO_PROCESS_TYPE))
