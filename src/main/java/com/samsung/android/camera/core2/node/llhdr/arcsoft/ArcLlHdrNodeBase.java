@@ -149,6 +149,7 @@ public abstract class ArcLlHdrNodeBase extends LlHdrNodeBase {
             if (getCurrentCount() == 1) {
                 CLog.i(getNodeTag(), "processPicture: 1st capture");
                 mCaptureResult = captureResult;
+                mLowestEvNum = 0;
                 // The capability from the bundle replaces the one given at construction for the
                 // rest of this sequence.
                 mCamCapability = bundle.get(ExtraBundle.INFO_CAMCAPABILITY);
