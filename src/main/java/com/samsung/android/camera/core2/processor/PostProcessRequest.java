@@ -68,8 +68,9 @@ public class PostProcessRequest extends ProcessRequest<ImageBuffer> {
         if (data != null) {
             data.rewind();
             if (MemoryUtils.getDeviceMemoryLevel() <= 1) {
-                postProcessRequest.mTempFilePath = filesDir.toPath().resolve(String.format(Locale.UK, "%s%d_%d",
-                        TEMP_FILE_PREFIX, processRequest.getSequenceId(), processRequest.getCurrentProcessCount()));
+                postProcessRequest.mTempFilePath = filesDir.toPath().resolve(String.format(Locale.UK, "%s%d_%d_%s",
+                        TEMP_FILE_PREFIX, processRequest.getSequenceId(), processRequest.getCurrentProcessCount(),
+                        processRequest.getUsage()));
                 try {
                     data.get(postProcessRequest.mTempFilePath.toFile());
                 } catch (IOException e) {
