@@ -282,9 +282,9 @@ public class PostProcessor extends ProcessorBase {
         try {
             Files.walkFileTree(SECURE_DIRECTORY_PATH, new FileVisitor<Path>() {
                 // Matches fake draft files made by SavingDraftImageTask: that prefix, at least one
-                // character, then a .jpg or .jpeg extension.
+                // character, then a .jpg, .jpeg or .heic extension.
                 private PathMatcher mDraftImageFileMatcher = FileSystems.getDefault()
-                        .getPathMatcher("regex:^(!@#\\$%\\^).+\\.(jpg|jpeg)$");
+                        .getPathMatcher("regex:^(!@#\\$%\\^).+\\.(jpg|jpeg|heic)$");
 
                 @Override
                 public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) {
@@ -664,11 +664,12 @@ public class PostProcessor extends ProcessorBase {
                 mNodeController.configureDraftJpegProcessingNodeChain(mBuffer.getImageInfo(),
                         mCamCapability, mExtraBundle);
 
-                mBuffer = mNodeController.getNodeChain(NodeController.NODE_CHAIN_KEY_DRAFT_JPEG).processFull(
+                ImageBuffer draftBuffer = mNodeController.getNodeChain(NodeController.NODE_CHAIN_KEY_DRAFT_JPEG).processFull(
                         ImageBuffer.class, mBuffer, mExtraBundle);
-                if (mBuffer == null) {
+                if (draftBuffer == null) {
                     throw new InvalidOperationException("NODE_CHAIN_KEY_DRAFT_JPEG - processFull fail : buffer is null");
                 }
+                mBuffer = draftBuffer;
 
                 String draftImageFileExt = "jpg";
                 ImageInfo imageInfo = mBuffer.getImageInfo();
@@ -1954,7 +1955,7 @@ public class PostProcessor extends ProcessorBase {
                     mIsPostProcessorActivated = false;
                     ProcessorStatusCallback callback = mProcessorStatusCallback;
                     if (callback != null) {
-                        mProcessorStatusCallback.onProcessorReady();
+                        callback.onProcessorReady();
                     } else {
                         PLog.w(TAG, "can't invoke onProcessorReady, callback is null");
                     }
