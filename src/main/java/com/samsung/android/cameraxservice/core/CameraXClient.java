@@ -251,6 +251,10 @@ public class CameraXClient implements ISCameraXStubInternalCb {
             return;
         }
 
+        if (mDvfsCoreManager == null && mDvfsFreqManager == null
+                && mDvfsManagerForCstate == null) {
+            initializedDvfsManagers();
+        }
         acquireDVFSLock(true ,3000);
 
         ProcessorImpl.getInstance()
@@ -398,8 +402,8 @@ public class CameraXClient implements ISCameraXStubInternalCb {
         Log.d(TAG, "onProcessCompleted - write to output surface "
                 + mConfig.getPictureOutputSurface());
 
-        // from deinitialize.
-        if (getState() == STATE_IDLE) {
+        // from deinitialize, or after an error.
+        if (getState() == STATE_IDLE || getState() == STATE_ERROR) {
             return;
         }
 
@@ -617,6 +621,7 @@ public class CameraXClient implements ISCameraXStubInternalCb {
                     }
                 })) {
                     Log.e(TAG, "picture onImageAvailable - posting processImage is failed");
+                    image.close();
                     handleOnError(2, "posting processImage is failed");
                 }
             } else {
