@@ -176,6 +176,7 @@ public class CameraXServiceStub extends ICameraXService.Stub {
      */
     void release() {
         clearInstance();
+        mRemoteCallbackList.kill();
         mInterfaceHandler = null;
         CameraXClientManager.getInstance().release();
     }
