@@ -545,11 +545,11 @@ class DualBokehPhotoMaker extends ProcessingPhotoMakerBase {
                 mRunningPhysicalId, mDFovStreamType);
         mCapturePhysicalId = Integer.parseInt(Optional.ofNullable(mRunningPhysicalId).orElse(mCamDevice.getCamCapability().getCameraId()));
 
-        // A new sequence is refused while the current one reports isInvalid(). A null current
+        // A new sequence is refused while the current one reports isInProgress(). A null current
         // sequence passes.
         synchronized (mCurrentPictureProcessLock) {
             Optional.ofNullable(mCurrentPictureProcessSequence).ifPresent(processSequence -> {
-                if (processSequence.isInvalid()) {
+                if (processSequence.isInProgress()) {
                     throw new InvalidOperationException("previous sequence is not finished");
                 }
             });

@@ -322,7 +322,7 @@ abstract class ProcessingPhotoMakerBase extends PhotoMakerBase {
 
         // A new sequence is refused while the current one still waits for pictures.
         synchronized (mCurrentPictureProcessLock) {
-            if (mCurrentPictureProcessSequence != null && mCurrentPictureProcessSequence.isInvalid()) {
+            if (mCurrentPictureProcessSequence != null && mCurrentPictureProcessSequence.isInProgress()) {
                 throw new InvalidOperationException("previous sequence is not finished");
             }
         }

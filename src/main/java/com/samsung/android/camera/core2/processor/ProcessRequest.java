@@ -277,7 +277,7 @@ public class ProcessRequest<T> {
         /**
          * True while the sequence is still waiting for pictures, so a new shot can't start yet.
          */
-        public synchronized boolean isInvalid() {
+        public synchronized boolean isInProgress() {
             return !mIsError && !isDone();
         }
 

@@ -38,7 +38,7 @@ public class ProcessRequestTest {
         assertEquals(ProcessType.IMMEDIATE_PROCESS, sequence.getProcessType());
         assertNull(sequence.nextRequest(Usage.DRAFT_IMAGE, "draft", null));
         for (int count = 1; count <= 3; count++) {
-            assertTrue(sequence.isInvalid());
+            assertTrue(sequence.isInProgress());
             ProcessRequest<String> request = sequence.nextRequest(Usage.RESOURCE_IMAGE, "picture", null);
             assertEquals(count, request.getCurrentProcessCount());
             assertEquals(3, request.getTotalProcessCount());
@@ -48,7 +48,7 @@ public class ProcessRequestTest {
         assertNull(sequence.nextRequest(Usage.RESOURCE_IMAGE, "picture", null));
         assertNull(sequence.errorRequest("late"));
         assertTrue(sequence.isDone());
-        assertFalse(sequence.isInvalid());
+        assertFalse(sequence.isInProgress());
         assertNotEquals(sequence.getId(), sequence(null).getId());
     }
 
@@ -74,7 +74,7 @@ public class ProcessRequestTest {
         assertNull(sequence.errorRequest("again"));
         assertNull(sequence.nextRequest(Usage.RESOURCE_IMAGE, "picture", null));
         assertTrue(sequence.isError());
-        assertFalse(sequence.isInvalid());
+        assertFalse(sequence.isInProgress());
         error.discardErrorUsage();
         assertFalse(error.isErrorRequest());
     }
