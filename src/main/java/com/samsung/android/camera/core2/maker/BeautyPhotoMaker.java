@@ -481,7 +481,7 @@ class BeautyPhotoMaker extends ProcessingPhotoMakerBase {
             beautyRequestOptionsBuilder.put(CaptureRequest.CONTROL_AE_MODE, 1);
             beautyRequestOptionsBuilder.put(SemCaptureRequest.CONTROL_BURST_SHOT_FPS, Integer.valueOf(burstFps));
             beautyRequestOptionsBuilder.put(SemCaptureRequest.CONTROL_CAPTURE_HINT, 2);
-            beautyRequestOptionsBuilder.put(SemCaptureRequest.CONTROL_CAPTURE_PHYSICAL_ID, Integer.valueOf(this.mCapturePhysicalId));
+            beautyRequestOptionsBuilder.put(SemCaptureRequest.CONTROL_CAPTURE_PHYSICAL_ID, this.mCapturePhysicalId);
             beautyRequestOptionsBuilder.setMainPreview(true);
             // AGIF frames are requested uncompressed for the AGIF node, and no device thumbnail is
             // requested. The node reports its own thumbnail through onThumbnail.
@@ -512,7 +512,7 @@ class BeautyPhotoMaker extends ProcessingPhotoMakerBase {
         beautyRequestOptionsBuilder.put(CaptureRequest.CONTROL_AE_MODE, 1);
         beautyRequestOptionsBuilder.put(SemCaptureRequest.CONTROL_BURST_SHOT_FPS, Integer.valueOf(burstFps));
         beautyRequestOptionsBuilder.put(SemCaptureRequest.CONTROL_CAPTURE_HINT, 1);
-        beautyRequestOptionsBuilder.put(SemCaptureRequest.CONTROL_CAPTURE_PHYSICAL_ID, Integer.valueOf(this.mCapturePhysicalId));
+        beautyRequestOptionsBuilder.put(SemCaptureRequest.CONTROL_CAPTURE_PHYSICAL_ID, this.mCapturePhysicalId);
         beautyRequestOptionsBuilder.setMainPreview(true);
         beautyRequestOptionsBuilder.setPictureRequestOption(getPicType(MakerInterface.PicFormat.COMP), MakerInterface.PicFormat.COMP, true);
         // A device thumbnail is requested only when a thumbnail size is configured. Frames without
@@ -555,7 +555,7 @@ class BeautyPhotoMaker extends ProcessingPhotoMakerBase {
             }
             beautyRequestOptionsBuilder.setMainPreview(PublicMetadata.getDsExtraInfoNeedPreviewTarget(dynamicShotInfo.getDsExtraInfo()));
         }
-        beautyRequestOptionsBuilder.put(SemCaptureRequest.CONTROL_CAPTURE_PHYSICAL_ID, Integer.valueOf(this.mCapturePhysicalId));
+        beautyRequestOptionsBuilder.put(SemCaptureRequest.CONTROL_CAPTURE_PHYSICAL_ID, this.mCapturePhysicalId);
         // Compressed output only when no picture post-processing node has work to do
         if (!this.mBeautyNode.needPictureBeauty() && this.mPictureEncodeFormat != -1 && !this.mEffectProcessorNode.isActivated() && !this.mSelfieCorrectionNode.isActivated() && !this.mWaterMarkNode.isActivated()) {
             beautyRequestOptionsBuilder.setPictureRequestOption(getPicType(MakerInterface.PicFormat.COMP), MakerInterface.PicFormat.COMP, true);
@@ -660,104 +660,104 @@ class BeautyPhotoMaker extends ProcessingPhotoMakerBase {
         try {
             switch (beautyPrivateKey.getID()) {
                 case BEAUTY_BRIGHTEN_LEVEL:
-                    this.mBeautyNode.setSkinBrightLevel(((Integer) value).intValue());
+                    this.mBeautyNode.setSkinBrightLevel((Integer) value);
                     break;
                 case BEAUTY_EFFECT_IGNORE:
-                    this.mBeautyNode.setBeautyEffectIgnore(((Boolean) value).booleanValue());
+                    this.mBeautyNode.setBeautyEffectIgnore((Boolean) value);
                     break;
                 case BEAUTY_EYE_ENLARGE_LEVEL:
-                    this.mBeautyNode.setEyeEnlargementLevel(((Integer) value).intValue());
+                    this.mBeautyNode.setEyeEnlargementLevel((Integer) value);
                     break;
                 case BEAUTY_FACE_COLOR_LEVEL:
-                    this.mBeautyNode.setFaceColorLevel(((Integer) value).intValue());
+                    this.mBeautyNode.setFaceColorLevel((Integer) value);
                     break;
                 case BEAUTY_FACE_RETOUCH_LEVEL:
-                    this.mBeautyNode.setBeautyFaceRetouchLevel(((Integer) value).intValue());
+                    this.mBeautyNode.setBeautyFaceRetouchLevel((Integer) value);
                     break;
                 case BEAUTY_RELIGHT_DIRECTION:
                     this.mBeautyNode.setRelightDirection((Point) value);
                     break;
                 case BEAUTY_RELIGHT_LEVEL:
-                    this.mBeautyNode.setRelightLevel(((Integer) value).intValue());
+                    this.mBeautyNode.setRelightLevel((Integer) value);
                     break;
                 case BEAUTY_RESHAPE_AUTO_SUPPORT:
-                    this.mBeautyNode.setReshapeAutoSupport(((Integer) value).intValue());
+                    this.mBeautyNode.setReshapeAutoSupport((Integer) value);
                     break;
                 case BEAUTY_RESHAPE_CHEEK_LEVEL:
-                    this.mBeautyNode.setReshapeCheekLevel(((Integer) value).intValue());
+                    this.mBeautyNode.setReshapeCheekLevel((Integer) value);
                     break;
                 case BEAUTY_RESHAPE_CHIN_LEVEL:
-                    this.mBeautyNode.setReshapeChinLevel(((Integer) value).intValue());
+                    this.mBeautyNode.setReshapeChinLevel((Integer) value);
                     break;
                 case BEAUTY_RESHAPE_EYE_LEVEL:
-                    this.mBeautyNode.setReshapeEyeLevel(((Integer) value).intValue());
+                    this.mBeautyNode.setReshapeEyeLevel((Integer) value);
                     break;
                 case BEAUTY_RESHAPE_LIP_LEVEL:
-                    this.mBeautyNode.setReshapeLipLevel(((Integer) value).intValue());
+                    this.mBeautyNode.setReshapeLipLevel((Integer) value);
                     break;
                 case BEAUTY_RESHAPE_NOSE_LEVEL:
-                    this.mBeautyNode.setReshapeNoseLevel(((Integer) value).intValue());
+                    this.mBeautyNode.setReshapeNoseLevel((Integer) value);
                     break;
                 case BEAUTY_SLIM_FACE_LEVEL:
-                    this.mBeautyNode.setSlimFaceLevel(((Integer) value).intValue());
+                    this.mBeautyNode.setSlimFaceLevel((Integer) value);
                     break;
                 case BEAUTY_SMOOTHNESS_LEVEL:
-                    this.mBeautyNode.setBeautySmoothnessLevel(((Integer) value).intValue());
+                    this.mBeautyNode.setBeautySmoothnessLevel((Integer) value);
                     break;
                 case BEAUTY_SELFIE_TONE_MODE:
-                    this.mBeautyNode.setSelfieToneMode(((Integer) value).intValue());
+                    this.mBeautyNode.setSelfieToneMode((Integer) value);
                     break;
                 case DEVICE_ORIENTATION:
                     // One orientation value is pushed to six nodes. A ClassCastException on the
                     // first cast updates none of them. An exception from a later node leaves the
                     // earlier nodes updated.
-                    this.mBeautyNode.setDeviceOrientation(((Integer) value).intValue());
-                    this.mDmcPalmNode.setDeviceOrientation(((Integer) value).intValue());
-                    this.mFaceAlignmentNode.setDeviceOrientation(((Integer) value).intValue());
-                    this.mFaceLandmarkNode.setDeviceOrientation(((Integer) value).intValue());
-                    this.mIntelligentGuideNode.setDeviceOrientation(((Integer) value).intValue());
-                    this.mSceneDetectionNode.setDeviceOrientation(((Integer) value).intValue());
+                    this.mBeautyNode.setDeviceOrientation((Integer) value);
+                    this.mDmcPalmNode.setDeviceOrientation((Integer) value);
+                    this.mFaceAlignmentNode.setDeviceOrientation((Integer) value);
+                    this.mFaceLandmarkNode.setDeviceOrientation((Integer) value);
+                    this.mIntelligentGuideNode.setDeviceOrientation((Integer) value);
+                    this.mSceneDetectionNode.setDeviceOrientation((Integer) value);
                     break;
                 case DISABLE_SURFACE_UPDATING:
-                    enableProducePreviewFrame(!((Boolean) value).booleanValue());
+                    enableProducePreviewFrame(!(Boolean) value);
                     break;
                 case ENABLE_BEAUTY_BYPASS:
-                    this.mBeautyNode.setBeautyBypass(((Boolean) value).booleanValue());
+                    this.mBeautyNode.setBeautyBypass((Boolean) value);
                     break;
                 case ENABLE_BEAUTY_STR:
-                    this.mBeautyNode.setBeautyStrEnable(((Boolean) value).booleanValue());
+                    this.mBeautyNode.setBeautyStrEnable((Boolean) value);
                     break;
                 case ENABLE_FACE_ALIGNMENT:
-                    if (((Boolean) value).booleanValue()) {
+                    if ((Boolean) value) {
                         this.mFaceAlignmentNode.initialize(true);
                     } else {
                         this.mFaceAlignmentNode.deinitialize();
                     }
                     // Turning the node on or off goes together with switching its repeating mode,
                     // and the return value reports the repeating change.
-                    beautyResult = applyRepeatingKey(PhotoMakerBase.RepeatingModeManager.REPEATING_KEY_FACE_ALIGNMENT, ((Boolean) value).booleanValue());
+                    beautyResult = applyRepeatingKey(PhotoMakerBase.RepeatingModeManager.REPEATING_KEY_FACE_ALIGNMENT, (Boolean) value);
                     break;
                 case ENABLE_FACE_LANDMARK:
-                    if (((Boolean) value).booleanValue()) {
+                    if ((Boolean) value) {
                         this.mFaceLandmarkNode.initialize(true);
                     } else {
                         this.mFaceLandmarkNode.deinitialize();
                     }
-                    beautyResult = applyRepeatingKey(PhotoMakerBase.RepeatingModeManager.REPEATING_KEY_FACE_LANDMARK, ((Boolean) value).booleanValue());
+                    beautyResult = applyRepeatingKey(PhotoMakerBase.RepeatingModeManager.REPEATING_KEY_FACE_LANDMARK, (Boolean) value);
                     break;
                 case ENABLE_FACE_SHAPE_CORRECTION:
                     // NodeFeature.ENABLE_SELFIE_CORRECTION decides which of the two nodes carries
                     // face shape correction, as in the getter for this key. The effect mode is set
                     // after initialize each time the correction is turned on.
                     if (NodeFeature.ENABLE_SELFIE_CORRECTION) {
-                        if (((Boolean) value).booleanValue()) {
+                        if ((Boolean) value) {
                             this.mSelfieCorrectionNode.initialize(true);
                             break;
                         } else {
                             this.mSelfieCorrectionNode.deinitialize();
                             break;
                         }
-                    } else if (((Boolean) value).booleanValue()) {
+                    } else if ((Boolean) value) {
                         this.mEffectProcessorNode.initialize(true);
                         this.mEffectProcessorNode.setEffectMode(447);
                         break;
@@ -766,7 +766,7 @@ class BeautyPhotoMaker extends ProcessingPhotoMakerBase {
                         break;
                     }
                 case ENABLE_PALM_DETECTION:
-                    if (((Boolean) value).booleanValue()) {
+                    if ((Boolean) value) {
                         // The on/off switch maps to modes 2 and 0, and the repeating key follows
                         // the boolean. PALM_DETECTION_MODE instead uses the value that setMode
                         // returns.
@@ -774,29 +774,29 @@ class BeautyPhotoMaker extends ProcessingPhotoMakerBase {
                     } else {
                         this.mDmcPalmNode.setMode(0);
                     }
-                    beautyResult = applyRepeatingKey(PhotoMakerBase.RepeatingModeManager.REPEATING_KEY_PALM_DETECTION, ((Boolean) value).booleanValue());
+                    beautyResult = applyRepeatingKey(PhotoMakerBase.RepeatingModeManager.REPEATING_KEY_PALM_DETECTION, (Boolean) value);
                     break;
                 case ENABLE_QR_CODE_DETECTION:
-                    if (((Boolean) value).booleanValue()) {
+                    if ((Boolean) value) {
                         this.mSaivQRCodeNode.initialize(true);
                     } else {
                         this.mSaivQRCodeNode.deinitialize();
                     }
-                    beautyResult = applyRepeatingKey(PhotoMakerBase.RepeatingModeManager.REPEATING_KEY_QR_CODE_DETECTION, ((Boolean) value).booleanValue());
+                    beautyResult = applyRepeatingKey(PhotoMakerBase.RepeatingModeManager.REPEATING_KEY_QR_CODE_DETECTION, (Boolean) value);
                     break;
                 case ENABLE_RELIGHT_BEAUTY:
-                    this.mBeautyNode.setRelightEnabled(((Boolean) value).booleanValue());
-                    beautyResult = applyRepeatingKey(PhotoMakerBase.RepeatingModeManager.REPEATING_KEY_RELIGHT_BEAUTY, ((Boolean) value).booleanValue());
+                    this.mBeautyNode.setRelightEnabled((Boolean) value);
+                    beautyResult = applyRepeatingKey(PhotoMakerBase.RepeatingModeManager.REPEATING_KEY_RELIGHT_BEAUTY, (Boolean) value);
                     break;
                 case ENABLE_SMART_BEAUTY:
-                    this.mBeautyNode.setSmartBeautyEnable(((Boolean) value).booleanValue());
+                    this.mBeautyNode.setSmartBeautyEnable((Boolean) value);
                     break;
                 case ENABLE_SW_FACE_DETECTION:
-                    this.mBeautyNode.setFaceDetectionEnable(((Boolean) value).booleanValue());
-                    beautyResult = applyRepeatingKey(PhotoMakerBase.RepeatingModeManager.REPEATING_KEY_SW_FACE_DETECTION, ((Boolean) value).booleanValue());
+                    this.mBeautyNode.setFaceDetectionEnable((Boolean) value);
+                    beautyResult = applyRepeatingKey(PhotoMakerBase.RepeatingModeManager.REPEATING_KEY_SW_FACE_DETECTION, (Boolean) value);
                     break;
                 case ENABLE_WATERMARK:
-                    if (((Boolean) value).booleanValue()) {
+                    if ((Boolean) value) {
                         this.mWaterMarkNode.initialize(true);
                         break;
                     } else {
@@ -804,16 +804,16 @@ class BeautyPhotoMaker extends ProcessingPhotoMakerBase {
                         break;
                     }
                 case FACE_ALIGNMENT_TYPE:
-                    this.mFaceAlignmentNode.setFaceAlignmentType(((Integer) value).intValue());
+                    this.mFaceAlignmentNode.setFaceAlignmentType((Integer) value);
                     break;
                 case FACE_LANDMARK_MODE:
-                    this.mFaceLandmarkNode.setFaceLandmarkMode(((Integer) value).intValue());
+                    this.mFaceLandmarkNode.setFaceLandmarkMode((Integer) value);
                     break;
                 case FACE_LANDMARK_TYPE:
-                    this.mFaceLandmarkNode.setFaceLandmarkType(((Integer) value).intValue());
+                    this.mFaceLandmarkNode.setFaceLandmarkType((Integer) value);
                     break;
                 case PALM_DETECTION_INTERVAL:
-                    this.mDmcPalmNode.setInterval(((Long) value).longValue());
+                    this.mDmcPalmNode.setInterval((Long) value);
                     break;
                 case PALM_DETECTION_MODE:
                     Integer mode = (Integer) value;
@@ -822,17 +822,17 @@ class BeautyPhotoMaker extends ProcessingPhotoMakerBase {
                     beautyResult = applyRepeatingKey(PhotoMakerBase.RepeatingModeManager.REPEATING_KEY_PALM_DETECTION, repeatingEnable);
                     break;
                 case QR_CODE_DETECTION_INTERVAL:
-                    this.mSaivQRCodeNode.setInterval(((Long) value).longValue());
+                    this.mSaivQRCodeNode.setInterval((Long) value);
                     break;
                 case QR_CODE_DETECTION_MODE:
-                    this.mSaivQRCodeNode.setQRDetectionMode(((Integer) value).intValue());
+                    this.mSaivQRCodeNode.setQRDetectionMode((Integer) value);
                     break;
                 case SMART_BEAUTY_LEVEL:
-                    this.mBeautyNode.setSmartBeautyLevel(((Integer) value).intValue());
+                    this.mBeautyNode.setSmartBeautyLevel((Integer) value);
                     break;
                 case SCENE_DETECTION_MODE:
                     // Any mode above 0 enables detection; 0 or a negative value turns it off.
-                    boolean enable = ((Integer) value).intValue() > 0;
+                    boolean enable = (Integer) value > 0;
                     // A running node with a different mode is restarted
                     if (enable && this.mSceneDetectionNode.isActivated() && !Objects.equals(value, Integer.valueOf(this.mSceneDetectionNode.getSceneDetectMode()))) {
                         // Deinitializing first lets the initialize below start with the new mode.
@@ -840,7 +840,7 @@ class BeautyPhotoMaker extends ProcessingPhotoMakerBase {
                         // initialize is called on it again.
                         this.mSceneDetectionNode.deinitialize();
                     }
-                    this.mSceneDetectionNode.setSceneDetectMode(((Integer) value).intValue());
+                    this.mSceneDetectionNode.setSceneDetectMode((Integer) value);
                     if (enable) {
                         this.mSceneDetectionNode.initialize(true, true);
                     } else {
