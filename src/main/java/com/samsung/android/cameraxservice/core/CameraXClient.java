@@ -251,8 +251,8 @@ public class CameraXClient implements ISCameraXStubInternalCb {
             return;
         }
 
-        if (mDvfsCoreManager == null && mDvfsFreqManager == null
-                && mDvfsManagerForCstate == null) {
+        // releaseDVFSLock drops all three managers after each picture, so they are made again.
+        if (mDvfsCoreManager == null) {
             initializedDvfsManagers();
         }
         acquireDVFSLock(true ,3000);

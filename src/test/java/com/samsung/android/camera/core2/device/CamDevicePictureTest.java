@@ -203,7 +203,7 @@ public class CamDevicePictureTest extends CamDeviceTestBase {
         CamDeviceRequestOptions.Builder builder = CamDeviceRequestOptions.createRequestOptions();
         builder.setFirstCompPic(true);
         builder.setThumbnail(thumbnail);
-        // A value that is no integer, as any key may take, is printed with the options.
+        // The options are logged with their values, a Float among them.
         builder.put(CaptureRequest.LENS_FOCUS_DISTANCE, 0f);
         return builder.build();
     }
