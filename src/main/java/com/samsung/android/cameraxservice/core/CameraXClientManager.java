@@ -68,12 +68,9 @@ public class CameraXClientManager {
         // for any binder.
         mClientCallback = callback;
 
-        // add to running list
         final CameraXClient newClient =
                 new CameraXClient(client, mContext, mInterfaceHandler, config, mClientCallback,
                         mCameraManager);
-
-        addClient(newClient);
 
         // ProcessorImpl is a single shared instance, so the previous client must deinitialize
         // before the new one initializes it.
@@ -82,6 +79,9 @@ public class CameraXClientManager {
                     + mActiveClient.getClientBinder());
             deInitialize(mActiveClient.getClientBinder());
         }
+
+        // add to running list, once the previous client is removed, as it may have the same binder
+        addClient(newClient);
 
         newClient.initialize();
 

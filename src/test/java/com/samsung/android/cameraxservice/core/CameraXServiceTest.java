@@ -254,6 +254,16 @@ public class CameraXServiceTest {
         mService.setProcessorParameter(mClient, new ProcessParameters("default_beauty_level", 5));
         assertEquals("onError 3 can't find client", mClient.next());
 
+        // Initializing again before deInitialize tears the running session down and serves the
+        // new one under the same binder.
+        mClient.initialize(2);
+        assertEquals("onInitialized", mClient.next());
+        mClient.initialize(3);
+        assertEquals("onDeinitialized", mClient.next());
+        assertEquals("onInitialized", mClient.next());
+        mService.deInitialize(mClient);
+        assertEquals("onDeinitialized", mClient.next());
+
         Client other = new Client();
         other.initialize(3);
         assertEquals("onInitialized", other.next());
